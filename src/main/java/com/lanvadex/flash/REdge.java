@@ -1,0 +1,68 @@
+package com.lanvadex.flash;
+
+final class REdge extends Curve {
+	
+	// Edge kinds; they select how a crossing changes the fill windings.
+	static final int LaLb = 0;
+	static final int LaRa = 1;
+	static final int LbRb = 2;
+	int weight = 1;
+	
+	REdge nextEdge, prev;
+	RColor leftColor, rightColor;
+	int kind;
+	
+	// Below are used by REdge.init and REdge.advance.
+	int dx, dy;
+	int ddx, ddy;
+	int x, xFixed, yFixed;
+	int remaining;
+	
+	final void init(int y) {
+		if(this.straight == true) {
+			dx = ((x1 - x0) << 16) / (y1 - y0);
+			xFixed = x0 << 16;
+			int dy = y - y0;
+			if(dy != 0) {
+				xFixed += dx * dy;
+			}
+			x = (xFixed + 0x00008000) >> 16;
+		}else {
+			int ax = x0 - 2 * ctrlX + x1;
+			int bx = 2 * (ctrlX - x0);
+			int ay = y0 - 2 * ctrlY + y1;
+			int by = 2 * (ctrlY - y0);
+			remaining = 2 * (y1 - y0);
+			int k = (int) ((0x01000000 / remaining));
+			int k2 = (int) ((((long) k * k) >> 24));
+			dx = bx * k;
+			ddx = 2 * ax * k2;
+			dy = by * k;
+			ddy = 2 * ay * k2;
+			xFixed = x0 << 16;
+			yFixed = y0 << 16;
+			x = x0;
+			if(y > y0) {
+				advance(y);
+			}								
+		}
+	}
+	
+	final void advance(int y) {		
+		if(straight == true) {			
+			xFixed += dx;
+			x = (xFixed + 0x00008000) >> 16;
+		}else{
+			y <<= 16;
+			while(yFixed < y && remaining >= 0) {
+				yFixed += dy >> 8;
+				dy += ddy;
+				xFixed += dx >> 8;
+				dx += ddx;
+				remaining--;
+			}
+			x = (xFixed + 0x00008000) >> 16;
+		}
+	}
+
+}

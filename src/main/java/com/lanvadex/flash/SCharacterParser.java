@@ -1,0 +1,1573 @@
+package com.lanvadex.flash;
+
+import java.awt.Point;
+
+/**
+ * Turns shape records into edges on shape. Fills become edges directly, and strokes become outline
+ * edges on both sides of the path. Every point passes through shapeMatrix before an edge is built.
+ */
+final class SCharacterParser extends SParser
+{
+	DisplayList		displayList;
+	ScriptPlayer	player;				//  player supplying the shape data and characters
+
+	ColorTransform	cx;				//  color transform to apply to all colors in the shape
+	Matrix			shapeMatrix;		//  shape to device space translation matrix
+	Point			penPosition;		//  position in shape space
+    Point			devicePos;			//  position of anchor in device space
+    Point			deviceControl;		//  position of control point in device space
+    Point			deviceEnd;			//  position of end point in device space
+    /**
+     * The high 16 bits are the shape id. The low bits count styles across restyle records.
+     */
+    int				fillBase;			//  base number for fill styles
+
+    int				lineCount;			//  number of pen styles
+    int				fillCount;			//  number of fill styles
+    RColor			fillStyles[];		//  set of fill styles
+    RColor			lineStyles[];		//  set of line styles
+    int				lineWidths[];		//  set of line widths
+
+    int				fillBits;			//  number of bits for fill style index
+    int				lineBits;			//  number of bits for line style index
+
+    int				lineStyle;
+    int				fillStyle0;
+    int				fillStyle1;
+
+//  SWF constants
+
+    final int		flagMove = 1;
+    final int		flagFill0 = 2;
+    final int		flagFill1 = 4;
+    final int		flagLine = 8;
+    final int		flagStyles = 16;
+    final int		flagEnd = 128;
+
+    boolean			morph = false;
+
+    int				recursionDepth;
+
+//  stroking vars
+
+	SObject			shape;
+
+	int				edgeType;
+	RColor			leftFill;
+	RColor			rightFill;
+	RColor			lineColor;
+
+    boolean			thickLine;
+    int				lineWidth;
+
+	boolean			hasStart;
+	int 			curveDepth;
+
+    Point			firstLeft = new Point(0,0);
+    Point			firstAnchor = new Point(0,0);
+    Point			firstRight = new Point(0,0);
+    Point			prevLeft = new Point(0,0);
+    Point			prevAnchor = new Point(0,0);
+    Point			prevRight = new Point(0,0);
+
+    /**
+     * Holds the end of the last segment seen, used by finishStroke to draw a dot.
+     */
+    Point			lastPoint = new Point(0,0);
+
+//  ------------------------------------------------------------------------------------
+
+	SCharacterParser(ScriptPlayer player, int idx,
+					 Matrix shapeMatrix,
+					 ColorTransform cx)
+	{
+		penPosition = new Point(0,0);
+		devicePos = new Point(0,0);
+	    deviceControl = new Point(0,0);
+	    deviceEnd = new Point(0,0);
+
+		this.shapeMatrix = shapeMatrix;
+		this.cx = cx;
+
+	    fillBase = 0;
+	    fillCount = 0;
+	    lineCount = 0;
+	    fillStyle1 = 0;
+	    fillStyle0 = 0;
+	    lineStyle = 0;
+
+	    penPosition.x = penPosition.y = 0;
+	    shapeMatrix.Ų(penPosition, devicePos);
+
+	    this.player = player;
+	    displayList = player.Õ;
+	    Á = this.player.Á;
+	    Â = idx;
+	}
+
+//  ------------------------------------------------------------------------------------
+
+    private void prepareFill(RColor fill)
+	{
+		// Fills that are already prepared are left as they are. Types 0x40 to 0x42 with no bitmap
+		// fall back to type 0.
+		if (fill.ƹ)
+			return;
+
+        switch(fill.ư)
+        {
+	        case 0x40:
+	        case 0x41:
+	        case 0x42:
+            	if (fill.Ƹ == null)
+            	{
+            		fill.ư = 0;
+
+            		return;
+            	}
+
+            	fill.ƻ = true;
+	            fill.Ƽ = fill.Ʒ.a;
+	            fill.ƽ = fill.Ʒ.b;
+
+            	if (cx != null)
+            	{
+	            	cx.Ǎ();
+
+            		fill.cx = cx;
+            		fill.ƻ = false;
+            	}
+
+            	break;
+        }
+	}
+
+//  ------------------------------------------------------------------------------------
+
+    boolean readStyles()
+    {
+	    int i;
+
+    //  read the fill styles
+
+	    fillCount = Á[Â++] & 0xff;
+	    // 0xff marks an extended count, which is read again.
+	    if (fillCount == 0xff)
+	    	fillCount = Á();
+
+	    // Slot 0 stays null. Style index 0 means no fill, and fillStyle returns null for it.
+	    fillStyles = new RColor[fillCount+1];
+
+	    if (fillStyles == null)
+	    	return false;
+
+	    for (i = 1; i <= fillCount; i++)
+	    {
+	    	Matrix matrix;
+	    	RColor fill = null;
+		    SCharacter gradient;
+
+	        int count, type = Á[Â++] & 0xff;
+
+	    	if ((type & 16) != 0)
+	    	{
+		        matrix = Ç();
+
+		        count = Á[Â++] & 0xff;
+		        int colors[] = new int[count];
+		        int ratios[] = new int[count];
+
+				for (int j=0 ; j < count ; j++)
+		        {
+		        	ratios[j] = Á[Â++] & 0xff;
+		        	colors[j] = Å();
+		        }
+
+		        fill = new RColor(displayList, type, count, colors, ratios, matrix, shapeMatrix);
+
+		        if (cx != null)
+		        	cx.ǐ(fill);
+	        }
+	        else
+		    if ((type & 64) != 0)
+		    {
+		        int id =  Á();
+		        matrix = Ç();
+
+		        // This fixed color stays unless the character is found, is of kind 1 and holds a
+		        // Bitmap. Only then is the fill type set.
+		        fill = new RColor(displayList, 0xFFFF00FF);
+
+	            gradient = player.Į(id);
+
+	            if (gradient != null && gradient.ƿ == 1)
+	            {
+	            	if (gradient.Ǆ != null && gradient.Ǆ instanceof Bitmap)
+	            	{
+	            		fill.Ƹ = (Bitmap)gradient.Ǆ;
+	            		fill.ư = type;
+
+	            		if (displayList.Ɛ != null)
+	            		{
+				        	Matrix m;
+
+	            			if (displayList.Ɗ)
+	            			{
+	            				m = new Matrix();
+	        					m.ų(16384, 16384);
+
+	        					m = Matrix.Ŷ(shapeMatrix, m);
+	        				}
+	            			else
+	            				m = new Matrix(shapeMatrix);
+
+            				// The translations of both matrices are shifted left 16 before
+            				// combining. matrix itself is changed in place.
+            				matrix.tx <<= 16;
+            				matrix.ty <<= 16;
+            				m.tx <<= 16;
+            				m.ty <<= 16;
+
+	            			fill.Ʒ = Matrix.Ŷ(matrix, m).ŵ();
+
+            				prepareFill(fill);
+            			}
+            		}
+            	}
+            	else
+            	{
+            		fill = new RColor(displayList, 0xFFFF0000);
+            	}
+            }
+            else
+            {
+                fill = new RColor(displayList, Å());
+
+		        if (cx != null)
+		        	cx.Ǐ(fill);
+	        }
+
+	        fillStyles[i] = fill;
+	        // fillBase holds shape.id << 16, so shape id 3 with fill 2 gives 0x30002.
+	        fill.Ư = fillBase+i;
+        }
+
+    //  read the line styles
+
+	    lineCount = Á[Â++] & 0xff;
+	    if (lineCount == 0xff)
+	    	lineCount = Á();
+
+	    lineStyles = new RColor[lineCount+1];
+		lineWidths = new int[lineCount+1];
+
+	    if (lineStyles == null || lineWidths == null)
+	    {
+	    	lineStyles = null;
+	    	lineWidths = null;
+	    	return false;
+	    }
+
+	    for (i = 1; i <= lineCount; i++)
+	    {
+	        lineWidths[i] = shapeMatrix.Ų(Á());
+
+	        RColor pen = new RColor(displayList, Å());
+
+	        if (cx != null)
+	        	cx.Ǐ(pen);
+
+	        lineStyles[i] = pen;
+	        // In the first group, lines are numbered after the fills: 2 fills and line 1 give
+	        // 0x30003 for shape id 3.
+	        pen.Ư = fillBase | (i+fillCount);
+	    }
+
+	    Ä = 0;
+	    Å = 0;
+
+	    fillBits = (int)É(4);
+	    lineBits = (int)É(4);
+
+	    return true;
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    int readRecord(Curve curve)
+    {
+    	int flags;
+	    boolean isCurve = É(1) != 0;
+
+	    if (!isCurve)
+	    {
+	        flags = (int)É(5);
+
+	        // Zero flags end the shape and are reported as flagEnd. A style change returns its
+	        // nonzero flags and an edge returns 0, which is how parseShape tells them apart.
+	        if (flags == 0)
+	        	return flagEnd;
+
+	        if ((flags & flagMove) != 0)
+	        {
+		        int bits = (int)É(5);
+	            penPosition.x = Ê(bits);
+	            penPosition.y = Ê(bits);
+
+	            // Moves are absolute. The edge deltas below are added to penPosition.
+	            shapeMatrix.Ų(penPosition, devicePos);
+	        }
+
+	        if ((flags & flagFill0) != 0)
+	            fillStyle0 = (int)É(fillBits);
+
+	        if ((flags & flagFill1) != 0)
+	            fillStyle1 = (int)É(fillBits);
+
+	        if ((flags & flagLine) != 0)
+	            lineStyle = (int)É(lineBits);
+
+	        if ((flags & flagStyles) != 0)
+	        {
+	            // Advanced before readStyles, so the new group's numbers continue after the
+	            // previous group's fills and lines.
+	            fillBase += fillCount+lineCount;
+
+	            readStyles();
+	        }
+
+	    	return flags;
+	    }
+
+//  else it's a curve
+
+	    curve.ǋ = É(1) != 0;
+
+	    int bits = (int)É(4)+2;
+
+	    if (curve.ǋ)
+	    {
+	        boolean general = (É(1) != 0);
+
+	        if (general)
+	        {
+	            penPosition.x += Ê(bits);
+	            penPosition.y += Ê(bits);
+	        }
+	        else
+	        {
+	            boolean vert = (É(1) != 0);
+
+	            if (!vert)
+	                penPosition.x += Ê(bits);
+	            else
+	            	penPosition.y += Ê(bits);
+	        }
+
+	        shapeMatrix.Ų(penPosition, deviceEnd);
+	        curve.ƅ(devicePos, deviceEnd);
+	    }
+	    else
+	    {
+	    	penPosition.x += Ê(bits);
+	        penPosition.y += Ê(bits);
+
+	        shapeMatrix.Ų(penPosition, deviceControl);
+
+	        penPosition.x += Ê(bits);
+	        penPosition.y += Ê(bits);
+
+	        shapeMatrix.Ų(penPosition, deviceEnd);
+	        curve.ƅ(devicePos, deviceControl, deviceEnd);
+	    }
+
+	    // The next edge starts where this one ended.
+	    devicePos.x = deviceEnd.x;
+	    devicePos.y = deviceEnd.y;
+
+	    return 0;
+	}
+
+//  ------------------------------------------------------------------------------------
+
+    void addEdge(Curve curve, boolean strokeHack)
+    {
+	    REdge edge;
+
+        edge = new REdge();
+
+//      order the edge by y
+
+	    if (curve.ǆ <= curve.Ǌ)
+	    {
+	        edge.ǅ = curve.ǅ;
+	        edge.ǆ = curve.ǆ;
+	        edge.ǉ = curve.ǉ;
+	        edge.Ǌ = curve.Ǌ;
+
+	        // Í records the direction: 1 when the ends kept their order, -1 when they were
+	        // swapped.
+	        edge.Í = 1;
+	    }
+	    else
+	    {
+	        edge.ǅ = curve.ǉ;
+	        edge.ǆ = curve.Ǌ;
+	        edge.ǉ = curve.ǅ;
+	        edge.Ǌ = curve.ǆ;
+
+	        edge.Í = -1;
+	    }
+
+        edge.ǋ = curve.ǋ;
+        edge.Ǉ = curve.Ǉ;
+        edge.ǈ = curve.ǈ;
+
+//      split the curve into smaller segments as necessary
+
+	    if (!edge.ǋ)
+	    {
+	        if (edge.ǈ < edge.ǆ || edge.ǈ > edge.Ǌ)
+	        {
+	            // If the middle value is no more than 2 outside the end range, it is clamped to
+	            // the nearer end rather than splitting the curve.
+	            if (edge.ǈ < edge.ǆ && edge.ǆ-edge.ǈ < 3)
+	            {
+	            	edge.ǈ = edge.ǆ;
+				}
+	            else
+	            if (curve.ǈ > edge.Ǌ && curve.ǈ-edge.Ǌ < 3)
+	            {
+					edge.ǈ = edge.Ǌ;
+	            }
+	            else
+	            {
+	                // Split point as a 16.16 fraction, (ǆ-ǈ)/(ǆ-2ǈ+Ǌ). For 0, -10 and 10 this is
+	                // 10/30, which gives 21845, about one third. A zero denominator gives
+	                // 0x7FFFFFFF instead of dividing.
+	                int a = curve.ǆ-2*curve.ǈ+curve.Ǌ;
+                	long threshold = (curve.ǆ-curve.ǈ);
+
+	                if (a != 0)
+	                	threshold = (threshold << 16)/a;
+	            	else
+	                	threshold = 0x7FFFFFFF;
+
+					Curve child;
+
+                    // Past 16 nested splits the remaining piece is dropped and no edge is added
+                    // for it. The counter is reset only at the start of parseShape.
+                    if (++recursionDepth > 16)
+                    	return;
+
+	                child = new Curve(curve);
+	                curve = child.ǅ((int)threshold);
+
+	                addEdge(child, strokeHack);
+	                addEdge(curve, strokeHack);
+
+	                recursionDepth--;
+
+	                return;
+	            }
+	        }
+
+//          if the curve spans a large interval, split it into two half length curves
+
+	        if (edge.Ǌ-edge.ǆ > 256)
+	        {
+	            // 0x8000 is one half in 16.16. Pieces spanning more than 256 are halved again and
+	            // again, within the same depth limit.
+	            Curve child;
+
+                if (++recursionDepth > 16)
+                	return;
+
+	            child = new Curve(curve);
+	            curve = child.ǅ(0x8000);
+
+	            addEdge(child, strokeHack);
+	            addEdge(curve, strokeHack);
+
+	            recursionDepth--;
+
+	            return;
+	        }
+	    }
+
+	    // An edge whose ordered ends are equal spans nothing and is not added.
+	    if (edge.ǆ == edge.Ǌ)
+	    	return;
+
+//  add the edge to the shape
+
+	    if (strokeHack)
+	    {
+	        // Stroke outlines get edge kind 2 and only the line color. Fill edges take the current
+	        // edge type and both fills.
+	        edge.Ì = 2;
+	        edge.Ð = lineColor;
+	    }
+	    else
+	    {
+	        edge.Ì = edgeType;
+	        edge.Ð = leftFill;
+	        edge.Ñ = rightFill;
+    	}
+
+        // Prepends, so the shape's list holds edges newest first.
+        edge.Î = shape.Þ;
+        shape.Þ = edge;
+	}
+
+//  ------------------------------------------------------------------------------------
+
+    void parseShape(boolean readStyles)
+    {
+        int flags;
+        Curve curve = new Curve();
+        boolean addStrokes = false;
+
+		recursionDepth = 0;
+
+	    fillBase = shape.id << 16;
+
+		if (readStyles)
+		{
+			if (!readStyles())
+				return;
+		}
+		else
+		{
+		    Ä = 0;
+		    Å = 0;
+
+			fillBits = (int)É(4);
+			lineBits = (int)É(4);
+		}
+
+		boolean hasfill0;
+
+		hasfill0 = false;
+		addStrokes = false;
+
+		rightFill = leftFill = null;
+
+	    do
+	    {
+		    flags = readRecord(curve);
+
+            if ((flags & flagEnd) != 0)
+	        {
+                if (addStrokes)
+	            	finishStroke();
+
+		        return;
+	        }
+
+	        if ((flags & (flagFill0|flagFill1)) != 0)
+            {
+            	leftFill = fillStyle(fillStyle0);
+            	rightFill = fillStyle(fillStyle1);
+
+	            // Keeps leftFill set whenever either side has a fill, so hasfill0 covers both
+	            // cases.
+	            if (leftFill == null && rightFill != null)
+	            {
+	            	leftFill = rightFill;
+	                rightFill = null;
+	            }
+
+			    // Type 0 has two fills. A single fill uses 2 in morph mode and 1 otherwise.
+			    edgeType = (rightFill != null) ? 0 : (morph ? 2 : 1);
+			    hasfill0 = leftFill != null;
+	        }
+
+	        if ((flags & (flagLine|flagMove)) != 0)
+	        {
+	        	// A new line style or a move ends the current stroke path, and its caps or joins
+	        	// are added first.
+	        	if (addStrokes)
+            		finishStroke();
+
+		    	// Line style 0 means no stroke. Out-of-range indexes are ignored the same way.
+		    	if (lineStyle <= 0 || lineStyles == null || lineWidths == null
+		    		|| lineStyle >= lineStyles.length || lineStyle >= lineWidths.length)
+		    	{
+		        	addStrokes = false;
+	        	}
+	        	else
+	        	{
+	            	beginStroke(lineWidths[lineStyle], lineStyles[lineStyle]);
+
+	            	addStrokes = true;
+				}
+	        }
+
+	    //  a style change record carries no edge
+
+	        if (flags != 0)
+	        	continue;
+
+	        // For each segment, stroking comes before the fill edge. Both read the curve that
+	        // readRecord just filled in.
+	        if (addStrokes)
+	        	strokeSegment(curve);
+
+	        if (hasfill0)
+	        	addEdge(curve, false);
+	    }
+	    while (true);
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    private RColor fillStyle(int index)
+    {
+    	if (fillStyles == null || index < 0 || index >= fillStyles.length)
+    		return null;
+
+    	return fillStyles[index];
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    final void addLine(Point first, Point last)
+    {
+        REdge edge;
+
+        if (first.y == last.y)
+        	return;
+
+        edge = new REdge();
+
+        if (first.y > last.y)
+        {
+	    	edge.Í = -1;
+	    	edge.ƅ(last, first);
+        }
+        else
+        {
+        	edge.Í = 1;
+        	edge.ƅ(first, last);
+        }
+
+	    edge.Ì = 2;
+	    edge.Ð = lineColor;
+
+	    edge.Î = shape.Þ;
+	    shape.Þ = edge;
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    final void addArc(Point first, Point last, Point center)
+    {
+    	if (Matrix.Ÿ(first.x-last.x, first.y-last.y) > 3)
+    	{
+	    	double c;
+	    	double d;
+
+	        c = Math.atan2(first.y-center.y, first.x-center.x);
+	        d = Math.atan2(last.y-center.y, last.x-center.x);
+
+	        // Raises c to at least d, so the sweep from c down to d lies in [0, 2π).
+	        while (c < d)
+	        	c += 6.283185307179586;
+
+	        double sweep = c - d;
+
+	        // Only sweeps above 0.1 and up to π are split into segments. Wider or tiny sweeps, and
+	        // chords of 3 or less, get one straight line.
+	        if (sweep > 0.1 && sweep <= 3.141592653589793)
+	        {
+	        	// lineWidth/2 is integer division, so width 5 gives r = 2.
+	        	double r = lineWidth/2;
+
+	            // Roughly one step per 3 units of arc, at most 16. For lineWidth 20 (r = 10) and a
+	            // quarter turn (1.571), this is (int)15.71/3 = 5 steps.
+	            int steps = (int)(r*sweep)/3;
+
+	            Point p = new Point(first.x, first.y);
+	            Point q = new Point(0,0);
+
+				if (steps > 1)
+	            {
+	                if (steps > 16)
+	                	steps = 16;
+
+	                d = -sweep/steps;
+	                c += d;
+
+	                // Emits steps-1 intermediate points from first toward last. The final segment
+	                // to last is added after the loop.
+	                for (--steps; steps-- > 0; c+=d)
+	                {
+	                	q.x = (int)(r*Math.cos(c))+center.x;
+	                	q.y = (int)(r*Math.sin(c))+center.y;
+
+	                	addLine(p, q);
+
+	                	p.x = q.x;
+	                	p.y = q.y;
+	                }
+	            }
+
+	            addLine(p, last);
+
+	            return;
+	        }
+	    }
+
+    	addLine(first, last);
+	}
+
+//  ------------------------------------------------------------------------------------
+
+    static final Curve offsetCurve(Curve curve, Point first, Point last)
+    {
+        // Builds a curve from first to last. Its control is offset like the original's, scaled by
+        // the ratio of the new chord to the old.
+        int v1x = curve.ǅ-curve.ǉ;
+        int v1y = curve.ǆ-curve.Ǌ;
+
+        int v2x = curve.Ǉ-curve.ǅ;
+        int v2y = curve.ǈ-curve.ǆ;
+
+        int v3x = curve.Ǉ-curve.ǉ;
+        int v3y = curve.ǈ-curve.Ǌ;
+
+        int k;
+        long threshold;
+
+        int l = Matrix.è(v1x, v1y);
+
+        // The ratio is 16.16: an old chord of 100 and a new one of 110 give 72089. With no old
+        // chord the scale is 1.0 (0x10000).
+        if (l > 0)
+        {
+            int lx = Matrix.è(first.x-last.x, first.y-last.y);
+
+            if (l != 0)
+            	threshold = (int)(((long)lx << 16)/l);
+        	else
+            	threshold = 0x7FFFFFFF;
+		}
+        else
+        	threshold = 0x10000;
+
+        curve = new Curve();
+
+	    curve.ǅ = first.x;
+	    curve.ǆ = first.y;
+	    curve.ǉ = last.x;
+	    curve.Ǌ = last.y;
+
+	    // The control is placed from whichever end has the longer control vector. Adding 0x8000
+	    // rounds to nearest.
+	    if (Matrix.Ÿ(v2x, v2y) > Matrix.Ÿ(v3x, v3y))
+	    {
+	    	k = (int)((threshold*v2x+0x8000) >> 16);
+	    	curve.Ǉ = k+first.x;
+
+	        k = (int)((threshold*v2y+0x8000) >> 16);
+	        curve.ǈ = k+first.y;
+	    }
+	    else
+	    {
+	    	k = (int)((threshold*v3x+0x8000) >> 16);
+	    	curve.Ǉ = k+last.x;
+
+	    	k = (int)((threshold*v3y+0x8000) >> 16);
+	        curve.ǈ = k+last.y;
+	    }
+
+	    return curve;
+	}
+
+//  ------------------------------------------------------------------------------------
+
+    static final Curve reverseCurve(Curve curve)
+    {
+    	Curve child;
+
+        child = new Curve();
+
+        child.ǋ = curve.ǋ;
+
+        // The ends are swapped and the control is kept, so the same path is traced backwards.
+        child.ǅ = curve.ǉ;
+        child.ǆ = curve.Ǌ;
+
+        child.Ǉ = curve.Ǉ;
+        child.ǈ = curve.ǈ;
+
+        child.ǉ = curve.ǅ;
+        child.Ǌ = curve.ǆ;
+
+    	return child;
+	}
+
+//  ------------------------------------------------------------------------------------
+
+    final void strokeThick(Curve curve)
+    {
+    	Point i;
+    	Point j;
+    	Point k;
+    	Point l;
+    	int len,x,y,m,n,dist;
+
+		// Curves are halved while the flatness test holds, at most 5 levels deep.
+		if (!curve.ǋ && curveDepth < 5)
+		{
+	        int flatLen = curve.ǆ();
+
+	    	if (flatLen > 6)
+	        {
+	            len = Matrix.Ÿ(curve.ǅ-curve.ǉ, curve.ǆ-curve.Ǌ);
+
+	            if (2*flatLen > len)
+	        	{
+	                Curve anchor = new Curve(curve);
+	                Curve child = anchor.ǅ(0x8000);
+
+	                curveDepth++;
+	                strokeThick(anchor);
+	                strokeThick(child);
+	                curveDepth--;
+
+	                return;
+	    	    }
+	        }
+	    }
+
+    //  offset vectors of half the line width, perpendicular to the curve at both ends
+
+        len = lineWidth/2;
+
+        // If the control coincides with the start, the chord gives the direction instead.
+        x = curve.ǈ-curve.ǆ;
+        y = curve.ǅ-curve.Ǉ;
+
+        if (x == 0 && y == 0)
+        {
+        	x = curve.Ǌ-curve.ǆ;
+        	y = curve.ǅ-curve.ǉ;
+        }
+
+        dist = Matrix.è(x, y);
+
+        if (dist > 0)
+        {
+			int threshold;
+
+            if (dist != 0)
+            	threshold = (int)(((long)len << 16)/dist);
+        	else
+            	threshold = 0x7FFFFFFF;
+
+            // Scaled to half the line width in 16.16: len 5 and dist 20 give 16384, which turns x
+            // = 20 into 5.
+            x = (int)(((long)threshold*x + 0x8000) >> 16);
+            y = (int)(((long)threshold*y + 0x8000) >> 16);
+        }
+
+        if (curve.ǋ)
+        {
+        	m = x;
+        	n = y;
+        }
+        else
+        {
+            m = curve.Ǌ-curve.ǈ;
+            n = curve.Ǉ-curve.ǉ;
+
+            if (m == 0 && n == 0)
+            {
+            	m = curve.Ǌ-curve.ǆ;
+            	n = curve.ǅ-curve.ǉ;
+            }
+
+            dist = Matrix.è(m, n);
+
+            if (dist > 0)
+            {
+				int threshold;
+
+	            if (dist != 0)
+	            	threshold = (int)(((long)len << 16)/dist);
+	        	else
+	            	threshold = 0x7FFFFFFF;
+
+	            m = (int)(((long)threshold*m + 0x8000) >> 16);
+	            n = (int)(((long)threshold*n + 0x8000) >> 16);
+	        }
+	    }
+
+        // i and j lie on one side of the curve, k and l on the other.
+        i = new Point(curve.ǅ+x, curve.ǆ+y);
+        j = new Point(curve.ǉ+m, curve.Ǌ+n);
+
+    	k = new Point(curve.ǅ-x, curve.ǆ-y);
+    	l = new Point(curve.ǉ-m, curve.Ǌ-n);
+
+    	if (curve.ǋ)
+    	{
+	        addLine(j, i);
+	        addLine(k, l);
+    	}
+    	else
+    	{
+    		// One side is emitted reversed, as addLine(j, i) does for straight pieces.
+    		addEdge(reverseCurve(offsetCurve(curve, i, j)), true);
+    		addEdge(offsetCurve(curve, k, l), true);
+        }
+
+    //  check for arc joins
+
+    	if (!hasStart)
+		{
+        	// The first segment's outer points are kept for the end caps or the closing join in
+        	// finishStroke.
+        	firstLeft.x = i.x;
+        	firstLeft.y = i.y;
+
+        	firstAnchor.x = curve.ǅ;
+            firstAnchor.y = curve.ǆ;
+
+        	firstRight.x = k.x;
+        	firstRight.y = k.y;
+
+			hasStart = true;
+		}
+		else
+		{
+        	// Each later segment is joined to the previous one by arcs around their shared point.
+        	addArc(i, prevLeft, prevAnchor);
+        	addArc(prevRight, k, prevAnchor);
+        }
+
+        // Saved for the next join and for finishStroke.
+        prevLeft.x = j.x;
+        prevLeft.y = j.y;
+
+        prevAnchor.x = curve.ǉ;
+        prevAnchor.y = curve.Ǌ;
+
+        prevRight.x = l.x;
+        prevRight.y = l.y;
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    final void strokeStraight(Curve curve)
+    {
+    	Point i;
+    	Point j;
+    	Point k;
+    	Point l;
+    	int x = curve.Ǌ-curve.ǆ;
+    	int y = curve.ǅ-curve.ǉ;
+    	int m;
+
+    	i = new Point(curve.ǅ,curve.ǆ);
+    	j = new Point(curve.ǅ,curve.ǆ);
+    	k = new Point(curve.ǉ,curve.Ǌ);
+    	l = new Point(curve.ǉ,curve.Ǌ);
+
+    	// flag picks which axis to offset along, by comparing the magnitudes of the two deltas.
+    	boolean flag = ((x > 0 ? x : -x) > (y > 0 ? y : -y));
+
+        // Only widths 1 to 3 reach here: beginStroke makes the width at least 1, and wider lines
+        // go to strokeThick. The two sides end up lineWidth apart; for example, width 3 moves one
+        // side by 1 and the other by 2.
+        switch(lineWidth)
+        {
+            // Width 1 moves only one side. When the chosen delta is 0, nothing moves.
+            case 1:
+                if (flag)
+                {
+                	if (x < 0)
+	                	m = -1;
+					else if (x > 0)
+					    m = 1;
+		         	else
+		         		m = 0;
+
+					if (m > 0)
+					{
+	                	i.x += m;
+	                	k.x += m;
+					}
+					else
+					{
+	                	j.x -= m;
+	                	l.x -= m;
+					}
+                }
+                else
+                {
+                	if (y < 0)
+                		m = -1;
+					else if (y > 0)
+					    m = 1;
+				    else
+				    	m = 0;
+
+					if (m > 0)
+					{
+	                	i.y += m;
+	                	k.y += m;
+					}
+					else
+					{
+	                	j.y -= m;
+	                	l.y -= m;
+	            	}
+                }
+                break;
+
+            case 2:
+                if (flag)
+                {
+                    if (x < 0)
+                    	m = -1;
+					else if (x > 0)
+					    m = 1;
+				    else
+				    	m = 0;
+
+                	i.x += m;
+                	k.x += m;
+
+                	j.x -= m;
+                	l.x -= m;
+               	}
+                else
+                {
+                    if (y < 0)
+                    	m = -1;
+					else if (y > 0)
+					    m = 1;
+				    else
+				    	m = 0;
+
+                	i.y += m;
+                	k.y += m;
+
+                	j.y -= m;
+                	l.y -= m;
+                }
+                break;
+
+            case 3:
+                if (flag)
+                {
+                    if (x < 0)
+                    	m = -1;
+					else if (x > 0)
+					    m = 1;
+				    else
+				    	m = 0;
+
+                	i.x += m;
+                	k.x += m;
+
+                	m *= 2;
+
+                	j.x -= m;
+                	l.x -= m;
+                }
+                else
+                {
+                    if (y < 0)
+                    	m = -1;
+					else if (y > 0)
+					    m = 1;
+				    else
+				    	m = 0;
+
+                	i.y += m;
+                	k.y += m;
+
+                	m *= 2;
+
+                	j.y -= m;
+                	l.y -= m;
+                }
+                break;
+        }
+
+    //  emit the actual stroke lines
+
+        addLine(k, i);
+        addLine(j, l);
+
+    //  check for rectangular join segments
+
+        if (!hasStart)
+		{
+        	firstLeft.x = i.x;
+        	firstLeft.y = i.y;
+
+        	firstAnchor.x = curve.ǅ;
+            firstAnchor.y = curve.ǆ;
+
+        	firstRight.x = j.x;
+        	firstRight.y = j.y;
+
+			hasStart = true;
+		}
+        else
+        {
+        	// Joins between thin straight pieces are plain lines, not arcs.
+        	addLine(i, prevLeft);
+        	addLine(prevRight, j);
+        }
+
+        prevLeft.x = k.x;
+        prevLeft.y = k.y;
+
+        prevAnchor.x = curve.ǉ;
+        prevAnchor.y = curve.Ǌ;
+
+        prevRight.x = l.x;
+        prevRight.y = l.y;
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    final void strokeCurve(Curve curve)
+    {
+    	Curve anchor;
+    	Curve child;
+
+    	boolean misaligned;
+    	boolean uturn;
+    	int dy,m,x,y;
+    	boolean flag;
+
+        // Curves are halved while the dominant axis, or its sign, differs between the two halves.
+        // Unlike strokeThick, there is no depth count here.
+        if (!curve.ǋ && curve.ǆ() > 2)
+        {
+	         y = curve.ǈ-curve.ǆ;
+	         x = curve.ǅ-curve.Ǉ;
+
+	         dy = curve.Ǌ-curve.ǈ;
+	         m = curve.Ǉ-curve.ǉ;
+
+	         flag = (y > 0 ? y : -y) > (x > 0 ? x : -x);
+
+	         boolean flag2 = (dy > 0 ? dy : -dy) > (m > 0 ? m : -m);
+
+			 misaligned = flag != flag2;
+			 uturn = false;
+
+	         if (!misaligned)
+	         {
+	             if (y == 0)
+	             	uturn = false;
+				 else if (y > 0)
+				 	uturn = dy < 0;
+				 else
+					uturn = dy > 0;
+
+	             if (!uturn)
+	             {
+	                 if (x == 0)
+	                 	uturn = false;
+					 else if (x > 0)
+					 	uturn = m < 0;
+				     else
+				     	uturn = m > 0;
+                }
+            }
+
+             if (misaligned || uturn)
+             {
+                 child = new Curve(curve);
+                 anchor = child.ǅ(0x8000);
+
+                 strokeCurve(child);
+                 strokeCurve(anchor);
+
+                 return;
+	         }
+	     }
+
+         // The whole curve is shifted by whole units, as strokeStraight does for lines.
+         dy = curve.Ǌ-curve.ǆ;
+         x = curve.ǅ-curve.ǉ;
+
+         anchor = new Curve(curve);
+         child = new Curve(curve);
+
+         flag = (dy > 0 ? dy : -dy) > (x > 0 ? x : -x);
+
+         switch(lineWidth)
+         {
+        	    case 2:
+	                if (flag)
+	                {
+	                     if (dy < 0)
+	                     	m = -1;
+						 else if (dy > 0)
+						    m = 1;
+					     else
+					     	m = 0;
+
+	                     anchor.ǅ += m;
+	                     anchor.Ǉ += m;
+	                     anchor.ǉ += m;
+
+	                     child.ǅ -= m;
+	                     child.Ǉ -= m;
+	                     child.ǉ -= m;
+	                } else
+	                {
+	                     if (x < 0)
+	                     	m = -1;
+						 else if (x > 0)
+						    m = 1;
+					     else
+					     	m = 0;
+
+	                     anchor.ǆ += m;
+	                     anchor.ǈ += m;
+	                     anchor.Ǌ += m;
+
+	                     child.ǆ -= m;
+	                     child.ǈ -= m;
+	                     child.Ǌ -= m;
+	                }
+	                break;
+
+	         case 1:
+	                if (flag)
+	                {
+	                	 if (dy < 0)
+	                     	m = -1;
+						 else if (dy > 0)
+						    m = 1;
+					     else
+					     	m = 0;
+
+					     if (m > 0)
+	                     {
+	                          anchor.ǅ += m;
+	                          anchor.Ǉ += m;
+	                          anchor.ǉ += m;
+	                     } else
+	                     {
+	                          child.ǅ -= m;
+	                          child.Ǉ -= m;
+	                          child.ǉ -= m;
+	                 }
+	                } else
+	                {
+	                	 if (x < 0)
+	                     	m = -1;
+						 else if (x > 0)
+						    m = 1;
+					     else
+					     	m = 0;
+
+					     if (m > 0)
+	                     {
+	                          anchor.ǆ += m;
+	                          anchor.ǈ += m;
+	                          anchor.Ǌ += m;
+	                     } else
+	                     {
+	                          child.ǆ -= m;
+	                          child.ǈ -= m;
+	                          child.Ǌ -= m;
+	                    }
+	                }
+	                break;
+
+     		case 3:
+                if (flag)
+                {
+                	if (dy < 0)
+                     	m = -1;
+					else if (dy > 0)
+					    m = 1;
+				    else
+				    	m = 0;
+
+                    anchor.ǅ += m;
+                    anchor.Ǉ += m;
+                    anchor.ǉ += m;
+
+                    m *= 2;
+
+                    child.ǅ -= m;
+                    child.Ǉ -= m;
+                    child.ǉ -= m;
+                 } else
+                 {
+                 	if (x < 0)
+                     	m = -1;
+					else if (x > 0)
+					    m = 1;
+				    else
+				    	m = 0;
+
+	                anchor.ǆ += m;
+	                anchor.ǈ += m;
+	                anchor.Ǌ += m;
+
+	                m *= 2;
+
+	                child.ǆ -= m;
+	                child.ǈ -= m;
+	                child.Ǌ -= m;
+	            }
+	            break;
+           }
+
+     //  emit the actual edges
+
+          addEdge(reverseCurve(anchor), true);
+		  addEdge(child, true);
+
+     //  check for join segments
+
+
+         if (!hasStart)
+         {
+          	firstLeft.x = anchor.ǅ;
+          	firstLeft.y = anchor.ǆ;
+
+           	firstAnchor.x = curve.ǅ;
+            firstAnchor.y = curve.ǆ;
+
+           	firstRight.x = child.ǅ;
+           	firstRight.y = child.ǆ;
+
+	        hasStart = true;
+		}
+        else
+        {
+        	addLine(new Point(anchor.ǅ,anchor.ǆ), prevLeft);
+        	addLine(prevRight, new Point(child.ǅ,child.ǆ));
+		}
+
+        prevLeft.x = anchor.ǉ;
+        prevLeft.y = anchor.Ǌ;
+
+        prevAnchor.x = curve.ǉ;
+        prevAnchor.y = curve.Ǌ;
+
+        prevRight.x = child.ǉ;
+        prevRight.y = child.Ǌ;
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    final void beginStroke(int width, RColor color)
+    {
+    	hasStart = false;
+
+    	// The width is at least 4 when displayList.Ɗ is set, and at least 1 otherwise. Widths
+    	// above 3 use the offset-and-arc path.
+    	lineWidth = Math.max(displayList.Ɗ ? 4 : 1, width);
+    	thickLine = lineWidth > 3;
+    	lineColor = color;
+
+    	// Integer.MIN_VALUE marks that no segment has been seen yet. finishStroke checks for it.
+    	lastPoint.y = lastPoint.x = 0x80000000;
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    final void strokeSegment(Curve curve)
+    {
+        // Recorded before the zero-length test, so a stroke made only of zero-length segments
+        // still gets a dot in finishStroke.
+        lastPoint.x = curve.ǉ;
+		lastPoint.y = curve.Ǌ;
+
+		if ((curve.ǅ == curve.ǉ && curve.ǆ == curve.Ǌ && curve.ǅ == curve.Ǉ && curve.ǆ == curve.ǈ))
+			return;
+
+		if (!thickLine)
+	    {
+	        if (curve.ǋ)
+	        	strokeStraight(curve);
+	        else
+	          	strokeCurve(curve);
+
+	        return;
+	    }
+
+		boolean a = displayList.Ɗ && curve.ǋ;
+
+		// Straight lines of width 4 or 12 that are longer than 12 units are snapped. Vertical ones
+		// get x set to 4k+2, so 13 becomes 14; horizontal ones get the same for y.
+		if (a && (lineWidth == 4 || lineWidth == 12))
+	    {
+	    	  Curve child = new Curve(curve);
+
+	    	  curve = child;
+
+       	      if (curve.ǅ == curve.ǉ)
+       	      {
+           		  int mx = curve.ǆ-curve.Ǌ;
+
+                  if (((mx > 0 ? mx : -mx) > 12))
+                  {
+                      int xo = curve.ǅ;
+
+                      xo &= ~3;
+                      xo += 2;
+
+                      curve.ǅ = xo;
+                      curve.ǉ = xo;
+                      strokeThick(curve);
+
+                      return;
+                  }
+       		  }
+
+              if (curve.ǆ == curve.Ǌ)
+        	  {
+           		  int mx = curve.ǅ-curve.ǉ;
+
+                  if (((mx > 0 ? mx : -mx) > 12))
+                  {
+                  	int yo = curve.ǆ;
+
+                  	yo &= ~3;
+                  	yo += 2;
+
+                  	curve.ǆ = yo;
+                  	curve.Ǌ = yo;
+                  }
+              }
+
+              strokeThick(curve);
+        }
+        else if (a && lineWidth == 8)
+        {
+	          Curve child = new Curve(curve);
+
+			  curve = child;
+
+	          if ((curve.ǅ == curve.ǉ))
+        	  {
+			  		int mx = curve.ǆ-curve.Ǌ;
+
+			  		if (((mx > 0 ? mx : -mx) > 12))
+			  		{
+						  int xo = curve.ǅ;
+
+						  // Width 8 rounds to the nearest multiple of 4 instead: 13 becomes 12 and
+						  // 14 becomes 16.
+						  xo += 2;
+						  xo &= ~3;
+
+						  curve.ǉ = curve.ǅ = xo;
+
+			  		}
+				}
+
+	           if ((curve.ǆ == curve.Ǌ))
+	           {
+			  		int mx = curve.ǅ-curve.ǉ;
+
+			  		if (((mx > 0 ? mx : -mx) > 12))
+			  		{
+			  			int yo = curve.ǆ;
+
+				  		yo += 2;
+				  		yo &= ~3;
+
+				  		curve.ǆ = curve.Ǌ = yo;
+				  	}
+				}
+				strokeThick(curve);
+
+	            return;
+	    }
+		else
+		{
+			strokeThick(curve);
+		}
+    }
+
+//  ------------------------------------------------------------------------------------
+
+    final void finishStroke()
+    {
+        // If no segment was stroked but a point was recorded, a dot is drawn. Thin lines get a box
+        // lineWidth across, thick lines two half-circle arcs. For width 3, d is 1 and the box runs
+        // from y-1 to y+2.
+        if (!hasStart)
+        {
+            if (lastPoint.x != 0x80000000)
+            {
+                int d = lineWidth/2;
+
+                Point i;
+                Point j;
+
+                i = new Point(lastPoint.x, lastPoint.y);
+                j = new Point(lastPoint.x, lastPoint.y);
+
+                i.y -= d;
+                j.y += lineWidth-d;
+
+                if (!thickLine)
+                {
+                    i.x -= d;
+                    j.x -= d;
+
+                    addLine(i, j);
+
+	                i.x += lineWidth-d;
+	                j.x += lineWidth-d;
+
+	                addLine(j,i);
+                } else
+                {
+                	addArc(i, j, lastPoint);
+                	addArc(j, i, lastPoint);
+                }
+            }
+
+            return;
+        }
+
+        // A path that ends where it started is closed with joins instead of caps.
+        if (firstAnchor.x == prevAnchor.x && firstAnchor.y == prevAnchor.y)
+        {
+            if (!thickLine)
+            {
+            	addLine(firstLeft, prevLeft);
+            	addLine(prevRight, firstRight);
+            } else
+            {
+            	addArc(firstLeft, prevLeft, prevAnchor);
+            	addArc(prevRight, firstRight, prevAnchor);
+            }
+
+            return;
+        }
+
+        // Open ends get caps: square for thin lines, round arcs for thick ones.
+        if (!thickLine)
+        {
+        	addLine(firstLeft, firstRight);
+        	addLine(prevRight, prevLeft);
+        }
+		else
+        {
+        	addArc(firstLeft, firstRight, firstAnchor);
+        	addArc(prevRight, prevLeft, prevAnchor);
+        }
+    }
+}
