@@ -265,7 +265,7 @@ final class Bitmap implements ImageConsumer {
 
         int index = (y * this.width);
         if (depth == 8) {
-            return list.ƙ(bytePixels[index+x]);
+            return list.paletteColor(bytePixels[index+x]);
         } else {
             return intPixels[index + x];
         }
@@ -349,32 +349,32 @@ final class Bitmap implements ImageConsumer {
     }
 
     /**
-     * Copies a run of samples starting at the 16.16 position in source, stepping by color.Ƽ in x
-     * and color.ƽ in y. It leaves source advanced past the run so the next run continues from
+     * Copies a run of samples starting at the 16.16 position in source, stepping by color.stepX in x
+     * and color.stepY in y. It leaves source advanced past the run so the next run continues from
      * there. It reads intPixels, so the bitmap must hold 32-bit pixels.
      */
     void fillBytes(RColor color, Point source, int runLength, byte[] buffer, int offset) {
-        if (color.ƽ == 0) {
+        if (color.stepY == 0) {
             int pixelOffset = (source.y >> 16) * this.width;
             //fastpath if scaling by 1
-            if(Math.abs(color.Ƽ - 65536) < 256) {
+            if(Math.abs(color.stepX - 65536) < 256) {
                 int index = pixelOffset + (source.x >> 16);
-                int psDelta = runLength * color.Ƽ;
+                int psDelta = runLength * color.stepX;
                 source.x += psDelta;
                 while (runLength-- > 0) {
-                    buffer[offset++] = (byte)list.ƚ(intPixels[index++]);
+                    buffer[offset++] = (byte)list.nearestFor(intPixels[index++]);
                 }
             } else {
                 while(runLength-- > 0) {
-                    buffer[offset++] = (byte)list.ƚ(intPixels[pixelOffset + (source.x >> 16)]);
-                    source.x += color.Ƽ;
+                    buffer[offset++] = (byte)list.nearestFor(intPixels[pixelOffset + (source.x >> 16)]);
+                    source.x += color.stepX;
                 }
             }
         } else {
             while (runLength-- > 0) {
-                buffer[offset++] = (byte)list.ƚ(intPixels[(source.y >> 16)*width + (source.x >> 16)]);
-                source.x += color.Ƽ;
-                source.y += color.ƽ;
+                buffer[offset++] = (byte)list.nearestFor(intPixels[(source.y >> 16)*width + (source.x >> 16)]);
+                source.x += color.stepX;
+                source.y += color.stepY;
             }
         }
     }
@@ -383,12 +383,12 @@ final class Bitmap implements ImageConsumer {
      * Same as fillBytes, but stores the 32-bit values unchanged.
      */
     void fillInts(RColor color, Point source, int runLength, int[] buffer, int offset) {
-        if (color.ƽ == 0) {
+        if (color.stepY == 0) {
             int pixelOffset = (source.y >> 16) * this.width;
             //fastpath if scaling by 1
-            if(Math.abs(color.Ƽ - 65536) < 256) {
+            if(Math.abs(color.stepX - 65536) < 256) {
                 int index = pixelOffset + (source.x >> 16);
-                int psDelta = runLength * color.Ƽ;
+                int psDelta = runLength * color.stepX;
                 source.x += psDelta;
                 while (runLength-- > 0) {
                     buffer[offset++] = intPixels[index++];
@@ -396,14 +396,14 @@ final class Bitmap implements ImageConsumer {
             } else {
                 while(runLength-- > 0) {
                     buffer[offset++] = intPixels[pixelOffset + (source.x >> 16)];
-                    source.x += color.Ƽ;
+                    source.x += color.stepX;
                 }
             }
         } else {
             while (runLength-- > 0) {
                 buffer[offset++] = intPixels[(source.y >> 16)*width + (source.x >> 16)];
-                source.x += color.Ƽ;
-                source.y += color.ƽ;
+                source.x += color.stepX;
+                source.y += color.stepY;
             }
         }
     }
@@ -414,19 +414,19 @@ final class Bitmap implements ImageConsumer {
      */
     private void fillRow(RColor color, Point source, int runLength, int[] buffer) {
         int offset = 0;
-        if (color.ƽ == 0) {
+        if (color.stepY == 0) {
             int pixelOffset = (source.y >> 16) * width;
             for (int i = runLength; i > 0; i--) {
                 buffer[offset] = intPixels[pixelOffset + (source.x >> 16)];
                 offset++;
-                source.x += color.Ƽ;
+                source.x += color.stepX;
             }
         } else {
             for (int i = runLength; i > 0; i--) {
                 buffer[offset] = intPixels[(source.y >> 16)*width + (source.x >> 16)];
                 offset++;
-                source.x += color.Ƽ;
-                source.y += color.ƽ;
+                source.x += color.stepX;
+                source.y += color.stepY;
             }
         }
     }
@@ -438,23 +438,23 @@ final class Bitmap implements ImageConsumer {
        */
     void fill(int off, int from, int to, RColor color) {
         Point source = new Point(0, 0);
-        byte[] bbuffer = list.ũ;
-        int[] ibuffer = list.Ū;
+        byte[] bbuffer = list.byteBuffer;
+        int[] ibuffer = list.pixelBuffer;
 
         /* transform the fill start point
            into bitmap coordinates */
         source.x = from << 16;  // convert to 16.16 fixed-point
-        source.y = list.Ɲ << 16;  // convert to 16.16 fixed-point
-        color.Ʒ.Ų(source, source);
+        source.y = list.scanLine << 16;  // convert to 16.16 fixed-point
+        color.bitmapMatrix.transform(source, source);
 
         int effectiveWidth = width << 16;
         int effectiveHeight = height << 16;
 
         // special case for clamping to edge
-        if (color.ư == 65) {
+        if (color.type == 65) {
             int maxX = width;
             int maxY = height;
-            if(color.ƺ) {
+            if(color.smooth) {
                 // bilinear sampling reads one pixel further
                 --maxX;
                 --maxY;
@@ -462,8 +462,8 @@ final class Bitmap implements ImageConsumer {
             Point dest = new Point(0, 0);
             // handle clamped pixels at the start of the run
             int delta = to - from;
-            dest.x = source.x + delta*color.Ƽ;
-            dest.y = source.y + delta*color.ƽ;
+            dest.x = source.x + delta*color.stepX;
+            dest.y = source.y + delta*color.stepY;
             do {
                 int x = source.x >> 16;
                 int y = source.y >> 16;
@@ -481,22 +481,22 @@ final class Bitmap implements ImageConsumer {
                         }
                     
                         int value;
-                        if(color.ƺ) {
+                        if(color.smooth) {
                             value = interpolate(dest.x, dest.y);
                         } else {
                             value = pixelAt(x, y);
                         }
                         // apply color transform
-                        if (color.cx != null) {
-                            value = color.cx.apply(value);
+                        if (color.colorTransform != null) {
+                            value = color.colorTransform.apply(value);
                         }
                         if(bbuffer != null){
-                            bbuffer[--to + off] = (byte)list.ƚ(value);
+                            bbuffer[--to + off] = (byte)list.nearestFor(value);
                         } else{
                             ibuffer[--to + off] = value;
                         }
-                        dest.x -= color.Ƽ;
-                        dest.y -= color.ƽ;
+                        dest.x -= color.stepX;
+                        dest.y -= color.stepY;
                     } while (true);
                     // Leaves the outer loop, so the remaining [from, to) is all in range and goes
                     // to the run loops below.
@@ -504,22 +504,22 @@ final class Bitmap implements ImageConsumer {
                 }
 
                 int value;
-                if(color.ƺ) {
+                if(color.smooth) {
                     value = interpolate(source.x, source.y);
                 } else {
                     value = pixelAt(x, y);
                 }
                 // apply color transform
-                if (color.cx != null) {
-                    value = color.cx.apply(value);
+                if (color.colorTransform != null) {
+                    value = color.colorTransform.apply(value);
                 }
                 if(bbuffer != null){
-                    bbuffer[from + off] = (byte)list.ƚ(value);
+                    bbuffer[from + off] = (byte)list.nearestFor(value);
                 } else{
                     ibuffer[from + off] = value;
                 }
-                source.x += color.Ƽ;
-                source.y += color.ƽ;
+                source.x += color.stepX;
+                source.y += color.stepY;
                 from++;
             } while (true);
         } else {
@@ -530,15 +530,15 @@ final class Bitmap implements ImageConsumer {
 
         // copy samples straight into the destination,
         // otherwise go through the row buffer and the color transform
-        if (color.ƻ) {
+        if (color.copyDirect) {
             while (from < to) {
                 // Chunks match the 256-entry rowBuffer. wrapStep may shorten a chunk further so
                 // that no sample in it crosses the bitmap edge, and the loop then takes more
                 // passes.
                 runLength = Math.min(to - from, 256);
 
-                source.x = wrapStep(source.x, color.Ƽ, effectiveWidth);
-                source.y = wrapStep(source.y, color.ƽ, effectiveHeight);
+                source.x = wrapStep(source.x, color.stepX, effectiveWidth);
+                source.y = wrapStep(source.y, color.stepY, effectiveHeight);
                 if (bbuffer != null) {
                     fillBytes(color, source, runLength, bbuffer, from + off);
                 } else {
@@ -550,8 +550,8 @@ final class Bitmap implements ImageConsumer {
             while (from < to) {
                 runLength = Math.min(to - from, 256);
 
-                source.x = wrapStep(source.x, color.Ƽ, effectiveWidth);
-                source.y = wrapStep(source.y, color.ƽ, effectiveHeight);
+                source.x = wrapStep(source.x, color.stepX, effectiveWidth);
+                source.y = wrapStep(source.y, color.stepY, effectiveHeight);
 
                 if (bbuffer != null) {
                     fillRow(color, source, runLength, rowBuffer);
@@ -560,14 +560,14 @@ final class Bitmap implements ImageConsumer {
                 }
                 
                 // apply color transform
-                if (color.cx != null) {
-                    color.cx.apply(rowBuffer, runLength);
+                if (color.colorTransform != null) {
+                    color.colorTransform.apply(rowBuffer, runLength);
                 }
                 
                 // copy buffer to specified offset
                 if (bbuffer != null) {
                   for(int i = runLength, j = from + off, k = 0; i > 0; i--, j++, k++) {
-                    bbuffer[j] = (byte)list.ƚ(rowBuffer[k]);
+                    bbuffer[j] = (byte)list.nearestFor(rowBuffer[k]);
                   }
                 } else {
                   for(int i = runLength, j = from + off, k = 0; i > 0; i--, j++, k++) {

@@ -90,7 +90,7 @@ final class ColorTransform {
             return;
         }
 
-        int srcColor = color.ƴ;
+        int srcColor = color.colorValue;
 
         int red = (((srcColor >> 16) & 0xff) * ra >> 8) + rb;
         // Any bits in 0xff00 mean the value is out of range: 300 becomes 255 and -5 becomes 0.
@@ -103,16 +103,16 @@ final class ColorTransform {
         blue = ((blue & 0xff00) == 0) ? blue : (blue > 0) ? 0xff : 0;
 
         int dstColor = 0xff000000 | (red << 16) | (green << 8) | blue;
-        color.Ư(list, dstColor);
+        color.reset(list, dstColor);
     }
 
     void transformPalette(RColor color) {
-        // Rewrites color.ƶ in place, so applying it twice compounds the transform.
-        if (mode == 0 || color.ƶ == null) {
+        // Rewrites color.table in place, so applying it twice compounds the transform.
+        if (mode == 0 || color.table == null) {
             return;
         }
 
-        int pixels[] = color.ƶ;
+        int pixels[] = color.table;
         for (int i = pixels.length-1; i >= 0; i--) {
             int red = (((pixels[i] >> 16) & 0xff) * ra >> 8) + rb;
             red = ((red & 0xff00) == 0) ? red : (red > 0) ? 0xff : 0;

@@ -95,7 +95,7 @@ class Curve {
     }
 
    final int flatness() {
-        return Matrix.Ÿ(controlX - (startX + endX) / 2,
+        return Matrix.alphaMaxLength(controlX - (startX + endX) / 2,
                                       controlY - (startY + endY) / 2);
     }
 
@@ -108,31 +108,31 @@ class Curve {
 
         Rect bounds = new Rect(startX, startY, endX, endY);
 
-        if (controlX < bounds.Ź) {
-            bounds.Ź = controlX;
-        } else if (controlX > bounds.ź) {
-            bounds.ź = controlX;
+        if (controlX < bounds.xMin) {
+            bounds.xMin = controlX;
+        } else if (controlX > bounds.xMax) {
+            bounds.xMax = controlX;
         }
 
-        if (controlY < bounds.ſ) {
-            bounds.ſ = controlY;
-        } else if (controlY > bounds.ƀ) {
-            bounds.ƀ = controlY;
+        if (controlY < bounds.yMin) {
+            bounds.yMin = controlY;
+        } else if (controlY > bounds.yMax) {
+            bounds.yMax = controlY;
         }
 
         /* totally left of point, or not spanning the point's row */
-        if (bounds.ź < aPoint.x
-         || bounds.ſ > aPoint.y
-         || bounds.ƀ <= aPoint.y) {
+        if (bounds.xMax < aPoint.x
+         || bounds.yMin > aPoint.y
+         || bounds.yMax <= aPoint.y) {
             return 0;
         }
 
        /* bounding rectangle straddles horizontal line */
 
-       if (!bounds.Ɓ(aPoint)
+       if (!bounds.contains(aPoint)
               || recurCount >= 12
-              || Matrix.Ÿ(bounds.ź - bounds.Ź,
-                                    bounds.ƀ - bounds.ſ) <= 4) {
+              || Matrix.alphaMaxLength(bounds.xMax - bounds.xMin,
+                                    bounds.yMax - bounds.yMin) <= 4) {
            // bounding rectangle small enough,
            // use straight line divider
            // bounding rectangle not stradling, so use this as test line

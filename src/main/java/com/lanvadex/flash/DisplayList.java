@@ -81,27 +81,27 @@ final class DisplayList implements ImageProducer {
         Rect view = new Rect(0, 0, width, height);
         if(scale) {
             // In scaled mode device coordinates are quarter pixels, which gives 4x4 subsampling.
-            view.right *= 4;
-            view.bottom *= 4;
+            view.xMax *= 4;
+            view.yMax *= 4;
         }
         Matrix fitMatrix = new Matrix();
-        int viewSize = Math.max(view.right - view.left, 16);
-        int rectSize = Math.max(rect.right - rect.left, 16);
+        int viewSize = Math.max(view.xMax - view.xMin, 16);
+        int rectSize = Math.max(rect.xMax - rect.xMin, 16);
         // Scale is 16.16 fixed point. A 400-unit view over an 8000-unit rect gives (400 << 16) /
         // 8000 = 3276, about 0.05. The 16 floor bounds the ratio for empty or tiny rects.
-        fitMatrix.a = rectSize != 0 ? (int)(((long)viewSize << 16) / (long)rectSize) : 0x7fffffff;
-        viewSize = Math.max(view.bottom - view.top, 16);
-        rectSize = Math.max(rect.bottom - rect.top, 16);
-        fitMatrix.d = rectSize != 0 ? (int)(((long)viewSize << 16) / (long)rectSize) : 0x7fffffff;
+        fitMatrix.scaleX = rectSize != 0 ? (int)(((long)viewSize << 16) / (long)rectSize) : 0x7fffffff;
+        viewSize = Math.max(view.yMax - view.yMin, 16);
+        rectSize = Math.max(rect.yMax - rect.yMin, 16);
+        fitMatrix.scaleY = rectSize != 0 ? (int)(((long)viewSize << 16) / (long)rectSize) : 0x7fffffff;
         // low bits of mode: 1 fills the view, anything else fits inside it
         switch(mode & 0xf) {
         case 0:
         default:
-            fitMatrix.a = fitMatrix.d = Math.min(fitMatrix.a, fitMatrix.d);
+            fitMatrix.scaleX = fitMatrix.scaleY = Math.min(fitMatrix.scaleX, fitMatrix.scaleY);
             break;
 
         case 1:
-            fitMatrix.a = fitMatrix.d = Math.max(fitMatrix.a, fitMatrix.d);
+            fitMatrix.scaleX = fitMatrix.scaleY = Math.max(fitMatrix.scaleX, fitMatrix.scaleY);
             break;
         }
         int srcX;
@@ -109,52 +109,52 @@ final class DisplayList implements ImageProducer {
         // Bits 0x10 and 0x20 pin the left or right edges. With neither set, the centers are
         // aligned. Bits 0x40 and 0x80 do the same vertically.
         if((mode & 0x10) != 0) {
-            srcX = rect.left;
-            dstX = view.left;
+            srcX = rect.xMin;
+            dstX = view.xMin;
         } else
         if((mode & 0x20) != 0) {
-            srcX = rect.right;
-            dstX = view.right;
+            srcX = rect.xMax;
+            dstX = view.xMax;
         } else {
-            srcX = (rect.left + rect.right) / 2;
-            dstX = (view.left + view.right) / 2;
+            srcX = (rect.xMin + rect.xMax) / 2;
+            dstX = (view.xMin + view.xMax) / 2;
         }
         int srcY;
         int dstY;
         if((mode & 0x40) != 0) {
-            srcY = rect.top;
-            dstY = view.top;
+            srcY = rect.yMin;
+            dstY = view.yMin;
         } else
         if((mode & 0x80) != 0) {
-            srcY = rect.bottom;
-            dstY = view.bottom;
+            srcY = rect.yMax;
+            dstY = view.yMax;
         } else {
-            srcY = (rect.top + rect.bottom) / 2;
-            dstY = (view.top + view.bottom) / 2;
+            srcY = (rect.yMin + rect.yMax) / 2;
+            dstY = (view.yMin + view.yMax) / 2;
         }
         // Translation maps the source anchor onto the view anchor, rounding by adding half of 1 <<
         // 16.
-        fitMatrix.tx = dstX - (int)(((long)srcX * (long)fitMatrix.a + 32768L) >> 16);
-        fitMatrix.ty = dstY - (int)(((long)srcY * (long)fitMatrix.a + 32768L) >> 16);
+        fitMatrix.tx = dstX - (int)(((long)srcX * (long)fitMatrix.scaleX + 32768L) >> 16);
+        fitMatrix.ty = dstY - (int)(((long)srcY * (long)fitMatrix.scaleX + 32768L) >> 16);
         // Objects are rebuilt only if the matrix or the scale mode changed.
-        if(fitMatrix.a != matrix.a || fitMatrix.b != matrix.b || fitMatrix.c != matrix.c || fitMatrix.d != matrix.d || fitMatrix.tx != matrix.tx || fitMatrix.ty != matrix.ty || scaled != scale) {
+        if(fitMatrix.scaleX != matrix.scaleX || fitMatrix.skewY != matrix.skewY || fitMatrix.skewX != matrix.skewX || fitMatrix.scaleY != matrix.scaleY || fitMatrix.tx != matrix.tx || fitMatrix.ty != matrix.ty || scaled != scale) {
             scaled = scale;
             matrix = fitMatrix;
             rebuildObjects();
         }
         // A left edge of 0x80000000 marks the dirty rect as empty.
-        if(redraw && dirtyRect.left != 0x80000000)
+        if(redraw && dirtyRect.xMin != 0x80000000)
             produce(true);
     }
 
     synchronized void resetDirty() {
         // Marks the whole view dirty, in device units: quarter pixels when scaled.
-        dirtyRect.top = dirtyRect.left = 0;
-        dirtyRect.right = width;
-        dirtyRect.bottom = height;
+        dirtyRect.yMin = dirtyRect.xMin = 0;
+        dirtyRect.xMax = width;
+        dirtyRect.yMax = height;
         if(scaled) {
-            dirtyRect.right *= 4;
-            dirtyRect.bottom *= 4;
+            dirtyRect.xMax *= 4;
+            dirtyRect.yMax *= 4;
         }
     }
 
@@ -163,8 +163,8 @@ final class DisplayList implements ImageProducer {
         for(SObject object = objects; object != null; object = object.next) {
             // Clearing edges makes prepare rebuild them under the new matrix.
             object.edges = null;
-            object.matrix2 = Matrix.concatenate(object.matrix, matrix);
-            object.bounds = object.matrix2.transformRect(object.character.bounds);
+            object.placement = Matrix.multiply(object.matrix, matrix);
+            object.bounds = object.placement.transform(object.character.bounds);
         }
 
     }
@@ -185,11 +185,11 @@ final class DisplayList implements ImageProducer {
         // Objects are prepended, so the list runs newest first.
         object.next = objects;
         objects = object;
-        object.displayList = this;
+        object.list = this;
         object.character = character;
         object.id = id;
         object.matrix = objectMatrix;
-        object.cx = cx;
+        object.colorTransform = cx;
         // Type 2 characters draw nothing themselves and get empty bounds. Their children are added
         // by applyState.
         if(character.type == 2) {
@@ -202,8 +202,8 @@ final class DisplayList implements ImageProducer {
             applyState(object, state);
             object.bounds = new Rect();
         } else {
-            object.matrix2 = Matrix.concatenate(object.matrix, matrix);
-            object.bounds = object.matrix2.transformRect(character.bounds);
+            object.placement = Matrix.multiply(object.matrix, matrix);
+            object.bounds = object.placement.transform(character.bounds);
             dirtyRect.union(object.bounds);
         }
     }
@@ -240,17 +240,17 @@ final class DisplayList implements ImageProducer {
             return;
         ScriptPlayer player = button.character.player;
         SParser parser = new SParser();
-        int cxOffset = button.character.transformSize;
+        int cxOffset = button.character.param2;
         SParser cxParser = null;
         ColorTransform transform = null;
         if(cxOffset > 0)
             cxParser = new SParser();
         // first pass removes the children leaving the state, second pass adds the entering ones
         for(int pass = 0; pass < 2; pass++) {
-            parser.data = player.bytes;
-            parser.pos = button.character.dataOffset;
+            parser.data = player.data;
+            parser.pos = button.character.offset;
             if(cxParser != null) {
-                cxParser.data = player.bytes;
+                cxParser.data = player.data;
                 cxParser.pos = cxOffset;
             }
             do {
@@ -258,8 +258,8 @@ final class DisplayList implements ImageProducer {
                 // list.
                 int flags = parser.data[parser.pos++] & 0xff;
                 if(flags != 0) {
-                    int tag = parser.readU16();
-                    int depth = (button.id & 0xffff) + parser.readU16();
+                    int tag = parser.readUnsignedShort();
+                    int depth = (button.id & 0xffff) + parser.readUnsignedShort();
                     Matrix childMatrix = parser.readMatrix();
                     // Child ids pack the tag in the high 16 bits and the offset depth in the low
                     // 16 bits.
@@ -273,9 +273,9 @@ final class DisplayList implements ImageProducer {
                     boolean inNew = (flags & state) != 0;
                     boolean inOld = (flags & oldState) != 0;
                     if(pass == 1 && inNew && !inOld) {
-                        SCharacter child = player.getCharacter(tag);
+                        SCharacter child = player.findCharacter(tag);
                         if(child != null)
-                            addObject(child, childId, Matrix.concatenate(childMatrix, button.matrix), transform);
+                            addObject(child, childId, Matrix.multiply(childMatrix, button.matrix), transform);
                     } else
                     if(pass == 0 && !inNew && inOld)
                         removeObject(childId);
@@ -293,19 +293,19 @@ final class DisplayList implements ImageProducer {
         if(object != activeObject) {
             // The previous active object goes back to state 1 before the new one takes its state.
             if(activeObject != null) {
-                activeObject.character.player.applyDepth(activeObject, 1);
+                activeObject.character.player.syncSounds(activeObject, 1);
                 applyState(activeObject, 1);
                 changed = true;
             }
             activeObject = object;
             if(activeObject != null) {
-                activeObject.character.player.applyDepth(activeObject, state);
+                activeObject.character.player.syncSounds(activeObject, state);
                 applyState(activeObject, state);
                 changed = true;
             }
         } else
         if(activeObject != null && activeObject.state != state) {
-            activeObject.character.player.applyDepth(activeObject, state);
+            activeObject.character.player.syncSounds(activeObject, state);
             applyState(activeObject, state);
             changed = true;
         }
@@ -343,28 +343,28 @@ final class DisplayList implements ImageProducer {
         }
         ScriptPlayer player = button.character.player;
         SParser parser = new SParser();
-        parser.data = player.bytes;
-        parser.pos = button.character.dataOffset;
+        parser.data = player.data;
+        parser.pos = button.character.offset;
         do {
             int flags = parser.data[parser.pos++] & 0xff;
             if(flags != 0) {
-                int tag = parser.readU16();
-                int depth = button.id + parser.readU16();
+                int tag = parser.readUnsignedShort();
+                int depth = button.id + parser.readUnsignedShort();
                 Matrix childMatrix = parser.readMatrix();
                 int childId = tag << 16 | depth;
                 // Only records with bit 8 set count for hit testing. Their temporary objects are
                 // never put on the display list.
                 if((flags & 8) != 0) {
-                    SCharacter child = player.getCharacter(tag);
+                    SCharacter child = player.findCharacter(tag);
                     if(child != null) {
                         SObject hit = new SObject();
-                        hit.displayList = this;
+                        hit.list = this;
                         hit.character = child;
                         hit.id = childId;
-                        hit.matrix = Matrix.concatenate(childMatrix, button.matrix);
-                        hit.matrix2 = Matrix.concatenate(hit.matrix, matrix);
-                        hit.bounds = hit.matrix2.transformRect(child.bounds);
-                        if(hit.contains(point))
+                        hit.matrix = Matrix.multiply(childMatrix, button.matrix);
+                        hit.placement = Matrix.multiply(hit.matrix, matrix);
+                        hit.bounds = hit.placement.transform(child.bounds);
+                        if(hit.hitTest(point))
                             return true;
                     }
                 }
@@ -404,11 +404,11 @@ final class DisplayList implements ImageProducer {
     }
 
     private final void fillSpan(int left, int right, RColor color) {
-        if(left < clip.left)
-            left = clip.left;
-        if(right > clip.right)
-            right = clip.right;
-        switch(color.kind) {
+        if(left < clip.xMin)
+            left = clip.xMin;
+        if(right > clip.xMax)
+            right = clip.xMax;
+        switch(color.type) {
         case 0:
             int index = left + bufferOffset;
             int count = right - left;
@@ -417,18 +417,18 @@ final class DisplayList implements ImageProducer {
                 break;
             if(byteMode) {
                 while(count-- > 0)
-                    byteBuffer[index++] = color.byteValue;
+                    byteBuffer[index++] = color.alpha;
             } else {
                 while(count-- > 0)
-                    pixelBuffer[index++] = color.intValue;
+                    pixelBuffer[index++] = color.colorValue;
             }
             break;
 
         case 16:
             Point point = new Point(left << 8, scanLine << 8);
-            color.gradientMatrix.transformPoint(point);
-            int dx = color.gradientMatrix.a >> 8;
-            int dy = color.gradientMatrix.b >> 8;
+            color.matrix.transform(point);
+            int dx = color.matrix.scaleX >> 8;
+            int dy = color.matrix.skewY >> 8;
             for(int x = left; x < right; x++) {
                 // Gradient coordinates carry 8 extra fraction bits. The shift maps gradient space
                 // onto ramp indices 0..256, so the ramp needs 257 entries.
@@ -438,7 +438,7 @@ final class DisplayList implements ImageProducer {
                 else
                 if(ratio < 0)
                     ratio = 0;
-                putPixel(x, color.ramp[ratio]);
+                putPixel(x, color.table[ratio]);
                 point.x += dx;
                 point.y += dy;
             }
@@ -447,14 +447,14 @@ final class DisplayList implements ImageProducer {
 
         case 18:
             Point radialPoint = new Point(left << 8, scanLine << 8);
-            color.gradientMatrix.transformPoint(radialPoint);
-            int radialDx = color.gradientMatrix.a >> 8;
-            int radialDy = color.gradientMatrix.b >> 8;
+            color.matrix.transform(radialPoint);
+            int radialDx = color.matrix.scaleX >> 8;
+            int radialDy = color.matrix.skewY >> 8;
             int step = 0;
             // Starts from the exact distance at the span start. Each next pixel first guesses the
             // previous step, then walks one index at a time until radius^2 <= distSq <=
             // (radius+1)^2.
-            int radius = Matrix.distance(radialPoint.x, radialPoint.y) >> 14;
+            int radius = Matrix.hypot(radialPoint.x, radialPoint.y) >> 14;
             if(radius > 256)
                 radius = 256;
             for(int x = left; x < right; x++) {
@@ -477,7 +477,7 @@ final class DisplayList implements ImageProducer {
                         break;
                 } while(true);
                 step = radius - lastRadius;
-                putPixel(x, color.ramp[radius]);
+                putPixel(x, color.table[radius]);
                 radialPoint.x += radialDx;
                 radialPoint.y += radialDy;
             }
@@ -487,7 +487,7 @@ final class DisplayList implements ImageProducer {
         case 64:
         case 65:
         case 66:
-            ((Bitmap)color.bitmap).fillSpan(bufferOffset, left, right, color);
+            ((Bitmap)color.source).fill(bufferOffset, left, right, color);
             break;
         }
     }
@@ -496,8 +496,8 @@ final class DisplayList implements ImageProducer {
         RColor top = null;
         RColor last = null;
         for(RColor color = colorList; color != null; color = color.next)
-            if(color.active != 0) {
-                if(top == null || color.depth > top.depth)
+            if(color.winding != 0) {
+                if(top == null || color.id > top.id)
                     top = color;
                 last = color;
             } else {
@@ -505,7 +505,7 @@ final class DisplayList implements ImageProducer {
                     last.next = color.next;
                 else
                     colorList = color.next;
-                color.listed = false;
+                color.mark = false;
             }
 
         // Drops colors that went inactive and finds the deepest one still active. The span drawn
@@ -526,7 +526,7 @@ final class DisplayList implements ImageProducer {
         if(currentColor != null) {
             // Only a deeper color interrupts the current span. Shallower colors wait in colorList
             // until the top one ends.
-            if(color.depth > currentColor.depth) {
+            if(color.id > currentColor.id) {
                 if(scaled)
                     fillRuns(colorStartX, x);
                 else
@@ -538,8 +538,8 @@ final class DisplayList implements ImageProducer {
             currentColor = color;
             colorStartX = x;
         }
-        if(color.listed == false) {
-            color.listed = true;
+        if(color.mark == false) {
+            color.mark = true;
             color.next = colorList;
             colorList = color;
         }
@@ -549,20 +549,20 @@ final class DisplayList implements ImageProducer {
         // runTail is a cursor into the row's runs. Fills arrive in increasing x, so the search
         // resumes where the last fill stopped.
         RRun run = runTail;
-        if(run != null && run.start < end) {
+        if(run != null && run.startX < end) {
             do {
-                if(run.end >= start) {
+                if(run.endX >= start) {
                     // Runs are split at start and end so that only [start, end) takes
                     // currentColor.
-                    if(run.start < start)
+                    if(run.startX < start)
                         run = run.split(this, start);
-                    for(; run != null && run.start < end; run = run.next)
-                        if(run.end > end) {
+                    for(; run != null && run.startX < end; run = run.next)
+                        if(run.endX > end) {
                             runTail = run.split(this, end);
-                            run.fill(currentColor);
+                            run.add(currentColor);
                             return;
                         } else {
-                            run.fill(currentColor);
+                            run.add(currentColor);
                         }
 
                     runTail = run;
@@ -587,23 +587,23 @@ final class DisplayList implements ImageProducer {
                 // A run covered on all four subrows by one solid color is exact. Merging it with
                 // matching neighbours lets the middle use the fillSpan fast path instead of
                 // averaging each pixel.
-                if(run.solid && run.count == 4) {
+                if(run.uniform && run.count == 4) {
                     do {
                         RRun following = run.next;
-                        if(following == null || !following.solid || following.colors[0] != run.colors[0] || following.count < 4)
+                        if(following == null || !following.uniform || following.colors[0] != run.colors[0] || following.count < 4)
                             break;
-                        run.end = following.end;
+                        run.endX = following.endX;
                         run.next = following.next;
                     } while(true);
                 }
-                int x = run.start / 4;
+                int x = run.startX / 4;
                 // Run ends are in quarter pixels. For start 9, end 22: x = 2, startSub = 1, endX =
                 // 5, endSub = 2. Pixel 2 takes 3 subpixels, pixels 3 and 4 are full, and pixel 5
                 // takes 2.
-                int startSub = run.start & 3;
-                int endX = run.end / 4;
-                int endSub = run.end & 3;
-                long color = run.colorAt(x, scanLine);
+                int startSub = run.startX & 3;
+                int endX = run.endX / 4;
+                int endSub = run.endX & 3;
+                long color = run.sum(x, scanLine);
                 if(x == endX) {
                     accumulate(color, run.count, x, endSub - startSub);
                 } else {
@@ -612,13 +612,13 @@ final class DisplayList implements ImageProducer {
                         x++;
                     }
                     if(x < endX)
-                        if(run.solid && run.count == 4) {
+                        if(run.uniform && run.count == 4) {
                             fillSpan(x, endX, run.colors[0]);
                         } else
-                        if(run.gradient) {
+                        if(run.hasSpecial) {
                             int weight = 4 * run.count;
                             for(int px = x; px < endX; px++) {
-                                long sum = (run.colorAt(px, scanLine) * 4L) / 16L;
+                                long sum = (run.sum(px, scanLine) * 4L) / 16L;
                                 int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 65280 | (int)sum & 0xff;
                                 putPixel(px, pixel);
                             }
@@ -634,8 +634,8 @@ final class DisplayList implements ImageProducer {
 
                         }
                     if(endSub > 0) {
-                        if(run.gradient)
-                            color = run.colorAt(endX, scanLine);
+                        if(run.hasSpecial)
+                            color = run.sum(endX, scanLine);
                         accumulate(color, run.count, endX, endSub);
                     }
                 }
@@ -660,11 +660,11 @@ final class DisplayList implements ImageProducer {
     }
 
     private final void addEdges(REdge list) {
-        for(REdge edge = list; edge != null; edge = edge.next)
-            if(edge.topY <= clipScaled.bottom && edge.bottomY > clipScaled.top) {
+        for(REdge edge = list; edge != null; edge = edge.nextEdge)
+            if(edge.startY <= clipScaled.yMax && edge.endY > clipScaled.yMin) {
                 // Edges starting above the clip all go into bucket 0. bucketCount is the clip
                 // height plus one, so an edge starting on the bottom line still has a slot.
-                int bucket = edge.topY - clipScaled.top;
+                int bucket = edge.startY - clipScaled.yMin;
                 if(bucket < 0)
                     bucket = 0;
                 edge.bucketNext = edgeBuckets[bucket];
@@ -674,41 +674,41 @@ final class DisplayList implements ImageProducer {
     }
 
     private final void initBuffer() {
-        bufferOffset = -clip.left;
-        spanWidth = clip.right - clip.left;
+        bufferOffset = -clip.xMin;
+        spanWidth = clip.xMax - clip.xMin;
         rowsBuffered = 0;
         // rowsPerFlush is how many whole clip rows fit in the buffer. The consumer receives that
         // many rows per setPixels call.
         rowsPerFlush = bufferLength / spanWidth;
-        outY = clip.top;
+        outY = clip.yMin;
     }
 
     private final void nextRow() {
         rowsBuffered++;
         if(rowsBuffered >= rowsPerFlush)
             flushRows();
-        // Subtracting clip.left lets callers index by absolute x. With clip.left 10 and spanWidth
+        // Subtracting clip.xMin lets callers index by absolute x. With clip.xMin 10 and spanWidth
         // 100, x = 10 on buffered row 2 lands at 200.
-        bufferOffset = rowsBuffered * spanWidth - clip.left;
+        bufferOffset = rowsBuffered * spanWidth - clip.xMin;
     }
 
     private final void flushRows() {
         if(rowsBuffered > 0)
             if(byteMode)
-                consumer.setPixels(clip.left, outY, spanWidth, rowsBuffered, colorModel, byteBuffer, 0, spanWidth);
+                consumer.setPixels(clip.xMin, outY, spanWidth, rowsBuffered, colorModel, byteBuffer, 0, spanWidth);
             else
-                consumer.setPixels(clip.left, outY, spanWidth, rowsBuffered, colorModel, pixelBuffer, 0, spanWidth);
+                consumer.setPixels(clip.xMin, outY, spanWidth, rowsBuffered, colorModel, pixelBuffer, 0, spanWidth);
         outY += rowsBuffered;
         rowsBuffered = 0;
     }
 
     private final void scanConvert() {
         initBuffer();
-        for(scanY = clipScaled.top; scanY < clipScaled.bottom; scanY++) {
+        for(scanY = clipScaled.yMin; scanY < clipScaled.yMax; scanY++) {
             // New edges are inserted in x order. Edges already active move on each row, so the
             // pass below re-sorts them.
-            for(REdge edge = edgeBuckets[scanY - clipScaled.top]; edge != null; edge = edge.bucketNext) {
-                edge.initX(scanY);
+            for(REdge edge = edgeBuckets[scanY - clipScaled.yMin]; edge != null; edge = edge.bucketNext) {
+                edge.init(scanY);
                 if(activeEdgeCount == activeEdgesCapacity) {
                     activeEdgesCapacity *= 2;
                     REdge grown[] = new REdge[activeEdgesCapacity];
@@ -749,13 +749,13 @@ final class DisplayList implements ImageProducer {
                         freeRuns = freeRuns.next;
                         currentRun.next = null;
                         currentRun.count = 0;
-                        currentRun.gradient = false;
-                        currentRun.solid = true;
+                        currentRun.hasSpecial = false;
+                        currentRun.uniform = true;
                     } else {
                         currentRun = new RRun();
                     }
-                    currentRun.start = clipScaled.left;
-                    currentRun.end = clipScaled.right;
+                    currentRun.startX = clipScaled.xMin;
+                    currentRun.endX = clipScaled.xMax;
                 }
                 runTail = currentRun;
             } else {
@@ -771,48 +771,48 @@ final class DisplayList implements ImageProducer {
                 switch(edge.kind) {
                 case 0:
                     RColor color = edge.leftColor;
-                    if(color.active != 0) {
-                        color.active = 0;
+                    if(color.winding != 0) {
+                        color.winding = 0;
                         int x = edge.x;
                         if(color == currentColor)
                             updateCurrentColor(x);
                     } else {
-                        color.active = 1;
+                        color.winding = 1;
                         pushColor(color, edge.x);
                     }
                     color = edge.rightColor;
-                    if(color.active != 0) {
-                        color.active = 0;
+                    if(color.winding != 0) {
+                        color.winding = 0;
                         int x = edge.x;
                         if(color == currentColor)
                             updateCurrentColor(x);
                     } else {
-                        color.active = 1;
+                        color.winding = 1;
                         pushColor(color, edge.x);
                     }
                     break;
 
                 case 1:
                     color = edge.leftColor;
-                    if(color.active != 0) {
-                        color.active = 0;
+                    if(color.winding != 0) {
+                        color.winding = 0;
                         int x = edge.x;
                         if(color == currentColor)
                             updateCurrentColor(x);
                     } else {
-                        color.active = 1;
+                        color.winding = 1;
                         pushColor(color, edge.x);
                     }
                     break;
 
                 case 2:
                     color = edge.leftColor;
-                    if(color.active == 0) {
-                        color.active += edge.direction;
+                    if(color.winding == 0) {
+                        color.winding += edge.weight;
                         pushColor(color, edge.x);
                     } else {
-                        color.active += edge.direction;
-                        if(color.active == 0) {
+                        color.winding += edge.weight;
+                        if(color.winding == 0) {
                             int x = edge.x;
                             if(color == currentColor)
                                 updateCurrentColor(x);
@@ -822,8 +822,8 @@ final class DisplayList implements ImageProducer {
                 }
                 // An edge stays active only while it still covers the next scanline. It is stepped
                 // to that row and packed down into the array.
-                if(edge.bottomY > nextY) {
-                    edge.step(nextY);
+                if(edge.endY > nextY) {
+                    edge.advance(nextY);
                     activeEdges[kept] = edge;
                     kept++;
                 }
@@ -1003,7 +1003,7 @@ final class DisplayList implements ImageProducer {
 
     boolean Update() {
         // Draws and returns true only when something is dirty.
-        if(dirtyRect.left != 0x80000000) {
+        if(dirtyRect.xMin != 0x80000000) {
             produce(true);
             return true;
         } else {
@@ -1014,18 +1014,18 @@ final class DisplayList implements ImageProducer {
     synchronized void gotoFrame(ScriptPlayer player, int frame) {
         // Runs up to the frame before the target with stepping off, then runs the target frame
         // with stepping on.
-        player.soundPlaying = false;
-        ((Sound)player.soundClip).stop();
-        player.stepping = false;
-        player.counter = 0;
-        player.runFrames(frame - 1);
-        player.stepping = true;
-        player.counter = 0;
-        player.runFrames(frame);
+        player.streaming = false;
+        ((Sound)player.soundList).stop();
+        player.soundEnabled = false;
+        player.frameOffsetCount = 0;
+        player.playTo(frame - 1);
+        player.soundEnabled = true;
+        player.frameOffsetCount = 0;
+        player.playTo(frame);
     }
 
     synchronized int getFrame(ScriptPlayer player, int frame) {
-        return player.runFrames(frame);
+        return player.playTo(frame);
     }
 
     public synchronized void addConsumer(ImageConsumer imageConsumer) {
@@ -1075,43 +1075,43 @@ final class DisplayList implements ImageProducer {
         } else {
             clip = new Rect(dirtyRect);
             if(scaled) {
-                clip.left /= 4;
-                clip.top /= 4;
-                clip.right /= 4;
-                clip.bottom /= 4;
+                clip.xMin /= 4;
+                clip.yMin /= 4;
+                clip.xMax /= 4;
+                clip.yMax /= 4;
             }
             // A two-pixel margin around the dirty area, clamped to the view. An empty result
             // becomes the empty marker and nothing is drawn.
-            clip.left -= 2;
-            clip.right += 2;
-            clip.top -= 2;
-            clip.bottom += 2;
-            clip.left = Math.max(clip.left, 0);
-            clip.right = Math.min(clip.right, width);
-            clip.top = Math.max(clip.top, 0);
-            clip.bottom = Math.min(clip.bottom, height);
-            if(clip.left >= clip.right || clip.top >= clip.bottom)
-                clip.left = clip.right = clip.top = clip.bottom = 0x80000000;
+            clip.xMin -= 2;
+            clip.xMax += 2;
+            clip.yMin -= 2;
+            clip.yMax += 2;
+            clip.xMin = Math.max(clip.xMin, 0);
+            clip.xMax = Math.min(clip.xMax, width);
+            clip.yMin = Math.max(clip.yMin, 0);
+            clip.yMax = Math.min(clip.yMax, height);
+            if(clip.xMin >= clip.xMax || clip.yMin >= clip.yMax)
+                clip.xMin = clip.xMax = clip.yMin = clip.yMax = 0x80000000;
         }
         // The dirty rect is cleared before drawing, so changes made during this pass count toward
         // the next one.
-        dirtyRect.left = dirtyRect.right = dirtyRect.top = dirtyRect.bottom = 0x80000000;
-        if(clip.left == 0x80000000)
+        dirtyRect.xMin = dirtyRect.xMax = dirtyRect.yMin = dirtyRect.yMax = 0x80000000;
+        if(clip.xMin == 0x80000000)
             return;
         if(tooManyColors) {
-            clip.left = 0;
-            clip.right = width;
+            clip.xMin = 0;
+            clip.xMax = width;
         }
         if(scaled) {
             clipScaled = new Rect(clip);
-            clipScaled.left *= 4;
-            clipScaled.right *= 4;
-            clipScaled.top *= 4;
-            clipScaled.bottom *= 4;
+            clipScaled.xMin *= 4;
+            clipScaled.xMax *= 4;
+            clipScaled.yMin *= 4;
+            clipScaled.yMax *= 4;
         } else {
             clipScaled = clip;
         }
-        bucketCount = (clipScaled.bottom - clipScaled.top) + 1;
+        bucketCount = (clipScaled.yMax - clipScaled.yMin) + 1;
         edgeBuckets = new REdge[bucketCount];
         if(activeEdges == null) {
             activeEdgesCapacity = 250;
@@ -1123,7 +1123,7 @@ final class DisplayList implements ImageProducer {
         colorStartX = 0;
         for(SObject object = objects; object != null; object = object.next)
             if(object.bounds.intersects(clipScaled)) {
-                object.prepare();
+                object.buildEdges();
                 object.visible = true;
                 addEdges(object.edges);
             }
@@ -1133,13 +1133,13 @@ final class DisplayList implements ImageProducer {
             REdge leftEdge = new REdge();
             REdge rightEdge = new REdge();
             RColor background = new RColor(this, frameId);
-            background.depth = 0;
-            leftEdge.next = rightEdge;
-            Point top = new Point(clipScaled.left, clipScaled.top);
-            Point bottom = new Point(clipScaled.left, clipScaled.bottom);
-            leftEdge.setEndpoints(top, bottom);
-            top.x = bottom.x = clipScaled.right;
-            rightEdge.setEndpoints(top, bottom);
+            background.id = 0;
+            leftEdge.nextEdge = rightEdge;
+            Point top = new Point(clipScaled.xMin, clipScaled.yMin);
+            Point bottom = new Point(clipScaled.xMin, clipScaled.yMax);
+            leftEdge.set(top, bottom);
+            top.x = bottom.x = clipScaled.xMax;
+            rightEdge.set(top, bottom);
             rightEdge.kind = leftEdge.kind = 1;
             rightEdge.leftColor = leftEdge.leftColor = background;
             addEdges(leftEdge);
@@ -1147,6 +1147,6 @@ final class DisplayList implements ImageProducer {
         scanConvert();
         // SINGLEFRAMEDONE.
         consumer.imageComplete(2);
-        flash.updateRegion(true, clip.left, clip.top, clip.right - clip.left + 1, clip.bottom - clip.top + 1);
+        flash.updateRegion(true, clip.xMin, clip.yMin, clip.xMax - clip.xMin + 1, clip.yMax - clip.yMin + 1);
     }
 }

@@ -12,8 +12,8 @@ final class RColor {
 	RColor(DisplayList dl, int rgba) {
 		type = NONE;
 		colorValue = rgba;
-		if(dl.hasAlpha) {
-			alpha = (byte) dl.alphaOf(colorValue);
+		if(dl.byteMode) {
+			alpha = (byte) dl.nearestFor(colorValue);
 		}
 		// Spread each 8-bit channel into its own 16-bit lane.
 		packed = (colorValue & 0xff000000L) << 24;
@@ -31,7 +31,7 @@ final class RColor {
 		Matrix m = new Matrix(matrix);
 
 		// Divide by 4 in low precision mode.
-		if (dl.lowPrecision) {
+		if (dl.scaled) {
 			m.scaleX /= 4;
 			m.scaleY /= 4;
 			m.skewY /= 4;
@@ -96,8 +96,8 @@ final class RColor {
 	void reset(DisplayList dl, int rgba) {
 		type = NONE;
 		colorValue = rgba;
-		if(dl.hasAlpha) {
-			alpha = (byte) dl.alphaOf(colorValue);
+		if(dl.byteMode) {
+			alpha = (byte) dl.nearestFor(colorValue);
 		}
 		packed = (colorValue & 0xff000000L) << 24;
 		packed |= (colorValue & 0x00ff0000L) << 16;
@@ -109,14 +109,14 @@ final class RColor {
 	int winding;
 	int colorValue;
 	int type;
-	int rank;
+	int stepX;
 	RColor next;
-	int order;
+	int stepY;
 	// Inverse gradient matrix.
 	Matrix matrix;
 	ColorTransform colorTransform;
-	boolean clipped;
-	boolean fixed;
+	boolean copyDirect;
+	boolean prepared;
 	Object source;
 	boolean mark;
 	int[] table;

@@ -8,7 +8,7 @@ final class REdge extends Curve {
 	static final int LbRb = 2;
 	int weight = 1;
 	
-	REdge nextEdge, prev;
+	REdge nextEdge, bucketNext;
 	RColor leftColor, rightColor;
 	int kind;
 	
@@ -20,29 +20,29 @@ final class REdge extends Curve {
 	
 	final void init(int y) {
 		if(this.straight == true) {
-			dx = ((x1 - x0) << 16) / (y1 - y0);
-			xFixed = x0 << 16;
-			int dy = y - y0;
+			dx = ((endX - startX) << 16) / (endY - startY);
+			xFixed = startX << 16;
+			int dy = y - startY;
 			if(dy != 0) {
 				xFixed += dx * dy;
 			}
 			x = (xFixed + 0x00008000) >> 16;
 		}else {
-			int ax = x0 - 2 * ctrlX + x1;
-			int bx = 2 * (ctrlX - x0);
-			int ay = y0 - 2 * ctrlY + y1;
-			int by = 2 * (ctrlY - y0);
-			remaining = 2 * (y1 - y0);
+			int ax = startX - 2 * controlX + endX;
+			int bx = 2 * (controlX - startX);
+			int ay = startY - 2 * controlY + endY;
+			int by = 2 * (controlY - startY);
+			remaining = 2 * (endY - startY);
 			int k = (int) ((0x01000000 / remaining));
 			int k2 = (int) ((((long) k * k) >> 24));
 			dx = bx * k;
 			ddx = 2 * ax * k2;
 			dy = by * k;
 			ddy = 2 * ay * k2;
-			xFixed = x0 << 16;
-			yFixed = y0 << 16;
-			x = x0;
-			if(y > y0) {
+			xFixed = startX << 16;
+			yFixed = startY << 16;
+			x = startX;
+			if(y > startY) {
 				advance(y);
 			}								
 		}

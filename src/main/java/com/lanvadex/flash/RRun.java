@@ -109,7 +109,7 @@ final class RRun {
 									
 									trgX = out.x >> 16;
 									trgY = out.y >> 16;		
-									sample = bits.sample(trgX , trgY );
+									sample = bits.pixelAt(trgX , trgY );
 									
 								}
 								long rr = sample & 0xff000000L;
@@ -123,9 +123,9 @@ final class RRun {
 								| (aa);
 								
 							} else {
-								trgX = Bitmap.clamp(out.x >> 16, bits.width);
-								trgY = Bitmap.clamp(out.y >> 16, bits.height);	
-								sample = bits.sample(trgX, trgY);
+								trgX = Bitmap.wrap(out.x >> 16, bits.width);
+								trgY = Bitmap.wrap(out.y >> 16, bits.height);	
+								sample = bits.pixelAt(trgX, trgY);
 								long rr = sample & 0xff000000L;
 								long gg = sample & 0x00ff0000L;
 								long bb = sample & 0x0000ff00L;

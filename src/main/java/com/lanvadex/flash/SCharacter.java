@@ -12,7 +12,7 @@ final class SCharacter {
     // ScriptPlayer owning this character's cache data.
     ScriptPlayer player;
 
-    int tag;
+    int id;
     
     // Identifies type of this character.
     int type;

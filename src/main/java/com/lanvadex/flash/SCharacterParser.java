@@ -97,12 +97,12 @@ final class SCharacterParser extends SParser
 	    lineStyle = 0;
 
 	    penPosition.x = penPosition.y = 0;
-	    shapeMatrix.Ų(penPosition, devicePos);
+	    shapeMatrix.transform(penPosition, devicePos);
 
 	    this.player = player;
-	    displayList = player.Õ;
-	    Á = this.player.Á;
-	    Â = idx;
+	    displayList = player.displayList;
+	    data = this.player.data;
+	    pos = idx;
 	}
 
 //  ------------------------------------------------------------------------------------
@@ -111,31 +111,31 @@ final class SCharacterParser extends SParser
 	{
 		// Fills that are already prepared are left as they are. Types 0x40 to 0x42 with no bitmap
 		// fall back to type 0.
-		if (fill.ƹ)
+		if (fill.prepared)
 			return;
 
-        switch(fill.ư)
+        switch(fill.type)
         {
 	        case 0x40:
 	        case 0x41:
 	        case 0x42:
-            	if (fill.Ƹ == null)
+            	if (fill.source == null)
             	{
-            		fill.ư = 0;
+            		fill.type = 0;
 
             		return;
             	}
 
-            	fill.ƻ = true;
-	            fill.Ƽ = fill.Ʒ.a;
-	            fill.ƽ = fill.Ʒ.b;
+            	fill.copyDirect = true;
+	            fill.stepX = fill.bitmapMatrix.scaleX;
+	            fill.stepY = fill.bitmapMatrix.skewY;
 
             	if (cx != null)
             	{
-	            	cx.Ǎ();
+	            	cx.buildTables();
 
-            		fill.cx = cx;
-            		fill.ƻ = false;
+            		fill.colorTransform = cx;
+            		fill.copyDirect = false;
             	}
 
             	break;
@@ -150,10 +150,10 @@ final class SCharacterParser extends SParser
 
     //  read the fill styles
 
-	    fillCount = Á[Â++] & 0xff;
+	    fillCount = data[pos++] & 0xff;
 	    // 0xff marks an extended count, which is read again.
 	    if (fillCount == 0xff)
-	    	fillCount = Á();
+	    	fillCount = readUnsignedShort();
 
 	    // Slot 0 stays null. Style index 0 means no fill, and fillStyle returns null for it.
 	    fillStyles = new RColor[fillCount+1];
@@ -167,56 +167,56 @@ final class SCharacterParser extends SParser
 	    	RColor fill = null;
 		    SCharacter gradient;
 
-	        int count, type = Á[Â++] & 0xff;
+	        int count, type = data[pos++] & 0xff;
 
 	    	if ((type & 16) != 0)
 	    	{
-		        matrix = Ç();
+		        matrix = readMatrix();
 
-		        count = Á[Â++] & 0xff;
+		        count = data[pos++] & 0xff;
 		        int colors[] = new int[count];
 		        int ratios[] = new int[count];
 
 				for (int j=0 ; j < count ; j++)
 		        {
-		        	ratios[j] = Á[Â++] & 0xff;
-		        	colors[j] = Å();
+		        	ratios[j] = data[pos++] & 0xff;
+		        	colors[j] = readRgb();
 		        }
 
 		        fill = new RColor(displayList, type, count, colors, ratios, matrix, shapeMatrix);
 
 		        if (cx != null)
-		        	cx.ǐ(fill);
+		        	cx.transformPalette(fill);
 	        }
 	        else
 		    if ((type & 64) != 0)
 		    {
-		        int id =  Á();
-		        matrix = Ç();
+		        int id =  readUnsignedShort();
+		        matrix = readMatrix();
 
 		        // This fixed color stays unless the character is found, is of kind 1 and holds a
 		        // Bitmap. Only then is the fill type set.
 		        fill = new RColor(displayList, 0xFFFF00FF);
 
-	            gradient = player.Į(id);
+	            gradient = player.findCharacter(id);
 
-	            if (gradient != null && gradient.ƿ == 1)
+	            if (gradient != null && gradient.type == 1)
 	            {
-	            	if (gradient.Ǆ != null && gradient.Ǆ instanceof Bitmap)
+	            	if (gradient.payload != null && gradient.payload instanceof Bitmap)
 	            	{
-	            		fill.Ƹ = (Bitmap)gradient.Ǆ;
-	            		fill.ư = type;
+	            		fill.source = (Bitmap)gradient.payload;
+	            		fill.type = type;
 
-	            		if (displayList.Ɛ != null)
+	            		if (displayList.colorModel != null)
 	            		{
 				        	Matrix m;
 
-	            			if (displayList.Ɗ)
+	            			if (displayList.scaled)
 	            			{
 	            				m = new Matrix();
-	        					m.ų(16384, 16384);
+	        					m.setScale(16384, 16384);
 
-	        					m = Matrix.Ŷ(shapeMatrix, m);
+	        					m = Matrix.multiply(shapeMatrix, m);
 	        				}
 	            			else
 	            				m = new Matrix(shapeMatrix);
@@ -228,7 +228,7 @@ final class SCharacterParser extends SParser
             				m.tx <<= 16;
             				m.ty <<= 16;
 
-	            			fill.Ʒ = Matrix.Ŷ(matrix, m).ŵ();
+	            			fill.bitmapMatrix = Matrix.multiply(matrix, m).invert();
 
             				prepareFill(fill);
             			}
@@ -241,22 +241,22 @@ final class SCharacterParser extends SParser
             }
             else
             {
-                fill = new RColor(displayList, Å());
+                fill = new RColor(displayList, readRgb());
 
 		        if (cx != null)
-		        	cx.Ǐ(fill);
+		        	cx.transformColor(fill);
 	        }
 
 	        fillStyles[i] = fill;
 	        // fillBase holds shape.id << 16, so shape id 3 with fill 2 gives 0x30002.
-	        fill.Ư = fillBase+i;
+	        fill.id = fillBase+i;
         }
 
     //  read the line styles
 
-	    lineCount = Á[Â++] & 0xff;
+	    lineCount = data[pos++] & 0xff;
 	    if (lineCount == 0xff)
-	    	lineCount = Á();
+	    	lineCount = readUnsignedShort();
 
 	    lineStyles = new RColor[lineCount+1];
 		lineWidths = new int[lineCount+1];
@@ -270,24 +270,24 @@ final class SCharacterParser extends SParser
 
 	    for (i = 1; i <= lineCount; i++)
 	    {
-	        lineWidths[i] = shapeMatrix.Ų(Á());
+	        lineWidths[i] = shapeMatrix.scale(readUnsignedShort());
 
-	        RColor pen = new RColor(displayList, Å());
+	        RColor pen = new RColor(displayList, readRgb());
 
 	        if (cx != null)
-	        	cx.Ǐ(pen);
+	        	cx.transformColor(pen);
 
 	        lineStyles[i] = pen;
 	        // In the first group, lines are numbered after the fills: 2 fills and line 1 give
 	        // 0x30003 for shape id 3.
-	        pen.Ư = fillBase | (i+fillCount);
+	        pen.id = fillBase | (i+fillCount);
 	    }
 
-	    Ä = 0;
-	    Å = 0;
+	    bits = 0;
+	    bitCount = 0;
 
-	    fillBits = (int)É(4);
-	    lineBits = (int)É(4);
+	    fillBits = (int)readBits(4);
+	    lineBits = (int)readBits(4);
 
 	    return true;
     }
@@ -297,11 +297,11 @@ final class SCharacterParser extends SParser
     int readRecord(Curve curve)
     {
     	int flags;
-	    boolean isCurve = É(1) != 0;
+	    boolean isCurve = readBits(1) != 0;
 
 	    if (!isCurve)
 	    {
-	        flags = (int)É(5);
+	        flags = (int)readBits(5);
 
 	        // Zero flags end the shape and are reported as flagEnd. A style change returns its
 	        // nonzero flags and an edge returns 0, which is how parseShape tells them apart.
@@ -310,22 +310,22 @@ final class SCharacterParser extends SParser
 
 	        if ((flags & flagMove) != 0)
 	        {
-		        int bits = (int)É(5);
-	            penPosition.x = Ê(bits);
-	            penPosition.y = Ê(bits);
+		        int bits = (int)readBits(5);
+	            penPosition.x = readSignedBits(bits);
+	            penPosition.y = readSignedBits(bits);
 
 	            // Moves are absolute. The edge deltas below are added to penPosition.
-	            shapeMatrix.Ų(penPosition, devicePos);
+	            shapeMatrix.transform(penPosition, devicePos);
 	        }
 
 	        if ((flags & flagFill0) != 0)
-	            fillStyle0 = (int)É(fillBits);
+	            fillStyle0 = (int)readBits(fillBits);
 
 	        if ((flags & flagFill1) != 0)
-	            fillStyle1 = (int)É(fillBits);
+	            fillStyle1 = (int)readBits(fillBits);
 
 	        if ((flags & flagLine) != 0)
-	            lineStyle = (int)É(lineBits);
+	            lineStyle = (int)readBits(lineBits);
 
 	        if ((flags & flagStyles) != 0)
 	        {
@@ -341,44 +341,44 @@ final class SCharacterParser extends SParser
 
 //  else it's a curve
 
-	    curve.ǋ = É(1) != 0;
+	    curve.straight = readBits(1) != 0;
 
-	    int bits = (int)É(4)+2;
+	    int bits = (int)readBits(4)+2;
 
-	    if (curve.ǋ)
+	    if (curve.straight)
 	    {
-	        boolean general = (É(1) != 0);
+	        boolean general = (readBits(1) != 0);
 
 	        if (general)
 	        {
-	            penPosition.x += Ê(bits);
-	            penPosition.y += Ê(bits);
+	            penPosition.x += readSignedBits(bits);
+	            penPosition.y += readSignedBits(bits);
 	        }
 	        else
 	        {
-	            boolean vert = (É(1) != 0);
+	            boolean vert = (readBits(1) != 0);
 
 	            if (!vert)
-	                penPosition.x += Ê(bits);
+	                penPosition.x += readSignedBits(bits);
 	            else
-	            	penPosition.y += Ê(bits);
+	            	penPosition.y += readSignedBits(bits);
 	        }
 
-	        shapeMatrix.Ų(penPosition, deviceEnd);
-	        curve.ƅ(devicePos, deviceEnd);
+	        shapeMatrix.transform(penPosition, deviceEnd);
+	        curve.set(devicePos, deviceEnd);
 	    }
 	    else
 	    {
-	    	penPosition.x += Ê(bits);
-	        penPosition.y += Ê(bits);
+	    	penPosition.x += readSignedBits(bits);
+	        penPosition.y += readSignedBits(bits);
 
-	        shapeMatrix.Ų(penPosition, deviceControl);
+	        shapeMatrix.transform(penPosition, deviceControl);
 
-	        penPosition.x += Ê(bits);
-	        penPosition.y += Ê(bits);
+	        penPosition.x += readSignedBits(bits);
+	        penPosition.y += readSignedBits(bits);
 
-	        shapeMatrix.Ų(penPosition, deviceEnd);
-	        curve.ƅ(devicePos, deviceControl, deviceEnd);
+	        shapeMatrix.transform(penPosition, deviceEnd);
+	        curve.set(devicePos, deviceControl, deviceEnd);
 	    }
 
 	    // The next edge starts where this one ended.
@@ -398,55 +398,55 @@ final class SCharacterParser extends SParser
 
 //      order the edge by y
 
-	    if (curve.ǆ <= curve.Ǌ)
+	    if (curve.startY <= curve.endY)
 	    {
-	        edge.ǅ = curve.ǅ;
-	        edge.ǆ = curve.ǆ;
-	        edge.ǉ = curve.ǉ;
-	        edge.Ǌ = curve.Ǌ;
+	        edge.startX = curve.startX;
+	        edge.startY = curve.startY;
+	        edge.endX = curve.endX;
+	        edge.endY = curve.endY;
 
-	        // Í records the direction: 1 when the ends kept their order, -1 when they were
+	        // weight records the direction: 1 when the ends kept their order, -1 when they were
 	        // swapped.
-	        edge.Í = 1;
+	        edge.weight = 1;
 	    }
 	    else
 	    {
-	        edge.ǅ = curve.ǉ;
-	        edge.ǆ = curve.Ǌ;
-	        edge.ǉ = curve.ǅ;
-	        edge.Ǌ = curve.ǆ;
+	        edge.startX = curve.endX;
+	        edge.startY = curve.endY;
+	        edge.endX = curve.startX;
+	        edge.endY = curve.startY;
 
-	        edge.Í = -1;
+	        edge.weight = -1;
 	    }
 
-        edge.ǋ = curve.ǋ;
-        edge.Ǉ = curve.Ǉ;
-        edge.ǈ = curve.ǈ;
+        edge.straight = curve.straight;
+        edge.controlX = curve.controlX;
+        edge.controlY = curve.controlY;
 
 //      split the curve into smaller segments as necessary
 
-	    if (!edge.ǋ)
+	    if (!edge.straight)
 	    {
-	        if (edge.ǈ < edge.ǆ || edge.ǈ > edge.Ǌ)
+	        if (edge.controlY < edge.startY || edge.controlY > edge.endY)
 	        {
 	            // If the middle value is no more than 2 outside the end range, it is clamped to
 	            // the nearer end rather than splitting the curve.
-	            if (edge.ǈ < edge.ǆ && edge.ǆ-edge.ǈ < 3)
+	            if (edge.controlY < edge.startY && edge.startY-edge.controlY < 3)
 	            {
-	            	edge.ǈ = edge.ǆ;
+	            	edge.controlY = edge.startY;
 				}
 	            else
-	            if (curve.ǈ > edge.Ǌ && curve.ǈ-edge.Ǌ < 3)
+	            if (curve.controlY > edge.endY && curve.controlY-edge.endY < 3)
 	            {
-					edge.ǈ = edge.Ǌ;
+					edge.controlY = edge.endY;
 	            }
 	            else
 	            {
-	                // Split point as a 16.16 fraction, (ǆ-ǈ)/(ǆ-2ǈ+Ǌ). For 0, -10 and 10 this is
+	                // Split point as a 16.16 fraction, (startY-controlY)/(startY-2*controlY+endY). For 0, -10 and 10 this is
 	                // 10/30, which gives 21845, about one third. A zero denominator gives
 	                // 0x7FFFFFFF instead of dividing.
-	                int a = curve.ǆ-2*curve.ǈ+curve.Ǌ;
-                	long threshold = (curve.ǆ-curve.ǈ);
+	                int a = curve.startY-2*curve.controlY+curve.endY;
+                	long threshold = (curve.startY-curve.controlY);
 
 	                if (a != 0)
 	                	threshold = (threshold << 16)/a;
@@ -461,7 +461,7 @@ final class SCharacterParser extends SParser
                     	return;
 
 	                child = new Curve(curve);
-	                curve = child.ǅ((int)threshold);
+	                curve = child.split((int)threshold);
 
 	                addEdge(child, strokeHack);
 	                addEdge(curve, strokeHack);
@@ -474,7 +474,7 @@ final class SCharacterParser extends SParser
 
 //          if the curve spans a large interval, split it into two half length curves
 
-	        if (edge.Ǌ-edge.ǆ > 256)
+	        if (edge.endY-edge.startY > 256)
 	        {
 	            // 0x8000 is one half in 16.16. Pieces spanning more than 256 are halved again and
 	            // again, within the same depth limit.
@@ -484,7 +484,7 @@ final class SCharacterParser extends SParser
                 	return;
 
 	            child = new Curve(curve);
-	            curve = child.ǅ(0x8000);
+	            curve = child.split(0x8000);
 
 	            addEdge(child, strokeHack);
 	            addEdge(curve, strokeHack);
@@ -496,7 +496,7 @@ final class SCharacterParser extends SParser
 	    }
 
 	    // An edge whose ordered ends are equal spans nothing and is not added.
-	    if (edge.ǆ == edge.Ǌ)
+	    if (edge.startY == edge.endY)
 	    	return;
 
 //  add the edge to the shape
@@ -505,19 +505,19 @@ final class SCharacterParser extends SParser
 	    {
 	        // Stroke outlines get edge kind 2 and only the line color. Fill edges take the current
 	        // edge type and both fills.
-	        edge.Ì = 2;
-	        edge.Ð = lineColor;
+	        edge.kind = 2;
+	        edge.leftColor = lineColor;
 	    }
 	    else
 	    {
-	        edge.Ì = edgeType;
-	        edge.Ð = leftFill;
-	        edge.Ñ = rightFill;
+	        edge.kind = edgeType;
+	        edge.leftColor = leftFill;
+	        edge.rightColor = rightFill;
     	}
 
         // Prepends, so the shape's list holds edges newest first.
-        edge.Î = shape.Þ;
-        shape.Þ = edge;
+        edge.nextEdge = shape.edges;
+        shape.edges = edge;
 	}
 
 //  ------------------------------------------------------------------------------------
@@ -539,11 +539,11 @@ final class SCharacterParser extends SParser
 		}
 		else
 		{
-		    Ä = 0;
-		    Å = 0;
+		    bits = 0;
+		    bitCount = 0;
 
-			fillBits = (int)É(4);
-			lineBits = (int)É(4);
+			fillBits = (int)readBits(4);
+			lineBits = (int)readBits(4);
 		}
 
 		boolean hasfill0;
@@ -643,27 +643,27 @@ final class SCharacterParser extends SParser
 
         if (first.y > last.y)
         {
-	    	edge.Í = -1;
-	    	edge.ƅ(last, first);
+	    	edge.weight = -1;
+	    	edge.set(last, first);
         }
         else
         {
-        	edge.Í = 1;
-        	edge.ƅ(first, last);
+        	edge.weight = 1;
+        	edge.set(first, last);
         }
 
-	    edge.Ì = 2;
-	    edge.Ð = lineColor;
+	    edge.kind = 2;
+	    edge.leftColor = lineColor;
 
-	    edge.Î = shape.Þ;
-	    shape.Þ = edge;
+	    edge.nextEdge = shape.edges;
+	    shape.edges = edge;
     }
 
 //  ------------------------------------------------------------------------------------
 
     final void addArc(Point first, Point last, Point center)
     {
-    	if (Matrix.Ÿ(first.x-last.x, first.y-last.y) > 3)
+    	if (Matrix.alphaMaxLength(first.x-last.x, first.y-last.y) > 3)
     	{
 	    	double c;
 	    	double d;
@@ -728,25 +728,25 @@ final class SCharacterParser extends SParser
     {
         // Builds a curve from first to last. Its control is offset like the original's, scaled by
         // the ratio of the new chord to the old.
-        int v1x = curve.ǅ-curve.ǉ;
-        int v1y = curve.ǆ-curve.Ǌ;
+        int v1x = curve.startX-curve.endX;
+        int v1y = curve.startY-curve.endY;
 
-        int v2x = curve.Ǉ-curve.ǅ;
-        int v2y = curve.ǈ-curve.ǆ;
+        int v2x = curve.controlX-curve.startX;
+        int v2y = curve.controlY-curve.startY;
 
-        int v3x = curve.Ǉ-curve.ǉ;
-        int v3y = curve.ǈ-curve.Ǌ;
+        int v3x = curve.controlX-curve.endX;
+        int v3y = curve.controlY-curve.endY;
 
         int k;
         long threshold;
 
-        int l = Matrix.è(v1x, v1y);
+        int l = Matrix.hypot(v1x, v1y);
 
         // The ratio is 16.16: an old chord of 100 and a new one of 110 give 72089. With no old
         // chord the scale is 1.0 (0x10000).
         if (l > 0)
         {
-            int lx = Matrix.è(first.x-last.x, first.y-last.y);
+            int lx = Matrix.hypot(first.x-last.x, first.y-last.y);
 
             if (l != 0)
             	threshold = (int)(((long)lx << 16)/l);
@@ -758,28 +758,28 @@ final class SCharacterParser extends SParser
 
         curve = new Curve();
 
-	    curve.ǅ = first.x;
-	    curve.ǆ = first.y;
-	    curve.ǉ = last.x;
-	    curve.Ǌ = last.y;
+	    curve.startX = first.x;
+	    curve.startY = first.y;
+	    curve.endX = last.x;
+	    curve.endY = last.y;
 
 	    // The control is placed from whichever end has the longer control vector. Adding 0x8000
 	    // rounds to nearest.
-	    if (Matrix.Ÿ(v2x, v2y) > Matrix.Ÿ(v3x, v3y))
+	    if (Matrix.alphaMaxLength(v2x, v2y) > Matrix.alphaMaxLength(v3x, v3y))
 	    {
 	    	k = (int)((threshold*v2x+0x8000) >> 16);
-	    	curve.Ǉ = k+first.x;
+	    	curve.controlX = k+first.x;
 
 	        k = (int)((threshold*v2y+0x8000) >> 16);
-	        curve.ǈ = k+first.y;
+	        curve.controlY = k+first.y;
 	    }
 	    else
 	    {
 	    	k = (int)((threshold*v3x+0x8000) >> 16);
-	    	curve.Ǉ = k+last.x;
+	    	curve.controlX = k+last.x;
 
 	    	k = (int)((threshold*v3y+0x8000) >> 16);
-	        curve.ǈ = k+last.y;
+	        curve.controlY = k+last.y;
 	    }
 
 	    return curve;
@@ -793,17 +793,17 @@ final class SCharacterParser extends SParser
 
         child = new Curve();
 
-        child.ǋ = curve.ǋ;
+        child.straight = curve.straight;
 
         // The ends are swapped and the control is kept, so the same path is traced backwards.
-        child.ǅ = curve.ǉ;
-        child.ǆ = curve.Ǌ;
+        child.startX = curve.endX;
+        child.startY = curve.endY;
 
-        child.Ǉ = curve.Ǉ;
-        child.ǈ = curve.ǈ;
+        child.controlX = curve.controlX;
+        child.controlY = curve.controlY;
 
-        child.ǉ = curve.ǅ;
-        child.Ǌ = curve.ǆ;
+        child.endX = curve.startX;
+        child.endY = curve.startY;
 
     	return child;
 	}
@@ -819,18 +819,18 @@ final class SCharacterParser extends SParser
     	int len,x,y,m,n,dist;
 
 		// Curves are halved while the flatness test holds, at most 5 levels deep.
-		if (!curve.ǋ && curveDepth < 5)
+		if (!curve.straight && curveDepth < 5)
 		{
-	        int flatLen = curve.ǆ();
+	        int flatLen = curve.flatness();
 
 	    	if (flatLen > 6)
 	        {
-	            len = Matrix.Ÿ(curve.ǅ-curve.ǉ, curve.ǆ-curve.Ǌ);
+	            len = Matrix.alphaMaxLength(curve.startX-curve.endX, curve.startY-curve.endY);
 
 	            if (2*flatLen > len)
 	        	{
 	                Curve anchor = new Curve(curve);
-	                Curve child = anchor.ǅ(0x8000);
+	                Curve child = anchor.split(0x8000);
 
 	                curveDepth++;
 	                strokeThick(anchor);
@@ -847,16 +847,16 @@ final class SCharacterParser extends SParser
         len = lineWidth/2;
 
         // If the control coincides with the start, the chord gives the direction instead.
-        x = curve.ǈ-curve.ǆ;
-        y = curve.ǅ-curve.Ǉ;
+        x = curve.controlY-curve.startY;
+        y = curve.startX-curve.controlX;
 
         if (x == 0 && y == 0)
         {
-        	x = curve.Ǌ-curve.ǆ;
-        	y = curve.ǅ-curve.ǉ;
+        	x = curve.endY-curve.startY;
+        	y = curve.startX-curve.endX;
         }
 
-        dist = Matrix.è(x, y);
+        dist = Matrix.hypot(x, y);
 
         if (dist > 0)
         {
@@ -873,23 +873,23 @@ final class SCharacterParser extends SParser
             y = (int)(((long)threshold*y + 0x8000) >> 16);
         }
 
-        if (curve.ǋ)
+        if (curve.straight)
         {
         	m = x;
         	n = y;
         }
         else
         {
-            m = curve.Ǌ-curve.ǈ;
-            n = curve.Ǉ-curve.ǉ;
+            m = curve.endY-curve.controlY;
+            n = curve.controlX-curve.endX;
 
             if (m == 0 && n == 0)
             {
-            	m = curve.Ǌ-curve.ǆ;
-            	n = curve.ǅ-curve.ǉ;
+            	m = curve.endY-curve.startY;
+            	n = curve.startX-curve.endX;
             }
 
-            dist = Matrix.è(m, n);
+            dist = Matrix.hypot(m, n);
 
             if (dist > 0)
             {
@@ -906,13 +906,13 @@ final class SCharacterParser extends SParser
 	    }
 
         // i and j lie on one side of the curve, k and l on the other.
-        i = new Point(curve.ǅ+x, curve.ǆ+y);
-        j = new Point(curve.ǉ+m, curve.Ǌ+n);
+        i = new Point(curve.startX+x, curve.startY+y);
+        j = new Point(curve.endX+m, curve.endY+n);
 
-    	k = new Point(curve.ǅ-x, curve.ǆ-y);
-    	l = new Point(curve.ǉ-m, curve.Ǌ-n);
+    	k = new Point(curve.startX-x, curve.startY-y);
+    	l = new Point(curve.endX-m, curve.endY-n);
 
-    	if (curve.ǋ)
+    	if (curve.straight)
     	{
 	        addLine(j, i);
 	        addLine(k, l);
@@ -933,8 +933,8 @@ final class SCharacterParser extends SParser
         	firstLeft.x = i.x;
         	firstLeft.y = i.y;
 
-        	firstAnchor.x = curve.ǅ;
-            firstAnchor.y = curve.ǆ;
+        	firstAnchor.x = curve.startX;
+            firstAnchor.y = curve.startY;
 
         	firstRight.x = k.x;
         	firstRight.y = k.y;
@@ -952,8 +952,8 @@ final class SCharacterParser extends SParser
         prevLeft.x = j.x;
         prevLeft.y = j.y;
 
-        prevAnchor.x = curve.ǉ;
-        prevAnchor.y = curve.Ǌ;
+        prevAnchor.x = curve.endX;
+        prevAnchor.y = curve.endY;
 
         prevRight.x = l.x;
         prevRight.y = l.y;
@@ -967,14 +967,14 @@ final class SCharacterParser extends SParser
     	Point j;
     	Point k;
     	Point l;
-    	int x = curve.Ǌ-curve.ǆ;
-    	int y = curve.ǅ-curve.ǉ;
+    	int x = curve.endY-curve.startY;
+    	int y = curve.startX-curve.endX;
     	int m;
 
-    	i = new Point(curve.ǅ,curve.ǆ);
-    	j = new Point(curve.ǅ,curve.ǆ);
-    	k = new Point(curve.ǉ,curve.Ǌ);
-    	l = new Point(curve.ǉ,curve.Ǌ);
+    	i = new Point(curve.startX,curve.startY);
+    	j = new Point(curve.startX,curve.startY);
+    	k = new Point(curve.endX,curve.endY);
+    	l = new Point(curve.endX,curve.endY);
 
     	// flag picks which axis to offset along, by comparing the magnitudes of the two deltas.
     	boolean flag = ((x > 0 ? x : -x) > (y > 0 ? y : -y));
@@ -1111,8 +1111,8 @@ final class SCharacterParser extends SParser
         	firstLeft.x = i.x;
         	firstLeft.y = i.y;
 
-        	firstAnchor.x = curve.ǅ;
-            firstAnchor.y = curve.ǆ;
+        	firstAnchor.x = curve.startX;
+            firstAnchor.y = curve.startY;
 
         	firstRight.x = j.x;
         	firstRight.y = j.y;
@@ -1129,8 +1129,8 @@ final class SCharacterParser extends SParser
         prevLeft.x = k.x;
         prevLeft.y = k.y;
 
-        prevAnchor.x = curve.ǉ;
-        prevAnchor.y = curve.Ǌ;
+        prevAnchor.x = curve.endX;
+        prevAnchor.y = curve.endY;
 
         prevRight.x = l.x;
         prevRight.y = l.y;
@@ -1150,13 +1150,13 @@ final class SCharacterParser extends SParser
 
         // Curves are halved while the dominant axis, or its sign, differs between the two halves.
         // Unlike strokeThick, there is no depth count here.
-        if (!curve.ǋ && curve.ǆ() > 2)
+        if (!curve.straight && curve.flatness() > 2)
         {
-	         y = curve.ǈ-curve.ǆ;
-	         x = curve.ǅ-curve.Ǉ;
+	         y = curve.controlY-curve.startY;
+	         x = curve.startX-curve.controlX;
 
-	         dy = curve.Ǌ-curve.ǈ;
-	         m = curve.Ǉ-curve.ǉ;
+	         dy = curve.endY-curve.controlY;
+	         m = curve.controlX-curve.endX;
 
 	         flag = (y > 0 ? y : -y) > (x > 0 ? x : -x);
 
@@ -1188,7 +1188,7 @@ final class SCharacterParser extends SParser
              if (misaligned || uturn)
              {
                  child = new Curve(curve);
-                 anchor = child.ǅ(0x8000);
+                 anchor = child.split(0x8000);
 
                  strokeCurve(child);
                  strokeCurve(anchor);
@@ -1198,8 +1198,8 @@ final class SCharacterParser extends SParser
 	     }
 
          // The whole curve is shifted by whole units, as strokeStraight does for lines.
-         dy = curve.Ǌ-curve.ǆ;
-         x = curve.ǅ-curve.ǉ;
+         dy = curve.endY-curve.startY;
+         x = curve.startX-curve.endX;
 
          anchor = new Curve(curve);
          child = new Curve(curve);
@@ -1218,13 +1218,13 @@ final class SCharacterParser extends SParser
 					     else
 					     	m = 0;
 
-	                     anchor.ǅ += m;
-	                     anchor.Ǉ += m;
-	                     anchor.ǉ += m;
+	                     anchor.startX += m;
+	                     anchor.controlX += m;
+	                     anchor.endX += m;
 
-	                     child.ǅ -= m;
-	                     child.Ǉ -= m;
-	                     child.ǉ -= m;
+	                     child.startX -= m;
+	                     child.controlX -= m;
+	                     child.endX -= m;
 	                } else
 	                {
 	                     if (x < 0)
@@ -1234,13 +1234,13 @@ final class SCharacterParser extends SParser
 					     else
 					     	m = 0;
 
-	                     anchor.ǆ += m;
-	                     anchor.ǈ += m;
-	                     anchor.Ǌ += m;
+	                     anchor.startY += m;
+	                     anchor.controlY += m;
+	                     anchor.endY += m;
 
-	                     child.ǆ -= m;
-	                     child.ǈ -= m;
-	                     child.Ǌ -= m;
+	                     child.startY -= m;
+	                     child.controlY -= m;
+	                     child.endY -= m;
 	                }
 	                break;
 
@@ -1256,14 +1256,14 @@ final class SCharacterParser extends SParser
 
 					     if (m > 0)
 	                     {
-	                          anchor.ǅ += m;
-	                          anchor.Ǉ += m;
-	                          anchor.ǉ += m;
+	                          anchor.startX += m;
+	                          anchor.controlX += m;
+	                          anchor.endX += m;
 	                     } else
 	                     {
-	                          child.ǅ -= m;
-	                          child.Ǉ -= m;
-	                          child.ǉ -= m;
+	                          child.startX -= m;
+	                          child.controlX -= m;
+	                          child.endX -= m;
 	                 }
 	                } else
 	                {
@@ -1276,14 +1276,14 @@ final class SCharacterParser extends SParser
 
 					     if (m > 0)
 	                     {
-	                          anchor.ǆ += m;
-	                          anchor.ǈ += m;
-	                          anchor.Ǌ += m;
+	                          anchor.startY += m;
+	                          anchor.controlY += m;
+	                          anchor.endY += m;
 	                     } else
 	                     {
-	                          child.ǆ -= m;
-	                          child.ǈ -= m;
-	                          child.Ǌ -= m;
+	                          child.startY -= m;
+	                          child.controlY -= m;
+	                          child.endY -= m;
 	                    }
 	                }
 	                break;
@@ -1298,15 +1298,15 @@ final class SCharacterParser extends SParser
 				    else
 				    	m = 0;
 
-                    anchor.ǅ += m;
-                    anchor.Ǉ += m;
-                    anchor.ǉ += m;
+                    anchor.startX += m;
+                    anchor.controlX += m;
+                    anchor.endX += m;
 
                     m *= 2;
 
-                    child.ǅ -= m;
-                    child.Ǉ -= m;
-                    child.ǉ -= m;
+                    child.startX -= m;
+                    child.controlX -= m;
+                    child.endX -= m;
                  } else
                  {
                  	if (x < 0)
@@ -1316,15 +1316,15 @@ final class SCharacterParser extends SParser
 				    else
 				    	m = 0;
 
-	                anchor.ǆ += m;
-	                anchor.ǈ += m;
-	                anchor.Ǌ += m;
+	                anchor.startY += m;
+	                anchor.controlY += m;
+	                anchor.endY += m;
 
 	                m *= 2;
 
-	                child.ǆ -= m;
-	                child.ǈ -= m;
-	                child.Ǌ -= m;
+	                child.startY -= m;
+	                child.controlY -= m;
+	                child.endY -= m;
 	            }
 	            break;
            }
@@ -1339,31 +1339,31 @@ final class SCharacterParser extends SParser
 
          if (!hasStart)
          {
-          	firstLeft.x = anchor.ǅ;
-          	firstLeft.y = anchor.ǆ;
+          	firstLeft.x = anchor.startX;
+          	firstLeft.y = anchor.startY;
 
-           	firstAnchor.x = curve.ǅ;
-            firstAnchor.y = curve.ǆ;
+           	firstAnchor.x = curve.startX;
+            firstAnchor.y = curve.startY;
 
-           	firstRight.x = child.ǅ;
-           	firstRight.y = child.ǆ;
+           	firstRight.x = child.startX;
+           	firstRight.y = child.startY;
 
 	        hasStart = true;
 		}
         else
         {
-        	addLine(new Point(anchor.ǅ,anchor.ǆ), prevLeft);
-        	addLine(prevRight, new Point(child.ǅ,child.ǆ));
+        	addLine(new Point(anchor.startX,anchor.startY), prevLeft);
+        	addLine(prevRight, new Point(child.startX,child.startY));
 		}
 
-        prevLeft.x = anchor.ǉ;
-        prevLeft.y = anchor.Ǌ;
+        prevLeft.x = anchor.endX;
+        prevLeft.y = anchor.endY;
 
-        prevAnchor.x = curve.ǉ;
-        prevAnchor.y = curve.Ǌ;
+        prevAnchor.x = curve.endX;
+        prevAnchor.y = curve.endY;
 
-        prevRight.x = child.ǉ;
-        prevRight.y = child.Ǌ;
+        prevRight.x = child.endX;
+        prevRight.y = child.endY;
     }
 
 //  ------------------------------------------------------------------------------------
@@ -1372,9 +1372,9 @@ final class SCharacterParser extends SParser
     {
     	hasStart = false;
 
-    	// The width is at least 4 when displayList.Ɗ is set, and at least 1 otherwise. Widths
+    	// The width is at least 4 when displayList.scaled is set, and at least 1 otherwise. Widths
     	// above 3 use the offset-and-arc path.
-    	lineWidth = Math.max(displayList.Ɗ ? 4 : 1, width);
+    	lineWidth = Math.max(displayList.scaled ? 4 : 1, width);
     	thickLine = lineWidth > 3;
     	lineColor = color;
 
@@ -1388,15 +1388,15 @@ final class SCharacterParser extends SParser
     {
         // Recorded before the zero-length test, so a stroke made only of zero-length segments
         // still gets a dot in finishStroke.
-        lastPoint.x = curve.ǉ;
-		lastPoint.y = curve.Ǌ;
+        lastPoint.x = curve.endX;
+		lastPoint.y = curve.endY;
 
-		if ((curve.ǅ == curve.ǉ && curve.ǆ == curve.Ǌ && curve.ǅ == curve.Ǉ && curve.ǆ == curve.ǈ))
+		if ((curve.startX == curve.endX && curve.startY == curve.endY && curve.startX == curve.controlX && curve.startY == curve.controlY))
 			return;
 
 		if (!thickLine)
 	    {
-	        if (curve.ǋ)
+	        if (curve.straight)
 	        	strokeStraight(curve);
 	        else
 	          	strokeCurve(curve);
@@ -1404,7 +1404,7 @@ final class SCharacterParser extends SParser
 	        return;
 	    }
 
-		boolean a = displayList.Ɗ && curve.ǋ;
+		boolean a = displayList.scaled && curve.straight;
 
 		// Straight lines of width 4 or 12 that are longer than 12 units are snapped. Vertical ones
 		// get x set to 4k+2, so 13 becomes 14; horizontal ones get the same for y.
@@ -1414,38 +1414,38 @@ final class SCharacterParser extends SParser
 
 	    	  curve = child;
 
-       	      if (curve.ǅ == curve.ǉ)
+       	      if (curve.startX == curve.endX)
        	      {
-           		  int mx = curve.ǆ-curve.Ǌ;
+           		  int mx = curve.startY-curve.endY;
 
                   if (((mx > 0 ? mx : -mx) > 12))
                   {
-                      int xo = curve.ǅ;
+                      int xo = curve.startX;
 
                       xo &= ~3;
                       xo += 2;
 
-                      curve.ǅ = xo;
-                      curve.ǉ = xo;
+                      curve.startX = xo;
+                      curve.endX = xo;
                       strokeThick(curve);
 
                       return;
                   }
        		  }
 
-              if (curve.ǆ == curve.Ǌ)
+              if (curve.startY == curve.endY)
         	  {
-           		  int mx = curve.ǅ-curve.ǉ;
+           		  int mx = curve.startX-curve.endX;
 
                   if (((mx > 0 ? mx : -mx) > 12))
                   {
-                  	int yo = curve.ǆ;
+                  	int yo = curve.startY;
 
                   	yo &= ~3;
                   	yo += 2;
 
-                  	curve.ǆ = yo;
-                  	curve.Ǌ = yo;
+                  	curve.startY = yo;
+                  	curve.endY = yo;
                   }
               }
 
@@ -1457,36 +1457,36 @@ final class SCharacterParser extends SParser
 
 			  curve = child;
 
-	          if ((curve.ǅ == curve.ǉ))
+	          if ((curve.startX == curve.endX))
         	  {
-			  		int mx = curve.ǆ-curve.Ǌ;
+			  		int mx = curve.startY-curve.endY;
 
 			  		if (((mx > 0 ? mx : -mx) > 12))
 			  		{
-						  int xo = curve.ǅ;
+						  int xo = curve.startX;
 
 						  // Width 8 rounds to the nearest multiple of 4 instead: 13 becomes 12 and
 						  // 14 becomes 16.
 						  xo += 2;
 						  xo &= ~3;
 
-						  curve.ǉ = curve.ǅ = xo;
+						  curve.endX = curve.startX = xo;
 
 			  		}
 				}
 
-	           if ((curve.ǆ == curve.Ǌ))
+	           if ((curve.startY == curve.endY))
 	           {
-			  		int mx = curve.ǅ-curve.ǉ;
+			  		int mx = curve.startX-curve.endX;
 
 			  		if (((mx > 0 ? mx : -mx) > 12))
 			  		{
-			  			int yo = curve.ǆ;
+			  			int yo = curve.startY;
 
 				  		yo += 2;
 				  		yo &= ~3;
 
-				  		curve.ǆ = curve.Ǌ = yo;
+				  		curve.startY = curve.endY = yo;
 				  	}
 				}
 				strokeThick(curve);

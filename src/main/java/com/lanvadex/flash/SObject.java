@@ -9,7 +9,7 @@ final class SObject {
     DisplayList list;
     SCharacter character;
     int id;
-    int depth;    
+    int state;    
     
     // Bounding Rect for character in twips.
     Rect bounds;
@@ -21,17 +21,17 @@ final class SObject {
     ColorTransform colorTransform;
 
     SObject next;
-    boolean ready;
+    boolean visible;
     REdge edges;	
 	    
     final void buildEdges() {
         ScriptPlayer player = character.player;
-        if (edges == null && player.busy == 0) {
+        if (edges == null && player.errorCode == 0) {
             switch (character.type) {
             	case SCharacter.SHAPE : {
 					SCharacterParser p = new SCharacterParser(player, character.offset, placement, colorTransform);
-					p.owner = this;					
-					p.parse(true);
+					p.shape = this;					
+					p.parseShape(true);
 			    }
 				break;
 				case SCharacter.TEXT : {
@@ -56,30 +56,30 @@ final class SObject {
 		                        break;
 		                    }
 		                    if ((flags & 8) != 0) {
-		                        font = player.findCharacter(p.readU16());
+		                        font = player.findCharacter(p.readUnsignedShort());
 		                    }
 		                    if ((flags & 4) != 0) {
-		                        color = new RColor(list, p.readColor());		                        
+		                        color = new RColor(list, p.readRgb());		                        
 		                        color.id = colorId++;
 		                        if (colorTransform != null) {
-		                            colorTransform.register(color);
+		                            colorTransform.transformColor(color);
 		                        }
 		                    }
 		                    if ((flags & 1) != 0) {
-		                        textMatrix.tx = p.readS16();
+		                        textMatrix.tx = p.readSignedShort();
 		                    }
 		                    if ((flags & 2) != 0) {
-		                        textMatrix.ty = p.readS16();
+		                        textMatrix.ty = p.readSignedShort();
 		                    }
 		                    if ((flags & 8) != 0) {
-		                    	textMatrix.scaleX = textMatrix.scaleY = p.readU16()*64;
+		                    	textMatrix.scaleX = textMatrix.scaleY = p.readUnsignedShort()*64;
 		                    }
 		                    nUsable = p.data[p.pos++]& 0xff;
-		                    p.bitPos = 0;
-		                    p.bitBuf = 0;
+		                    p.bitCount = 0;
+		                    p.bits = 0;
 		                }
-		                int index = p.readIndex(glyphBits);
-		                int advance = p.readAdvance(advanceBits);
+		                int index = p.readBits(glyphBits);
+		                int advance = p.readSignedBits(advanceBits);
 		                if (font != null) {		                    		            			                    
 		                    // The font holds a table of 16-bit glyph offsets.
 		                    int offset = font.offset + 2 * index;
@@ -90,12 +90,12 @@ final class SObject {
 		                        		font.offset + shape,
 		                                Matrix.multiply(textMatrix, matrix),
 		                                colorTransform);
-		                        glyepp.inline = true;
-		                        glyepp.owner = this;
-		                        glyepp.count = 1;
-		                        glyepp.colors = new RColor[2];
-		                        glyepp.colors[1] = color;
-		                        glyepp.parse(false);
+		                        glyepp.morph = true;
+		                        glyepp.shape = this;
+		                        glyepp.fillCount = 1;
+		                        glyepp.fillStyles = new RColor[2];
+		                        glyepp.fillStyles[1] = color;
+		                        glyepp.parseShape(false);
 		                    }
 		                }
 		                textMatrix.tx += advance;
@@ -117,8 +117,8 @@ final class SObject {
             boolean ava = false;
             boolean hit = false;
             for (REdge p2 = edges; p2 != null; p2 = p2.nextEdge) {
-                if (p2.y0 <= p.y && p.y < p2.y1) {
-                    int side = p2.sideOf(p, 0);
+                if (p2.startY <= p.y && p.y < p2.endY) {
+                    int side = p2.crossings(p, 0);
                     if (side > 0) {
                         hit = true;
                         switch (p2.kind) {

@@ -32,10 +32,10 @@ class SParser {
 	
 	bitCount = 0;
 	bits = 0;
-	x.flags = readBits(2);
+	x.mode = readBits(2);
 	scale = readBits(4);
 	
-	if ((x.flags & 1) != 0) {
+	if ((x.mode & 1) != 0) {
 	    x.ra = readSignedBits(scale);
 	    x.ga = readSignedBits(scale);
 	    x.ba = readSignedBits(scale);
@@ -43,7 +43,7 @@ class SParser {
 	    x.ba = x.ga = x.ra = 256;
 	}
 	
-	if ((x.flags & 2) != 0) {
+	if ((x.mode & 2) != 0) {
 	    x.rb = readSignedBits(scale);
 	    x.gb = readSignedBits(scale);
 	    x.bb = readSignedBits(scale);
@@ -84,18 +84,18 @@ class SParser {
     
 	if (readBits(1) != 0) {
 	    nbits = readBits(5);
-	    x.a = readSignedBits(nbits);
-	    x.d = readSignedBits(nbits);
+	    x.scaleX = readSignedBits(nbits);
+	    x.scaleY = readSignedBits(nbits);
 	} else {
-	    x.a = x.d = 65536;
+	    x.scaleX = x.scaleY = 65536;
 	}
 	
 	if (readBits(1) != 0) {
 	    nbits = readBits(5);
-	    x.b = readSignedBits(nbits);
-	    x.c = readSignedBits(nbits);
+	    x.skewY = readSignedBits(nbits);
+	    x.skewX = readSignedBits(nbits);
 	} else {
-	    x.b = x.c = 0;
+	    x.skewY = x.skewX = 0;
 	}
 	
 	nbits = readBits(5);

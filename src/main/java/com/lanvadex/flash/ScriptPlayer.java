@@ -75,10 +75,10 @@ final class ScriptPlayer extends SParser implements Runnable {
     void syncSounds(SObject o, int newState) {
 	int oldState = o.state;
 	if (oldState != newState && !(newState != 1 && oldState > newState)) {
-	    if (o.definition.startPos > 0) {
+	    if (o.character.param1 > 0) {
 		SParser scan = new SParser();
 		scan.data = data;
-		scan.pos = o.definition.startPos;
+		scan.pos = o.character.param1;
 	
 		/*  Skip the sound info of the lower states.  */
 		for (int state = 1; state < newState; state <<= 1) {
@@ -93,19 +93,19 @@ final class ScriptPlayer extends SParser implements Runnable {
 		    SCharacter ch = findCharacter(id);
 		    /*  Type 5 is a sound.  */
 		    if (ch != null && ch.type == 5) {
-			Sound sound = (Sound)ch.data;
+			Sound sound = (Sound)ch.payload;
 			int[] loop = new int[1];
 			int[] syncFlags = new int[1];
 			
 			scan.readSoundInfo(loop, syncFlags, false);
-			if (sound.isReady()) {
+			if (sound.buildWav()) {
 			    if ((syncFlags[0] & 2) != 0) {
 				sound.stop();
 			    } else if ((syncFlags[0] & 1) != 0
 				       && soundEnabled) {
-				sound.startLoop(loop[0]);
+				sound.playIfIdle(loop[0]);
 			    } else if (soundEnabled) {
-				sound.start(loop[0]);
+				sound.startMixer(loop[0]);
 			    }
 			}
 		    }
@@ -124,9 +124,9 @@ final class ScriptPlayer extends SParser implements Runnable {
 	streaming = true;
 	
 	Sound sound = new Sound(soundFormat, sampleCount, data, startPos, flash);
-	if (sound.getStreamBlocks() <= 16
-	    && soundEnabled && sound.isReady()) {
-	    ((Sound)soundList).addStream(sound, this);
+	if (sound.getFlags() <= 16
+	    && soundEnabled && sound.buildWav()) {
+	    ((Sound)soundList).appendSound(sound, this);
 	}
     }
     
@@ -180,7 +180,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 
 	    case 1: /* show frame */
 		if (!soundPending) {
-		    ((Sound)soundList).advanceStream(this);
+		    ((Sound)soundList).appendSilence(this);
 		}
 		soundPending = false;
 		break;
@@ -225,20 +225,20 @@ final class ScriptPlayer extends SParser implements Runnable {
 	SCharacter ch = findCharacter(id);
 	/*  Type 5 is a sound.  */
 	if (ch != null && ch.type == 5) {
-	    Sound sound = (Sound)ch.data;
+	    Sound sound = (Sound)ch.payload;
 	    int[] loop = new int[1];
 	    int[] syncFlags = new int[1];
 	    
 	    /*  Read sound use info.  */
 	    readSoundInfo(loop, syncFlags, false);
-	    if (sound.isReady()) {
+	    if (sound.buildWav()) {
 		if ((syncFlags[0] & 2) != 0) {
 		    sound.stop();
 		} else if ((syncFlags[0] & 1) != 0
 			   && soundEnabled) {
-		    sound.startLoop(loop[0]);
+		    sound.playIfIdle(loop[0]);
 		} else if (soundEnabled) {
-		    sound.start(loop[0]);
+		    sound.startMixer(loop[0]);
 		}
 	    }
 	}
@@ -250,7 +250,7 @@ final class ScriptPlayer extends SParser implements Runnable {
     void rewind() {
 	/*  Remove all characters from display list.  */
 	if (displayList != null) {
-	    displayList.reset();
+	    displayList.clearObjects();
 	}
 	
 	/*  Get all playing sounds and stop 'em.  */
@@ -296,7 +296,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	if (ch != null) {
 	    ch.next = characters[id & 0x3f];
 	    characters[id & 0x3f] = ch;
-	    ch.owner = this;
+	    ch.player = this;
 	    ch.id = id;
 	}
 	return ch;
@@ -317,7 +317,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	SCharacter ch = newCharacter(id);
 	ch.type = 0;
 	ch.bounds = readRect();
-	ch.dataStart = pos;
+	ch.offset = pos;
     }
     
     
@@ -330,9 +330,9 @@ final class ScriptPlayer extends SParser implements Runnable {
 	if (pos < end) {
 	    ColorTransform cxform = new ColorTransform(displayList);
 	    readColorTransform(cxform);
-	    displayList.placeObject(ch, (id << 16) | depth, xform, cxform);
+	    displayList.addObject(ch, (id << 16) | depth, xform, cxform);
 	} else {
-	    displayList.placeObject(ch, (id << 16) | depth, xform, null);
+	    displayList.addObject(ch, (id << 16) | depth, xform, null);
 	}
     }
     
@@ -351,7 +351,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	}
 	SCharacter ch = newCharacter(id);
 	ch.type = 2;
-	ch.dataStart = pos;
+	ch.offset = pos;
 	ch.bounds = new Rect();
     }
     
@@ -364,9 +364,9 @@ final class ScriptPlayer extends SParser implements Runnable {
 	/*  Type 2 is a button.  */
 	if (ch != null && ch.type == 2) {
 	    if (isStart) {
-		ch.startPos = pos;
+		ch.param1 = pos;
 	    } else {
-		ch.endPos = pos;
+		ch.param2 = pos;
 	    }
 	}
     }
@@ -384,17 +384,17 @@ final class ScriptPlayer extends SParser implements Runnable {
 	ch.type = 5;
 	int format = data[pos++] & 0xff;
 	int count = readInt();
-	ch.data = new Sound(format, count, data, pos, flash);
-	if (ch.data == null) {
+	ch.payload = new Sound(format, count, data, pos, flash);
+	if (ch.payload == null) {
 	    discard(id);
 	    return;
 	}
-	ch.dataStart = pos;
-	Sound sound = (Sound)ch.data;
-	if (sound.getStreamBlocks() > 16) {
+	ch.offset = pos;
+	Sound sound = (Sound)ch.payload;
+	if (sound.getFlags() > 16) {
 	    discard(id);
 	} else {
-	    sound.characterId = id;
+	    sound.reserved = id;
 	    sound.next = ((Sound)soundList).next;
 	    ((Sound)soundList).next = sound;
 	}
@@ -409,7 +409,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	SCharacter ch = newCharacter(id);
 	ch.type = 3;
 	ch.bounds = new Rect();
-	ch.dataStart = pos;
+	ch.offset = pos;
     }
     
     
@@ -421,7 +421,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	SCharacter ch = newCharacter(id);
 	ch.type = 4;
 	ch.bounds = readRect();
-	ch.dataStart = pos;
+	ch.offset = pos;
     }
     
     private void readHeader() {
@@ -542,7 +542,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	}
 	ch.type = 1;
     
-	ch.dataStart = pos - 8;
+	ch.offset = pos - 8;
     
 	if (tag != 6) {
 	    /*
@@ -593,19 +593,19 @@ final class ScriptPlayer extends SParser implements Runnable {
 			((ImageSource)is).is = new ByteArrayInputStream(((ImageSource)is).data);
 			Bitmap img = new Bitmap((ImageSource)is, displayList);
 			((ImageSource)is).release();
-			ch.data = img;
+			ch.payload = img;
 		    } catch (Exception e) {
-			ch.data = null;
+			ch.payload = null;
 		    }
 		    break;
 		case 1:
-		    ch.data = new Bitmap(flash.getToolkit().createImage(jpegData), displayList);
+		    ch.payload = new Bitmap(flash.getToolkit().createImage(jpegData), displayList);
 		    break;
 		default:
-		    ch.data = null;
+		    ch.payload = null;
 	    }
 	} else {
-	    ch.data = null;
+	    ch.payload = null;
 	}
     }
     
@@ -689,7 +689,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	        break;
 	
 	    case 9:
-	        displayList.setBackgroundColor(readRgb(), 3);
+	        displayList.setFrame(readRgb(), 3);
 	        break;
 	
 	    case 10:

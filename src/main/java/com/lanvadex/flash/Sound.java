@@ -150,7 +150,7 @@ final class Sound implements AudioClip, Runnable
 			
 			thread = new Thread(this);
 			player = p;
-			semaphore = player.semaphore;
+			semaphore = player.dataSignal;
 			
 			running = true;
 			thread.start();
@@ -199,7 +199,7 @@ final class Sound implements AudioClip, Runnable
 					if (!running)
 						break;
 					
-					int state = player.nextState();
+					int state = player.peekTag();
 					if (state == 1)
 					{
 						semaphore.acquire();
@@ -217,7 +217,7 @@ final class Sound implements AudioClip, Runnable
 				}
 			}
 		}
-		catch (InterruptedException e) {}
+		catch (Exception e) {}
 		
 		running = false;
 		

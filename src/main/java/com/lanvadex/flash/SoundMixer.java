@@ -41,7 +41,7 @@ final class SoundMixer extends ByteArrayInputStream
 		samples = x.samples;
 		buf = x.samples;
 		reset();
-		x.player.mixerDone(x.queueIndex);
+		x.player.setStreamDelay(x.queueIndex);
 	}
 	
 	/**
