@@ -356,8 +356,8 @@ final class Bitmap implements ImageConsumer {
     void fillBytes(RColor color, Point source, int runLength, byte[] buffer, int offset) {
         if (color.stepY == 0) {
             int pixelOffset = (source.y >> 16) * this.width;
-            //fastpath if scaling by 1
-            if(Math.abs(color.stepX - 65536) < 256) {
+            //fastpath if scaling by 1 and the run stays in the row
+            if(Math.abs(color.stepX - 65536) < 256 && (source.x >> 16) + runLength <= this.width) {
                 int index = pixelOffset + (source.x >> 16);
                 int psDelta = runLength * color.stepX;
                 source.x += psDelta;
@@ -385,8 +385,8 @@ final class Bitmap implements ImageConsumer {
     void fillInts(RColor color, Point source, int runLength, int[] buffer, int offset) {
         if (color.stepY == 0) {
             int pixelOffset = (source.y >> 16) * this.width;
-            //fastpath if scaling by 1
-            if(Math.abs(color.stepX - 65536) < 256) {
+            //fastpath if scaling by 1 and the run stays in the row
+            if(Math.abs(color.stepX - 65536) < 256 && (source.x >> 16) + runLength <= this.width) {
                 int index = pixelOffset + (source.x >> 16);
                 int psDelta = runLength * color.stepX;
                 source.x += psDelta;

@@ -1,8 +1,12 @@
 package com.lanvadex.flash;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * Builds movie files for the tests, tag by tag, and plays them through Flash.
@@ -99,10 +103,10 @@ final class Movie {
         return matrix(65536, 65536, tx, ty);
     }
 
-    /*  A colour transform: multipliers (256 is one) and offsets per channel.  */
-    Movie cxform(int r, int g, int b, int ra, int ga, int ba) {
-        int n = size(r, g, b, ra, ga, ba);
-        return bits(3, 2).bits(n, 4).bits(r, n).bits(g, n).bits(b, n).bits(ra, n).bits(ga, n).bits(ba, n).align();
+    /*  A colour transform: multipliers (256 is one), then offsets, per channel.  */
+    Movie cxform(int ra, int ga, int ba, int rb, int gb, int bb) {
+        int n = size(ra, ga, ba, rb, gb, bb);
+        return bits(3, 2).bits(n, 4).bits(ra, n).bits(ga, n).bits(ba, n).bits(rb, n).bits(gb, n).bits(bb, n).align();
     }
 
     /*  Ends the tag whose body was written since the last tag.  */
@@ -169,12 +173,86 @@ final class Movie {
         return box(x, y, w, h, 0).tag(2);
     }
 
+    /*  DefineShape's id, bounds and one fill style, whose type and data follow.  */
+    Movie shape(int id, int x, int y, int w, int h) {
+        return u16(id).rect(x, y, x + w, y + h).u8(1);
+    }
+
+    /*  Ends a shape begun by shape(): no line style, the box filled by fill style 1.  */
+    Movie endBox(int x, int y, int w, int h) {
+        return u8(0).box(x, y, w, h, 0).tag(2);
+    }
+
+    /*  A gradient fill of type 0x10 or 0x12 from c0 to c1 over the box x, y, w, h.  */
+    Movie gradient(int type, int c0, int c1, int x, int y, int w, int h) {
+        return u8(type).matrix(w * 65536 / 32768, h * 65536 / 32768, x + w / 2, y + h / 2)
+            .u8(2).u8(0).rgb(c0).u8(255).rgb(c1);
+    }
+
+    /*  A 16 by 16 image: red, green, blue and white quarters, as a JPEG file.  */
+    static byte[] jpeg() {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffffff};
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                image.setRGB(x, y, colors[y / 8 * 2 + x / 8]);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
+    }
+
+    /*  Splits a JPEG file into its tables (SOI, quantization and Huffman tables, EOI), as
+     * JPEGTables holds them, and the rest (SOI, frame, scan, EOI), as DefineBits does.  */
+    static byte[][] splitJpeg(byte[] jpeg) {
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        tables.write(jpeg, 0, 2);
+        image.write(jpeg, 0, 2);
+        for (int p = 2; ; ) {
+            int marker = jpeg[p + 1] & 0xff;
+            int length = ((jpeg[p + 2] & 0xff) << 8 | jpeg[p + 3] & 0xff) + 2;
+            if (marker == 0xda) {
+                image.write(jpeg, p, jpeg.length - p);
+                break;
+            }
+            (marker == 0xdb || marker == 0xc4 ? tables : image).write(jpeg, p, length);
+            p += length;
+        }
+        tables.write(0xff);
+        tables.write(0xd9);
+        return new byte[][] {tables.toByteArray(), image.toByteArray()};
+    }
+
     Movie background(int rgb) {
         return rgb(rgb).tag(9);
     }
 
     Movie place(int id, int depth, int tx, int ty) {
         return u16(id).u16(depth).translate(tx, ty).tag(4);
+    }
+
+    /*  PlaceObject with a colour transform.  */
+    Movie place(int id, int depth, int tx, int ty, int ra, int ga, int ba, int rb, int gb, int bb) {
+        return u16(id).u16(depth).translate(tx, ty).cxform(ra, ga, ba, rb, gb, bb).tag(4);
+    }
+
+    /*  A frame action list holding only stop.  */
+    Movie stop() {
+        return u8(0x07).u8(0).tag(12);
+    }
+
+    /*  What was written since the last tag, taken out.  */
+    byte[] take() {
+        align();
+        byte[] b = out.toByteArray();
+        out.reset();
+        return b;
     }
 
     byte[] toBytes() {
@@ -246,5 +324,22 @@ final class Movie {
 
     static int pixel(Flash flash, int x, int y) {
         return pixels(flash)[y * flash.displayList.width + x] & 0xffffff;
+    }
+
+    /*  Plays the movie until a stop action has stopped it on the given frame.  */
+    Flash playTo(int frame) {
+        Flash flash = play();
+        waitFor(flash, () -> flash.stopRequested && flash.player.currentFrame == frame);
+        return flash;
+    }
+
+    /*  Fails unless each channel of the pixel at x, y is within 24 of the colour's.  */
+    static void assertNear(int rgb, Flash flash, int x, int y) {
+        int got = pixel(flash, x, y);
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb >> shift & 0xff) - (got >> shift & 0xff)) > 24) {
+                throw new AssertionError(String.format("at %d, %d: expected %06x, got %06x", x, y, rgb, got));
+            }
+        }
     }
 }
