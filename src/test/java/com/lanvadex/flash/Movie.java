@@ -1,10 +1,16 @@
 package com.lanvadex.flash;
 
+import java.awt.CheckboxMenuItem;
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.awt.image.BufferedImage;
-import java.awt.image.PixelGrabber;
+import java.awt.image.ColorModel;
+import java.awt.image.ImageConsumer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
@@ -189,6 +195,33 @@ final class Movie {
             .u8(2).u8(0).rgb(c0).u8(255).rgb(c1);
     }
 
+    /*  A square path filled by fill style 1 on the left, for shapes with no line styles.  */
+    Movie square(int x, int y, int size) {
+        int n = size(x, y);
+        return bits(0, 1).bits(3, 5).bits(n, 5).bits(x, n).bits(y, n).bits(1, 1)
+            .lineTo(size, 0).lineTo(0, size).lineTo(-size, 0).lineTo(0, -size);
+    }
+
+    /*  DefineFont: glyph 0 a square, glyph 1 two overlapping squares drawn the same way round,
+     * in the 1024 units of the em square above the baseline.  */
+    Movie font(int id) {
+        Movie g = new Movie(0, 0, 0);
+        byte[] square = g.styleBits(1, 0).square(100, -900, 800).endShape().take();
+        byte[] squares = g.styleBits(1, 0).square(0, -1000, 600).square(400, -600, 600).endShape().take();
+        return u16(id).u16(4).u16(4 + square.length).bytes(square).bytes(squares).tag(10);
+    }
+
+    /*  DefineText: one record in the font, colour, offsets and height given, of the glyphs
+     * given, each advancing by advance twips.  */
+    Movie text(int id, int font, int rgb, int x, int y, int height, int advance, int... glyphs) {
+        u16(id).rect(0, 0, 8000, 8000).translate(0, 0).u8(1).u8(16)
+            .u8(0x8f).u16(font).rgb(rgb).u16(x).u16(y).u16(height).u8(glyphs.length);
+        for (int glyph : glyphs) {
+            bits(glyph, 1).bits(advance, 16);
+        }
+        return align().u8(0).tag(11);
+    }
+
     /*  A 16 by 16 image: red, green, blue and white quarters, as a JPEG file.  */
     static byte[] jpeg() {
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -309,21 +342,76 @@ final class Movie {
         }
     }
 
-    /*  The pixels the display list draws for the whole stage, as the screen gets them.  */
-    static int[] pixels(Flash flash) {
-        DisplayList dl = flash.displayList;
-        int[] pixels = new int[dl.width * dl.height];
-        PixelGrabber grabber = new PixelGrabber(dl, 0, 0, dl.width, dl.height, pixels, 0, dl.width);
-        try {
-            grabber.grabPixels();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+    /*  Stands where the screen's image would: takes the display list's pixels as they are
+     * drawn, whole at first and then only where something changed.  */
+    static final class Screen implements ImageConsumer {
+        int width;
+        int[] pixels;
+
+        public void setDimensions(int width, int height) {
+            this.width = width;
+            pixels = new int[width * height];
         }
-        return pixels;
+
+        public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] p, int off, int scan) {
+            for (int j = 0; j < h; j++) {
+                for (int i = 0; i < w; i++) {
+                    pixels[(y + j) * width + x + i] = model.getRGB(p[off + j * scan + i] & 0xff);
+                }
+            }
+        }
+
+        public void setPixels(int x, int y, int w, int h, ColorModel model, int[] p, int off, int scan) {
+            for (int j = 0; j < h; j++) {
+                for (int i = 0; i < w; i++) {
+                    pixels[(y + j) * width + x + i] = model.getRGB(p[off + j * scan + i]);
+                }
+            }
+        }
+
+        public void setProperties(Hashtable<?, ?> props) { }
+
+        public void setColorModel(ColorModel model) { }
+
+        public void setHints(int hints) { }
+
+        public void imageComplete(int status) { }
+
+        int pixel(int x, int y) {
+            return pixels[y * width + x] & 0xffffff;
+        }
+    }
+
+    /*  Puts a screen in the place of the window's image.  */
+    static Screen screen(Flash flash) {
+        Screen screen = new Screen();
+        flash.displayList.startProduction(screen);
+        return screen;
     }
 
     static int pixel(Flash flash, int x, int y) {
-        return pixels(flash)[y * flash.displayList.width + x] & 0xffffff;
+        Screen screen = screen(flash);
+        flash.displayList.removeConsumer(screen);
+        return screen.pixel(x, y);
+    }
+
+    /*  Chooses the item of Flash's menu with the given label, checking it or not.  */
+    static void menu(Flash flash, String label, boolean on) {
+        for (int i = 0; i < flash.menu.getItemCount(); i++) {
+            MenuItem item = flash.menu.getItem(i);
+            if (!item.getLabel().equals(label)) {
+                continue;
+            }
+            if (item instanceof CheckboxMenuItem) {
+                ((CheckboxMenuItem) item).setState(on);
+                flash.itemStateChanged(new ItemEvent((CheckboxMenuItem) item, ItemEvent.ITEM_STATE_CHANGED,
+                    label, on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+            } else {
+                flash.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
+            }
+            return;
+        }
+        throw new AssertionError("no menu item " + label);
     }
 
     /*  Plays the movie until a stop action has stopped it on the given frame.  */
@@ -335,7 +423,10 @@ final class Movie {
 
     /*  Fails unless each channel of the pixel at x, y is within 24 of the colour's.  */
     static void assertNear(int rgb, Flash flash, int x, int y) {
-        int got = pixel(flash, x, y);
+        assertNear(rgb, pixel(flash, x, y), x, y);
+    }
+
+    static void assertNear(int rgb, int got, int x, int y) {
         for (int shift = 0; shift < 24; shift += 8) {
             if (Math.abs((rgb >> shift & 0xff) - (got >> shift & 0xff)) > 24) {
                 throw new AssertionError(String.format("at %d, %d: expected %06x, got %06x", x, y, rgb, got));
