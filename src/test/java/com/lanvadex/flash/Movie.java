@@ -3,7 +3,9 @@ package com.lanvadex.flash;
 import java.awt.CheckboxMenuItem;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
@@ -393,6 +395,19 @@ final class Movie {
         Screen screen = screen(flash);
         flash.displayList.removeConsumer(screen);
         return screen.pixel(x, y);
+    }
+
+    /*  A button record: the states it shows in (1 up, 2 over, 4 down, 8 hit), its character
+     * and depth, at the button's place.  */
+    Movie buttonRecord(int states, int character, int depth) {
+        return u8(states).u16(character).u16(depth).translate(0, 0);
+    }
+
+    /*  Sends panel a mouse event of the given id (moved, pressed, released) at x, y.  */
+    static void mouse(Flash flash, int id, int x, int y) {
+        boolean moved = id == MouseEvent.MOUSE_MOVED;
+        flash.panel.dispatchEvent(new MouseEvent(flash.panel, id, System.currentTimeMillis(),
+            moved ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, moved ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
     }
 
     /*  Chooses the item of Flash's menu with the given label, checking it or not.  */
