@@ -44,7 +44,7 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
 
     private final String name;
     private Image image;
-    private Thread thread;
+    Thread thread;
     private final CheckboxMenuItem playItem = new CheckboxMenuItem("Play", true);
 
     Flash(String name, InputStream in) {

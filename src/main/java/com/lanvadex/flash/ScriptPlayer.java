@@ -770,7 +770,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	if (inputDone) {
 	    return true;
 	}
-	if (data == null || errorCode != -3) {
+	if (data == null || errorCode != 0) {
 	    return false;
 	}
     

@@ -432,7 +432,7 @@ final class Movie {
     /*  Plays the movie until a stop action has stopped it on the given frame.  */
     Flash playTo(int frame) {
         Flash flash = play();
-        waitFor(flash, () -> flash.stopRequested && flash.player.currentFrame == frame);
+        waitFor(flash, () -> flash.thread == null && flash.player.currentFrame == frame);
         return flash;
     }
 
