@@ -718,6 +718,19 @@ final class ScriptPlayer extends SParser implements Runnable {
 	    case 17:
 	        markRange(true);
 	        break;
+
+	    case 18: /* sound stream head */
+	        soundFlags = data[pos++] & 0xff;
+	        soundFormat = data[pos++] & 0xff;
+	        sampleCount = readUnsignedShort();
+	        break;
+
+	    case 19: /* sound stream block: the first one starts the stream */
+	        if (!streaming && soundEnabled) {
+	            soundPending = true;
+	            startStreamSound(pos);
+	        }
+	        break;
 	
 	    case 23:
 	        markRange(false);

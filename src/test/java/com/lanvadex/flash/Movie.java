@@ -11,7 +11,9 @@ import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
@@ -222,6 +224,93 @@ final class Movie {
             bits(glyph, 1).bits(advance, 16);
         }
         return align().u8(0).tag(11);
+    }
+
+    /*  count samples of a sine tone of the given frequency, 11025 a second, coded in ADPCM with
+     * 4-bit codes as DefineSound and the stream blocks hold them.  */
+    static byte[] adpcm(int count, int frequency) {
+        Movie w = new Movie(0, 0, 0).bits(2, 2);
+        int predictor = 0;
+        int index = 0;
+        for (int i = 0; i < count; i++) {
+            int sample = (int) (12000 * Math.sin(2 * Math.PI * frequency * i / 11025));
+            if (i % 4096 == 0) {
+                predictor = sample;
+                w.bits(sample, 16).bits(index, 6);
+                continue;
+            }
+            int diff = sample - predictor;
+            int code = diff < 0 ? 8 : 0;
+            int step = Sound.STEP_TABLE[index];
+            int change = 0;
+            diff = Math.abs(diff);
+            for (int bit = 4; bit != 0; bit >>= 1, step >>= 1) {
+                if (diff >= step) {
+                    code |= bit;
+                    diff -= step;
+                    change += step;
+                }
+            }
+            change += step;
+            predictor = Math.max(-32768, Math.min(32767, predictor + (code >= 8 ? -change : change)));
+            index = Math.max(0, Math.min(88, index + Sound.INDEX_ADJUST_4[code & 7]));
+            w.bits(code, 4);
+        }
+        return w.take();
+    }
+
+    /*  DefineSound: a 1000 Hz tone of count samples, 11025 a second, ADPCM.  */
+    Movie sound(int id, int count) {
+        return u16(id).u8(0x12).u32(count).bytes(adpcm(count, 1000)).tag(14);
+    }
+
+    /*  How much the sound device has written to audio.out.  */
+    static long heardLength() {
+        return new File(System.getProperty("audio.out")).length();
+    }
+
+    /*  Waits until the device has written a tone after the mark and then some quiet; returns the
+     * tone's length in bytes (16000 a second), its frequency and the longest quiet inside it.  */
+    static int[] heard(Flash flash, long mark) {
+        int[][] tone = new int[1][];
+        waitFor(flash, () -> (tone[0] = tone(mark)) != null);
+        return tone[0];
+    }
+
+    private static int[] tone(long mark) {
+        byte[] heard;
+        try (RandomAccessFile file = new RandomAccessFile(System.getProperty("audio.out"), "r")) {
+            heard = new byte[(int) (file.length() - mark)];
+            file.seek(mark);
+            file.readFully(heard);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        int first = -1, last = -1, crossings = 0, sign = 0, quiet = 0, longestQuiet = 0;
+        for (int i = 0; i < heard.length; i++) {
+            int u = ~heard[i] & 0xff;
+            int v = ((((u & 0x0f) << 3) + 0x84) << ((u >> 4) & 7)) - 0x84;
+            v = (u & 0x80) != 0 ? -v : v;
+            if (Math.abs(v) < 2000) {
+                quiet++;
+                continue;
+            }
+            if (first < 0) {
+                first = i;
+            }
+            longestQuiet = Math.max(longestQuiet, last < 0 ? 0 : quiet);
+            quiet = 0;
+            last = i;
+            if (Integer.signum(v) != sign) {
+                crossings += sign == 0 ? 0 : 1;
+                sign = Integer.signum(v);
+            }
+        }
+        if (first < 0 || heard.length - last < 3200) {
+            return null;
+        }
+        int length = last - first + 1;
+        return new int[] {length, (int) (crossings * 8000L / (length - longestQuiet)), longestQuiet};
     }
 
     /*  A 16 by 16 image: red, green, blue and white quarters, as a JPEG file.  */
