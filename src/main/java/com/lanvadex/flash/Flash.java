@@ -164,7 +164,10 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
 
     private void showProgress() {
         int percent = player.getLoadPercent();
-        setTitle(percent < 100 ? name + " (" + percent + "%)" : name);
+        String title = percent < 100 ? name + " (" + percent + "%)" : name;
+        if (!title.equals(getTitle())) {
+            setTitle(title);
+        }
     }
 
     synchronized void play() {
