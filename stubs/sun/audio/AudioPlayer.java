@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
@@ -77,7 +78,7 @@ public final class AudioPlayer extends Thread {
 		try {
 			while (true) {
 				InputStream[] playing = playing();
-				java.util.Arrays.fill(sum, 0);
+				Arrays.fill(sum, 0);
 				for (InputStream in : playing) {
 					int n = 0;
 					try {
