@@ -4,6 +4,7 @@ import java.awt.Canvas;
 import java.awt.CheckboxMenuItem;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
 /**
@@ -179,7 +181,8 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
     }
 
     /*  The frame loop: one frame every frameTime milliseconds, kept in step with a
-     * streaming sound, back to the first frame after the last.  */
+     * streaming sound, back to the first frame after the last.  Each frame is shown on the
+     * event thread, where paints and pointer events draw too.  */
     public void run() {
         while (true) {
             synchronized (this) {
@@ -196,7 +199,13 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
                 result = 0;
             }
             if (result == 0) {
-                showFrame();
+                try {
+                    EventQueue.invokeAndWait(this::showFrame);
+                } catch (InterruptedException e) {
+                    return;
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                }
             }
             long wait = player.frameTime - (System.currentTimeMillis() - start);
             if (player.bufferingActive()) {

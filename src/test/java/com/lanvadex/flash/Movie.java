@@ -1,6 +1,7 @@
 package com.lanvadex.flash;
 
 import java.awt.CheckboxMenuItem;
+import java.awt.EventQueue;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -476,8 +477,18 @@ final class Movie {
     /*  Puts a screen in the place of the window's image.  */
     static Screen screen(Flash flash) {
         Screen screen = new Screen();
-        flash.displayList.startProduction(screen);
+        onEventThread(() -> flash.displayList.startProduction(screen));
         return screen;
+    }
+
+    /*  Runs the call on the event thread, as the toolkit runs paints, pointer events and the
+     * menu, so that the test thread never draws beside a paint.  */
+    static void onEventThread(Runnable call) {
+        try {
+            EventQueue.invokeAndWait(call);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int pixel(Flash flash, int x, int y) {
@@ -495,8 +506,8 @@ final class Movie {
     /*  Sends panel a mouse event of the given id (moved, pressed, released) at x, y.  */
     static void mouse(Flash flash, int id, int x, int y) {
         boolean moved = id == MouseEvent.MOUSE_MOVED;
-        flash.panel.dispatchEvent(new MouseEvent(flash.panel, id, System.currentTimeMillis(),
-            moved ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, moved ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+        onEventThread(() -> flash.panel.dispatchEvent(new MouseEvent(flash.panel, id, System.currentTimeMillis(),
+            moved ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, moved ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1)));
     }
 
     /*  Chooses the item of Flash's menu with the given label, checking it or not.  */
@@ -506,13 +517,15 @@ final class Movie {
             if (!item.getLabel().equals(label)) {
                 continue;
             }
-            if (item instanceof CheckboxMenuItem) {
-                ((CheckboxMenuItem) item).setState(on);
-                flash.itemStateChanged(new ItemEvent((CheckboxMenuItem) item, ItemEvent.ITEM_STATE_CHANGED,
-                    label, on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
-            } else {
-                flash.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
-            }
+            onEventThread(() -> {
+                if (item instanceof CheckboxMenuItem) {
+                    ((CheckboxMenuItem) item).setState(on);
+                    flash.itemStateChanged(new ItemEvent((CheckboxMenuItem) item, ItemEvent.ITEM_STATE_CHANGED,
+                        label, on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+                } else {
+                    flash.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
+                }
+            });
             return;
         }
         throw new AssertionError("no menu item " + label);
