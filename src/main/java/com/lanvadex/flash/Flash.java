@@ -48,6 +48,7 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
     private Image image;
     Thread thread;
     private final CheckboxMenuItem playItem = new CheckboxMenuItem("Play", true);
+    private final CheckboxMenuItem qualityItem = new CheckboxMenuItem("High Quality", true);
 
     Flash(String name, InputStream in) {
         super(name);
@@ -71,7 +72,7 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
         menu.add(new MenuItem("Rewind"));
         menu.add(new MenuItem("Step Forward"));
         menu.add(new MenuItem("Step Back"));
-        menu.add(new CheckboxMenuItem("High Quality", true));
+        menu.add(qualityItem);
         menu.add(new CheckboxMenuItem("Sound", true));
         for (int i = 0; i < menu.getItemCount(); i++) {
             menu.getItem(i).addActionListener(this);
@@ -85,6 +86,7 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
             public void mousePressed(MouseEvent e) {
                 if (e.isPopupTrigger()) {
                     playItem.setState(!stopRequested);
+                    qualityItem.setState(highQuality);
                     menu.show(panel, e.getX(), e.getY());
                 } else if (e.getButton() == MouseEvent.BUTTON1) {
                     pointer(e.getX(), e.getY(), 4);

@@ -49,7 +49,7 @@ public class ControlsTest {
 
     @Test
     public void aFileThatIsNotAMovieGivesAMessageAndStatus1() throws Exception {
-        File file = File.createTempFile("not-a-movie", ".swf");
+        File file = File.createTempFile("not-a-movie", ".fws");
         file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("GIF89a, a picture and not a movie".getBytes());
