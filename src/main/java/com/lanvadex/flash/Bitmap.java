@@ -146,18 +146,18 @@ final class Bitmap implements ImageConsumer {
 
     public void setPixels(int x, int y, int w, int h, ColorModel model,
                           byte pixels[], int off, int scansize) {
-        // The array is sized from the last setDimensions call, so that call must come before the
-        // first pixels.
-        if (bytePixels == null) {
-            bytePixels = new byte[width * height];
-            depth = 8;
-        }
-
-        System.arraycopy(pixels, off, bytePixels, y*width + x, scansize);
+        // 8-bit pixels are levels of the model they come with (a grayscale JPEG's), not indices
+        // into the screen's palette, so they are kept as the 32-bit colours they stand for.
+        int colors[] = new int[scansize];
+        for (int i = 0; i < scansize; i++)
+            colors[i] = model.getRGB(pixels[off + i] & 0xff);
+        setPixels(x, y, w, h, model, colors, 0, scansize);
     }
 
     public void setPixels(int x, int y, int w, int h, ColorModel model,
                           int pixels[], int off, int scansize) {
+        // The array is sized from the last setDimensions call, so that call must come before the
+        // first pixels.
         if (intPixels == null) {
             intPixels = new int[width * height];
             depth = 32;

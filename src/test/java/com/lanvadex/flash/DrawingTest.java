@@ -50,25 +50,28 @@ public class DrawingTest {
 
     @Test
     public void fillsWithTiledAndClippedBitmaps() {
-        byte[][] jpeg = Movie.splitJpeg(Movie.jpeg());
-        Movie m = new Movie(40, 60, 12).background(0xeeeeee).bytes(jpeg[0]).tag(8).u16(10).bytes(jpeg[1]).tag(6)
-            .u16(11).u8(0xff).u8(0xd8).u8(0xff).u8(0xd9).bytes(Movie.jpeg()).tag(21);
-        m.shape(1, 0, 0, 800, 600).u8(0x40).u16(10).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 800, 600);
-        m.shape(2, 0, 0, 800, 600).u8(0x41).u16(11).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 800, 600);
-        Flash flash = m.place(1, 1, 0, 0).place(2, 2, 0, 600).stop().showFrame().playTo(0);
-        for (boolean high : new boolean[] {true, false}) {
-            Movie.menu(flash, "High Quality", high);
-            assertNear(0xff0000, flash, 4, 4);
-            assertNear(0x00ff00, flash, 12, 4);
-            assertNear(0xff0000, flash, 20, 4);
-            assertNear(0xffffff, flash, 28, 12);
-            assertNear(0x0000ff, flash, 36, 28);
-            assertNear(0x0000ff, flash, 4, 42);
-            assertNear(0x00ff00, flash, 39, 34);
-            assertNear(0xffffff, flash, 39, 59);
-            assertNear(0x0000ff, flash, 0, 59);
+        for (boolean gray : new boolean[] {false, true}) {
+            int[] c = Movie.quarters(gray);
+            byte[][] jpeg = Movie.splitJpeg(Movie.jpeg(gray));
+            Movie m = new Movie(40, 60, 12).background(0xeeeeee).bytes(jpeg[0]).tag(8).u16(10).bytes(jpeg[1]).tag(6)
+                .u16(11).u8(0xff).u8(0xd8).u8(0xff).u8(0xd9).bytes(Movie.jpeg(gray)).tag(21);
+            m.shape(1, 0, 0, 800, 600).u8(0x40).u16(10).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 800, 600);
+            m.shape(2, 0, 0, 800, 600).u8(0x41).u16(11).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 800, 600);
+            Flash flash = m.place(1, 1, 0, 0).place(2, 2, 0, 600).stop().showFrame().playTo(0);
+            for (boolean high : new boolean[] {true, false}) {
+                Movie.menu(flash, "High Quality", high);
+                assertNear(c[0], flash, 4, 4);
+                assertNear(c[1], flash, 12, 4);
+                assertNear(c[0], flash, 20, 4);
+                assertNear(c[3], flash, 28, 12);
+                assertNear(c[2], flash, 36, 28);
+                assertNear(c[2], flash, 4, 42);
+                assertNear(c[1], flash, 39, 34);
+                assertNear(c[3], flash, 39, 59);
+                assertNear(c[2], flash, 0, 59);
+            }
+            Movie.close(flash);
         }
-        Movie.close(flash);
     }
 
     @Test
@@ -85,8 +88,8 @@ public class DrawingTest {
 
     @Test
     public void transformsSolidGradientAndBitmapColours() {
-        Movie m = new Movie(60, 20, 12).background(BACK).bytes(Movie.splitJpeg(Movie.jpeg())[0]).tag(8)
-            .u16(10).bytes(Movie.splitJpeg(Movie.jpeg())[1]).tag(6);
+        Movie m = new Movie(60, 20, 12).background(BACK).bytes(Movie.splitJpeg(Movie.jpeg(false))[0]).tag(8)
+            .u16(10).bytes(Movie.splitJpeg(Movie.jpeg(false))[1]).tag(6);
         m.shape(1, 0, 0, 400, 400).u8(0).rgb(0xff0000).endBox(0, 0, 400, 400);
         m.shape(2, 0, 0, 400, 400).gradient(0x10, 0xff0000, 0x0000ff, 0, 0, 400, 400).endBox(0, 0, 400, 400);
         m.shape(3, 0, 0, 320, 320).u8(0x40).u16(10).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 320, 320);

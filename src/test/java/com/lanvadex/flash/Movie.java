@@ -314,13 +314,23 @@ final class Movie {
         return new int[] {length, (int) (crossings * 8000L / (length - longestQuiet)), longestQuiet};
     }
 
-    /*  A 16 by 16 image: red, green, blue and white quarters, as a JPEG file.  */
-    static byte[] jpeg() {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffffff};
+    /*  The colours of jpeg's quarters: top left, top right, bottom left, bottom right.  */
+    static int[] quarters(boolean gray) {
+        return gray ? new int[] {0x202020, 0x707070, 0xc0c0c0, 0xffffff} : new int[] {0xff0000, 0x00ff00, 0x0000ff, 0xffffff};
+    }
+
+    /*  A 16 by 16 image of four quarters, as a JPEG file: red, green, blue and white, or four
+     * grey levels in a grayscale file of one component.  */
+    static byte[] jpeg(boolean gray) {
+        BufferedImage image = new BufferedImage(16, 16, gray ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
+        int[] colors = quarters(gray);
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {
-                image.setRGB(x, y, colors[y / 8 * 2 + x / 8]);
+                if (gray) {
+                    image.getRaster().setSample(x, y, 0, colors[y / 8 * 2 + x / 8] & 0xff);
+                } else {
+                    image.setRGB(x, y, colors[y / 8 * 2 + x / 8]);
+                }
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
