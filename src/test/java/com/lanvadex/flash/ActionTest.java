@@ -26,10 +26,9 @@ public class ActionTest {
     public void goesToFramesAndRunsTheActionsOfEach() {
         Movie m = new Movie(20, 20, 50).solidBox(1, 0xffff00, 0, 0, 400, 400);
         m.u8(0x81).u16(2).u16(2).u8(0).tag(12).showFrame();
-        m.u8(0x08).u8(0x09).u8(0).tag(12).place(1, 1, 0, 0).showFrame();
+        m.u8(0x08).u8(0).tag(12).place(1, 1, 0, 0).showFrame();
         Flash flash = m.u8(0x05).u8(0).tag(12).showFrame().playTo(1);
         assertFalse(flash.highQuality);
-        assertTrue(flash.soundStopped);
         assertEquals(0xffff00, Movie.pixel(flash, 10, 10));
         Movie.close(flash);
     }

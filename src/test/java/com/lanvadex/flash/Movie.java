@@ -237,6 +237,8 @@ final class Movie {
             int sample = (int) (12000 * Math.sin(2 * Math.PI * frequency * i / 11025));
             if (i % 4096 == 0) {
                 predictor = sample;
+                // A block's head holds the step index in 6 bits.
+                index = Math.min(index, 63);
                 w.bits(sample, 16).bits(index, 6);
                 continue;
             }

@@ -35,6 +35,15 @@ public class SoundTest {
     }
 
     @Test
+    public void theStopSoundsActionSilencesThePlayingSoundsButNotALaterOne() {
+        Movie m = new Movie(20, 20, 50).background(0).sound(1, 33075).u16(1).u8(0).tag(15).showFrame();
+        m.u8(0x09).u8(0).tag(12).showFrame().u16(2).u8(0x12).u32(5512).bytes(Movie.adpcm(5512, 2000)).tag(14);
+        int[] tone = hear(m.u16(2).u8(0).tag(15).stop().showFrame());
+        assertEquals(8000, tone[0], 2400);
+        assertEquals(2000, tone[1], 200);
+    }
+
+    @Test
     public void playsAButtonsStateSound() {
         Movie m = new Movie(20, 20, 50).background(0).sound(1, 1103).solidBox(2, 0xff0000, 0, 0, 400, 400)
             .u16(3).buttonRecord(1, 2, 1).buttonRecord(8, 2, 2).u8(0).u8(0).tag(7)
