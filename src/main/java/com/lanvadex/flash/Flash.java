@@ -265,10 +265,7 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
                     break;
                 case 0x09:
                     soundStopped = true;
-                    player.streaming = false;
-                    for (Sound s = (Sound)player.soundList; s != null; s = s.next) {
-                        s.stop();
-                    }
+                    player.stopSounds();
                     break;
                 case 0x81:
                     goTo(p.readUnsignedShort());

@@ -210,6 +210,13 @@ final class ScriptPlayer extends SParser implements Runnable {
     /*  Requests the animation to stop and stops all sounds.  */
     void stop() {
 	flash.stopRequested = true;
+	stopSounds();
+    }
+    
+
+    /*  Stops all the sounds, the stream among them, and leaves the
+     * animation playing.  */
+    void stopSounds() {
 	streaming = false;
 	
 	/*  Stop all the sounds.  */
