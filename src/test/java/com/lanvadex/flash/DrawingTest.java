@@ -52,9 +52,10 @@ public class DrawingTest {
     public void fillsWithTiledAndClippedBitmaps() {
         for (boolean gray : new boolean[] {false, true}) {
             int[] c = Movie.quarters(gray);
-            byte[][] jpeg = Movie.splitJpeg(Movie.jpeg(gray));
+            byte[] picture = Movie.jpeg(gray);
+            byte[][] jpeg = Movie.splitJpeg(picture);
             Movie m = new Movie(40, 60, 12).background(0xeeeeee).bytes(jpeg[0]).tag(8).u16(10).bytes(jpeg[1]).tag(6)
-                .u16(11).u8(0xff).u8(0xd8).u8(0xff).u8(0xd9).bytes(Movie.jpeg(gray)).tag(21);
+                .u16(11).u8(0xff).u8(0xd8).u8(0xff).u8(0xd9).bytes(picture).tag(21);
             m.shape(1, 0, 0, 800, 600).u8(0x40).u16(10).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 800, 600);
             m.shape(2, 0, 0, 800, 600).u8(0x41).u16(11).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 800, 600);
             Flash flash = m.place(1, 1, 0, 0).place(2, 2, 0, 600).stop().showFrame().playTo(0);
@@ -88,8 +89,8 @@ public class DrawingTest {
 
     @Test
     public void transformsSolidGradientAndBitmapColours() {
-        Movie m = new Movie(60, 20, 12).background(BACK).bytes(Movie.splitJpeg(Movie.jpeg(false))[0]).tag(8)
-            .u16(10).bytes(Movie.splitJpeg(Movie.jpeg(false))[1]).tag(6);
+        byte[][] jpeg = Movie.splitJpeg(Movie.jpeg(false));
+        Movie m = new Movie(60, 20, 12).background(BACK).bytes(jpeg[0]).tag(8).u16(10).bytes(jpeg[1]).tag(6);
         m.shape(1, 0, 0, 400, 400).u8(0).rgb(0xff0000).endBox(0, 0, 400, 400);
         m.shape(2, 0, 0, 400, 400).gradient(0x10, 0xff0000, 0x0000ff, 0, 0, 400, 400).endBox(0, 0, 400, 400);
         m.shape(3, 0, 0, 320, 320).u8(0x40).u16(10).matrix(20 << 16, 20 << 16, 0, 0).endBox(0, 0, 320, 320);
