@@ -280,7 +280,7 @@ final class SCharacterParser extends SParser
 	        lineStyles[i] = pen;
 	        // In the first group, lines are numbered after the fills: 2 fills and line 1 give
 	        // 0x30003 for shape id 3.
-	        pen.id = fillBase | (i+fillCount);
+	        pen.id = fillBase + (i+fillCount);
 	    }
 
 	    bits = 0;
@@ -1528,8 +1528,8 @@ final class SCharacterParser extends SParser
 
                     addLine(i, j);
 
-	                i.x += lineWidth-d;
-	                j.x += lineWidth-d;
+	                i.x += lineWidth;
+	                j.x += lineWidth;
 
 	                addLine(j,i);
                 } else

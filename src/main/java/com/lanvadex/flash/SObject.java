@@ -77,6 +77,9 @@ final class SObject {
 		                    nUsable = p.data[p.pos++]& 0xff;
 		                    p.bitCount = 0;
 		                    p.bits = 0;
+		                    if (nUsable == 0) {
+		                        continue;
+		                    }
 		                }
 		                int index = p.readBits(glyphBits);
 		                int advance = p.readSignedBits(advanceBits);

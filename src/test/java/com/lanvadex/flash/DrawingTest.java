@@ -76,12 +76,38 @@ public class DrawingTest {
     }
 
     @Test
+    public void drawsTheLinesOfANewStyleGroupOverItsFills() {
+        Movie m = new Movie(80, 40, 12).background(0xffffff);
+        m.u16(1).rect(0, 0, 1600, 800).u8(1).u8(0).rgb(0x00ff00).u8(2).u16(20).rgb(0).u16(20).rgb(0).styleBits(2, 2);
+        m.bits(0, 1).bits(29, 5).bits(12, 5).bits(900, 12).bits(100, 12).bits(2, 2).bits(1, 2).align();
+        m.u8(2).u8(0).rgb(0xff0000).u8(0).rgb(0x0000ff).u8(1).u16(160).rgb(0).styleBits(2, 2);
+        m.lineTo(600, 0).lineTo(0, 600).lineTo(-600, 0).lineTo(0, -600).endShape().tag(2);
+        Flash flash = m.place(1, 1, 0, 0).stop().showFrame().playTo(0);
+        assertEquals(0x000000, Movie.pixel(flash, 43, 20));
+        assertEquals(0x000000, Movie.pixel(flash, 47, 20));
+        assertEquals(0x0000ff, Movie.pixel(flash, 55, 20));
+        Movie.close(flash);
+    }
+
+    @Test
     public void drawsTextInItsFontColourOffsetsAndHeight() {
         Movie m = new Movie(60, 40, 12).background(BACK).font(5);
         Flash flash = m.text(6, 5, 0x800080, 200, 600, 400, 400, 0, 0).place(6, 1, 0, 0).stop().showFrame().playTo(0);
         assertEquals(0x800080, Movie.pixel(flash, 12, 22));
         assertEquals(BACK, Movie.pixel(flash, 12, 29));
         assertEquals(BACK, Movie.pixel(flash, 30, 22));
+        assertEquals(0x800080, Movie.pixel(flash, 35, 22));
+        assertEquals(BACK, Movie.pixel(flash, 49, 22));
+        Movie.close(flash);
+    }
+
+    @Test
+    public void drawsTheGlyphsAfterATextRecordOfNone() {
+        Movie m = new Movie(60, 40, 12).background(BACK).font(5);
+        m.u16(6).rect(0, 0, 8000, 8000).translate(0, 0).u8(1).u8(16).u8(0x8f).u16(5).rgb(0x800080).u16(200).u16(600)
+            .u16(400).u8(0).u8(0x81).u16(200).u8(2).bits(0, 1).bits(400, 16).bits(0, 1).bits(400, 16).align().u8(0).tag(11);
+        Flash flash = m.place(6, 1, 0, 0).stop().showFrame().playTo(0);
+        assertEquals(0x800080, Movie.pixel(flash, 12, 22));
         assertEquals(0x800080, Movie.pixel(flash, 35, 22));
         assertEquals(BACK, Movie.pixel(flash, 49, 22));
         Movie.close(flash);
