@@ -81,7 +81,10 @@ final class Bitmap implements ImageConsumer {
                  wait();
              }
          } catch (InterruptedException e) {
-             // drop whatever was delivered so far
+             // stop the delivery and drop whatever was delivered so far
+             if (producer != null) {
+                 producer.removeConsumer(this);
+             }
              bytePixels = null;
              intPixels = null;
              height = 0;
@@ -148,9 +151,10 @@ final class Bitmap implements ImageConsumer {
                           byte pixels[], int off, int scansize) {
         // 8-bit pixels are levels of the model they come with (a grayscale JPEG's), not indices
         // into the screen's palette, so they are kept as the 32-bit colours they stand for.
-        int colors[] = new int[scansize];
-        for (int i = 0; i < scansize; i++)
-            colors[i] = model.getRGB(pixels[off + i] & 0xff);
+        int colors[] = new int[h * scansize];
+        for (int row = 0; row < h; row++)
+            for (int i = 0; i < w; i++)
+                colors[row * scansize + i] = model.getRGB(pixels[off + row * scansize + i] & 0xff);
         setPixels(x, y, w, h, model, colors, 0, scansize);
     }
 
@@ -163,7 +167,8 @@ final class Bitmap implements ImageConsumer {
             depth = 32;
         }
 
-        System.arraycopy(pixels, off, intPixels, y*width + x, scansize);
+        for (int row = 0; row < h; row++)
+            System.arraycopy(pixels, off + row*scansize, intPixels, (y + row)*width + x, w);
     }
 
     // properties are ignored
@@ -208,11 +213,11 @@ final class Bitmap implements ImageConsumer {
 
     // modulo that wraps negative values of m into the positive range
     static int wrap(int m, int n) {
-        // wrap(-3, 10) gives 7 and wrap(25, 10) gives 5. A negative exact multiple such as
-        // wrap(-10, 10) gives 10, not 0. n must not be zero.
+        // wrap(-3, 10) gives 7, wrap(25, 10) gives 5 and wrap(-10, 10) gives 0. n must not be
+        // zero.
         int floordiv;
         floordiv = m / n;
-        if (m < 0) {
+        if (m % n < 0) {
             floordiv--;
         }
         return m - floordiv * n;
@@ -223,7 +228,7 @@ final class Bitmap implements ImageConsumer {
      */
     static int wrapAlt(int m, int n) {
         int floordiv = m / n;
-        if(m < 0) {
+        if(m % n < 0) {
             floordiv--;
         }
         return m - floordiv * n;
@@ -236,7 +241,7 @@ final class Bitmap implements ImageConsumer {
         // 4 samples at 90, 93, 96 and 99. runLength is only ever reduced, and a zero step leaves
         // both x and runLength unchanged.
         if (step > 0) {
-            for (; x > width; x -= width) {}
+            for (; x >= width; x -= width) {}
             int distance = ((width - x + step - 1) / step);
             if (runLength > distance) {
                 runLength = distance;
@@ -244,7 +249,7 @@ final class Bitmap implements ImageConsumer {
         } else if (step < 0) {
             for (; x < 0; x += width) {}
             // Mirror case: x 10 with step -3 gives 4 samples at 10, 7, 4 and 1.
-            int distance = ((x - step - 1) / -step);
+            int distance = ((x - step) / -step);
             if (runLength > distance) {
                 runLength = distance;
             }

@@ -76,6 +76,26 @@ public class DrawingTest {
     }
 
     @Test
+    public void tilesBitmapsAtOnePixelAStepAndMirrored() {
+        int[] c = Movie.quarters(false);
+        byte[][] jpeg = Movie.splitJpeg(Movie.jpeg(false));
+        // 1310640 makes the step exactly one pixel at this stage's scale.
+        Movie m = new Movie(40, 40, 12).background(0xeeeeee).bytes(jpeg[0]).tag(8).u16(10).bytes(jpeg[1]).tag(6);
+        m.shape(1, 0, 0, 800, 400).u8(0x40).u16(10).matrix(1310640, 1310640, 0, 0).endBox(0, 0, 800, 400);
+        m.shape(2, 320, 400, 480, 400).u8(0x40).u16(10).matrix(-1310640, 1310640, 0, 0).endBox(320, 400, 480, 400);
+        Flash flash = m.place(1, 1, 0, 0).place(2, 2, 0, 0).stop().showFrame().playTo(0);
+        assertNear(c[0], flash, 4, 4);
+        assertNear(c[1], flash, 28, 4);
+        assertNear(c[0], flash, 36, 4);
+        assertNear(c[2], flash, 36, 12);
+        assertNear(c[1], flash, 20, 22);
+        assertNear(c[0], flash, 28, 22);
+        assertNear(c[3], flash, 36, 28);
+        assertNear(c[2], flash, 28, 31);
+        Movie.close(flash);
+    }
+
+    @Test
     public void drawsTheLinesOfANewStyleGroupOverItsFills() {
         Movie m = new Movie(80, 40, 12).background(0xffffff);
         m.u16(1).rect(0, 0, 1600, 800).u8(1).u8(0).rgb(0x00ff00).u8(2).u16(20).rgb(0).u16(20).rgb(0).styleBits(2, 2);
