@@ -456,7 +456,7 @@ final class Bitmap implements ImageConsumer {
         int effectiveHeight = height << 16;
 
         // special case for clamping to edge
-        if (color.type == 65) {
+        if (color.type == RColor.TILED_BITS) {
             int maxX = width;
             int maxY = height;
             if(color.smooth) {

@@ -89,10 +89,10 @@ final class DisplayList implements ImageProducer {
         int rectSize = Math.max(rect.xMax - rect.xMin, 16);
         // Scale is 16.16 fixed point. A 400-unit view over an 8000-unit rect gives (400 << 16) /
         // 8000 = 3276, about 0.05. The 16 floor bounds the ratio for empty or tiny rects.
-        fitMatrix.scaleX = rectSize != 0 ? (int)(((long)viewSize << 16) / (long)rectSize) : 0x7fffffff;
+        fitMatrix.scaleX = rectSize != 0 ? (int)(((long)viewSize << 16) / rectSize) : Integer.MAX_VALUE;
         viewSize = Math.max(view.yMax - view.yMin, 16);
         rectSize = Math.max(rect.yMax - rect.yMin, 16);
-        fitMatrix.scaleY = rectSize != 0 ? (int)(((long)viewSize << 16) / (long)rectSize) : 0x7fffffff;
+        fitMatrix.scaleY = rectSize != 0 ? (int)(((long)viewSize << 16) / rectSize) : Integer.MAX_VALUE;
         // low bits of mode: 1 fills the view, anything else fits inside it
         switch(mode & 0xf) {
         case 0:
@@ -134,16 +134,16 @@ final class DisplayList implements ImageProducer {
         }
         // Translation maps the source anchor onto the view anchor, rounding by adding half of 1 <<
         // 16.
-        fitMatrix.tx = dstX - (int)(((long)srcX * (long)fitMatrix.scaleX + 32768L) >> 16);
-        fitMatrix.ty = dstY - (int)(((long)srcY * (long)fitMatrix.scaleX + 32768L) >> 16);
+        fitMatrix.tx = dstX - (int)(((long)srcX * fitMatrix.scaleX + 32768L) >> 16);
+        fitMatrix.ty = dstY - (int)(((long)srcY * fitMatrix.scaleX + 32768L) >> 16);
         // Objects are rebuilt only if the matrix or the scale mode changed.
         if(fitMatrix.scaleX != matrix.scaleX || fitMatrix.skewY != matrix.skewY || fitMatrix.skewX != matrix.skewX || fitMatrix.scaleY != matrix.scaleY || fitMatrix.tx != matrix.tx || fitMatrix.ty != matrix.ty || scaled != scale) {
             scaled = scale;
             matrix = fitMatrix;
             rebuildObjects();
         }
-        // A left edge of 0x80000000 marks the dirty rect as empty.
-        if(redraw && dirtyRect.xMin != 0x80000000)
+        // A left edge of Integer.MIN_VALUE marks the dirty rect as empty.
+        if(redraw && dirtyRect.xMin != Integer.MIN_VALUE)
             produce(true);
     }
 
@@ -385,7 +385,7 @@ final class DisplayList implements ImageProducer {
                 // green 16, blue 0), so sums of up to 16 subsamples (16*255 = 4080) never carry
                 // into the next lane. Dividing by 16 averages the 4x4 block; a pixel half covered
                 // by white gives 8*255/16 = 127 per channel.
-                int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 65280 | (int)sum & 0xff;
+                int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
                 putPixel(index, pixel);
                 accum = 0L;
                 accumCount = 0;
@@ -409,7 +409,7 @@ final class DisplayList implements ImageProducer {
         if(right > clip.xMax)
             right = clip.xMax;
         switch(color.type) {
-        case 0:
+        case RColor.NONE:
             int index = left + bufferOffset;
             int count = right - left;
             // A span that would run past the buffer is dropped entirely, not truncated.
@@ -424,7 +424,7 @@ final class DisplayList implements ImageProducer {
             }
             break;
 
-        case 16:
+        case RColor.RAMP:
             Point point = new Point(left << 8, scanLine << 8);
             color.matrix.transform(point);
             int dx = color.matrix.scaleX >> 8;
@@ -445,7 +445,7 @@ final class DisplayList implements ImageProducer {
 
             break;
 
-        case 18:
+        case RColor.RADIAL_RAMP:
             Point radialPoint = new Point(left << 8, scanLine << 8);
             color.matrix.transform(radialPoint);
             int radialDx = color.matrix.scaleX >> 8;
@@ -484,9 +484,9 @@ final class DisplayList implements ImageProducer {
 
             break;
 
-        case 64:
-        case 65:
-        case 66:
+        case RColor.BITS:
+        case RColor.TILED_BITS:
+        case RColor.CLIPPED_BITS:
             ((Bitmap)color.source).fill(bufferOffset, left, right, color);
             break;
         }
@@ -619,7 +619,7 @@ final class DisplayList implements ImageProducer {
                             int weight = 4 * run.count;
                             for(int px = x; px < endX; px++) {
                                 long sum = (run.sum(px, scanLine) * 4L) / 16L;
-                                int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 65280 | (int)sum & 0xff;
+                                int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
                                 putPixel(px, pixel);
                             }
 
@@ -628,7 +628,7 @@ final class DisplayList implements ImageProducer {
                             int weight = 4 * run.count;
                             for(int px = x; px < endX; px++) {
                                 long sum = total / 16L;
-                                int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 65280 | (int)sum & 0xff;
+                                int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
                                 putPixel(px, pixel);
                             }
 
@@ -652,7 +652,7 @@ final class DisplayList implements ImageProducer {
         if(accumCount > 0) {
             int index = accumIndex;
             long sum = accum / 16L;
-            int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 65280 | (int)sum & 0xff;
+            int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
             putPixel(index, pixel);
             accum = 0L;
             accumCount = 0;
@@ -769,7 +769,7 @@ final class DisplayList implements ImageProducer {
                 // kind 2 adds direction to a winding count so the color stays on while the count
                 // is nonzero.
                 switch(edge.kind) {
-                case 0:
+                case REdge.LaLb:
                     RColor color = edge.leftColor;
                     if(color.winding != 0) {
                         color.winding = 0;
@@ -792,7 +792,7 @@ final class DisplayList implements ImageProducer {
                     }
                     break;
 
-                case 1:
+                case REdge.LaRa:
                     color = edge.leftColor;
                     if(color.winding != 0) {
                         color.winding = 0;
@@ -805,7 +805,7 @@ final class DisplayList implements ImageProducer {
                     }
                     break;
 
-                case 2:
+                case REdge.LbRb:
                     color = edge.leftColor;
                     if(color.winding == 0) {
                         color.winding += edge.weight;
@@ -861,7 +861,7 @@ final class DisplayList implements ImageProducer {
     final int nearestFor(int rgb) {
         // Builds a 12-bit r4g4b4 index matching the cell layout of fillNearest. For 0x123456:
         // 0x100 + 0x30 + 0x5 = 0x135.
-        return nearestIndex[((rgb & 0xf00000) >> 12) + ((rgb & 0xf000) >> 8) + ((rgb & 0xf0) >> 4)] & 255;
+        return nearestIndex[((rgb & 0xf00000) >> 12) + ((rgb & 0xf000) >> 8) + ((rgb & 0xf0) >> 4)] & 0xff;
     }
 
     private final int absDiff(int a, int b) {
@@ -981,8 +981,8 @@ final class DisplayList implements ImageProducer {
             // set.
             if(byteBuffer == null || bufferLength < 4 * width) {
                 bufferLength = width * height;
-                if(bufferLength > 0x186a0 && !flash.largeBuffers)
-                    bufferLength = 0x186a0;
+                if(bufferLength > 100000 && !flash.largeBuffers)
+                    bufferLength = 100000;
                 byteBuffer = new byte[bufferLength];
                 pixelBuffer = null;
             }
@@ -991,8 +991,8 @@ final class DisplayList implements ImageProducer {
             byteMode = false;
             if(pixelBuffer == null || bufferLength < 4 * width) {
                 bufferLength = width * height;
-                if(bufferLength > 0xc350 && !flash.largeBuffers)
-                    bufferLength = 0xc350;
+                if(bufferLength > 50000 && !flash.largeBuffers)
+                    bufferLength = 50000;
                 byteBuffer = null;
                 pixelBuffer = new int[bufferLength];
             }
@@ -1003,7 +1003,7 @@ final class DisplayList implements ImageProducer {
 
     boolean Update() {
         // Draws and returns true only when something is dirty.
-        if(dirtyRect.xMin != 0x80000000) {
+        if(dirtyRect.xMin != Integer.MIN_VALUE) {
             produce(true);
             return true;
         } else {
@@ -1064,8 +1064,8 @@ final class DisplayList implements ImageProducer {
             consumer.setColorModel(colorModel);
             if(consumer == null)
                 return;
-            // TOPDOWNLEFTRIGHT | SINGLEPASS, which matches the row order scanConvert delivers.
-            consumer.setHints(10);
+            // The row order scanConvert delivers.
+            consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.SINGLEPASS);
             dimensionsPending = false;
         }
         if(consumer == null)
@@ -1091,12 +1091,12 @@ final class DisplayList implements ImageProducer {
             clip.yMin = Math.max(clip.yMin, 0);
             clip.yMax = Math.min(clip.yMax, height);
             if(clip.xMin >= clip.xMax || clip.yMin >= clip.yMax)
-                clip.xMin = clip.xMax = clip.yMin = clip.yMax = 0x80000000;
+                clip.xMin = clip.xMax = clip.yMin = clip.yMax = Integer.MIN_VALUE;
         }
         // The dirty rect is cleared before drawing, so changes made during this pass count toward
         // the next one.
-        dirtyRect.xMin = dirtyRect.xMax = dirtyRect.yMin = dirtyRect.yMax = 0x80000000;
-        if(clip.xMin == 0x80000000)
+        dirtyRect.xMin = dirtyRect.xMax = dirtyRect.yMin = dirtyRect.yMax = Integer.MIN_VALUE;
+        if(clip.xMin == Integer.MIN_VALUE)
             return;
         if(tooManyColors) {
             clip.xMin = 0;
@@ -1140,13 +1140,12 @@ final class DisplayList implements ImageProducer {
             leftEdge.set(top, bottom);
             top.x = bottom.x = clipScaled.xMax;
             rightEdge.set(top, bottom);
-            rightEdge.kind = leftEdge.kind = 1;
+            rightEdge.kind = leftEdge.kind = REdge.LaRa;
             rightEdge.leftColor = leftEdge.leftColor = background;
             addEdges(leftEdge);
         }
         scanConvert();
-        // SINGLEFRAMEDONE.
-        consumer.imageComplete(2);
+        consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
         flash.updateRegion(true, clip.xMin, clip.yMin, clip.xMax - clip.xMin + 1, clip.yMax - clip.yMin + 1);
     }
 }

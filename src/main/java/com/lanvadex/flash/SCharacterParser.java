@@ -116,12 +116,12 @@ final class SCharacterParser extends SParser
 
         switch(fill.type)
         {
-	        case 0x40:
-	        case 0x41:
-	        case 0x42:
+	        case RColor.BITS:
+	        case RColor.TILED_BITS:
+	        case RColor.CLIPPED_BITS:
             	if (fill.source == null)
             	{
-            		fill.type = 0;
+            		fill.type = RColor.NONE;
 
             		return;
             	}
@@ -169,7 +169,7 @@ final class SCharacterParser extends SParser
 
 	        int count, type = data[pos++] & 0xff;
 
-	    	if ((type & 16) != 0)
+	    	if ((type & RColor.RAMP) != 0)
 	    	{
 		        matrix = readMatrix();
 
@@ -189,7 +189,7 @@ final class SCharacterParser extends SParser
 		        	cx.transformPalette(fill);
 	        }
 	        else
-		    if ((type & 64) != 0)
+		    if ((type & RColor.BITS) != 0)
 		    {
 		        int id =  readUnsignedShort();
 		        matrix = readMatrix();
@@ -444,14 +444,14 @@ final class SCharacterParser extends SParser
 	            {
 	                // Split point as a 16.16 fraction, (startY-controlY)/(startY-2*controlY+endY). For 0, -10 and 10 this is
 	                // 10/30, which gives 21845, about one third. A zero denominator gives
-	                // 0x7FFFFFFF instead of dividing.
+	                // Integer.MAX_VALUE instead of dividing.
 	                int a = curve.startY-2*curve.controlY+curve.endY;
                 	long threshold = (curve.startY-curve.controlY);
 
 	                if (a != 0)
 	                	threshold = (threshold << 16)/a;
 	            	else
-	                	threshold = 0x7FFFFFFF;
+	                	threshold = Integer.MAX_VALUE;
 
 					Curve child;
 
@@ -505,7 +505,7 @@ final class SCharacterParser extends SParser
 	    {
 	        // Stroke outlines get edge kind 2 and only the line color. Fill edges take the current
 	        // edge type and both fills.
-	        edge.kind = 2;
+	        edge.kind = REdge.LbRb;
 	        edge.leftColor = lineColor;
 	    }
 	    else
@@ -579,7 +579,7 @@ final class SCharacterParser extends SParser
 	            }
 
 			    // Type 0 has two fills. A single fill uses 2 in morph mode and 1 otherwise.
-			    edgeType = (rightFill != null) ? 0 : (morph ? 2 : 1);
+			    edgeType = (rightFill != null) ? REdge.LaLb : (morph ? REdge.LbRb : REdge.LaRa);
 			    hasfill0 = leftFill != null;
 	        }
 
@@ -652,7 +652,7 @@ final class SCharacterParser extends SParser
         	edge.set(first, last);
         }
 
-	    edge.kind = 2;
+	    edge.kind = REdge.LbRb;
 	    edge.leftColor = lineColor;
 
 	    edge.nextEdge = shape.edges;
@@ -673,13 +673,13 @@ final class SCharacterParser extends SParser
 
 	        // Raises c to at least d, so the sweep from c down to d lies in [0, 2π).
 	        while (c < d)
-	        	c += 6.283185307179586;
+	        	c += 2 * Math.PI;
 
 	        double sweep = c - d;
 
 	        // Only sweeps above 0.1 and up to π are split into segments. Wider or tiny sweeps, and
 	        // chords of 3 or less, get one straight line.
-	        if (sweep > 0.1 && sweep <= 3.141592653589793)
+	        if (sweep > 0.1 && sweep <= Math.PI)
 	        {
 	        	// lineWidth/2 is integer division, so width 5 gives r = 2.
 	        	double r = lineWidth/2;
@@ -751,7 +751,7 @@ final class SCharacterParser extends SParser
             if (l != 0)
             	threshold = (int)(((long)lx << 16)/l);
         	else
-            	threshold = 0x7FFFFFFF;
+            	threshold = Integer.MAX_VALUE;
 		}
         else
         	threshold = 0x10000;
@@ -865,7 +865,7 @@ final class SCharacterParser extends SParser
             if (dist != 0)
             	threshold = (int)(((long)len << 16)/dist);
         	else
-            	threshold = 0x7FFFFFFF;
+            	threshold = Integer.MAX_VALUE;
 
             // Scaled to half the line width in 16.16: len 5 and dist 20 give 16384, which turns x
             // = 20 into 5.
@@ -898,7 +898,7 @@ final class SCharacterParser extends SParser
 	            if (dist != 0)
 	            	threshold = (int)(((long)len << 16)/dist);
 	        	else
-	            	threshold = 0x7FFFFFFF;
+	            	threshold = Integer.MAX_VALUE;
 
 	            m = (int)(((long)threshold*m + 0x8000) >> 16);
 	            n = (int)(((long)threshold*n + 0x8000) >> 16);
@@ -1379,7 +1379,7 @@ final class SCharacterParser extends SParser
     	lineColor = color;
 
     	// Integer.MIN_VALUE marks that no segment has been seen yet. finishStroke checks for it.
-    	lastPoint.y = lastPoint.x = 0x80000000;
+    	lastPoint.y = lastPoint.x = Integer.MIN_VALUE;
     }
 
 //  ------------------------------------------------------------------------------------
@@ -1508,7 +1508,7 @@ final class SCharacterParser extends SParser
         // from y-1 to y+2.
         if (!hasStart)
         {
-            if (lastPoint.x != 0x80000000)
+            if (lastPoint.x != Integer.MIN_VALUE)
             {
                 int d = lineWidth/2;
 

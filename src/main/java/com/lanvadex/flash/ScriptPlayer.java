@@ -322,7 +322,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	    return;
 	}
 	SCharacter ch = newCharacter(id);
-	ch.type = 0;
+	ch.type = SCharacter.SHAPE;
 	ch.bounds = readRect();
 	ch.offset = pos;
     }
@@ -426,7 +426,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	    return;
 	}
 	SCharacter ch = newCharacter(id);
-	ch.type = 4;
+	ch.type = SCharacter.TEXT;
 	ch.bounds = readRect();
 	ch.offset = pos;
     }
