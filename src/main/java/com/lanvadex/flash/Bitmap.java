@@ -194,19 +194,19 @@ final class Bitmap implements ImageConsumer {
           //then, add that much to the largest,
           //so the weights will add to 8 exactly.
           int maxWeightIndex = 0;
-          int springyness = 0;
+          int weightSum = 0;
           for(int i = 0; i <= 3; i++){
             // round to the nearest eighth
             blendWeights[x][y][i] += 4;
             blendWeights[x][y][i] /= 8;
-            springyness += blendWeights[x][y][i];
+            weightSum += blendWeights[x][y][i];
             // The strict comparison keeps the first index when weights tie.
             if(blendWeights[x][y][i] > blendWeights[x][y][maxWeightIndex]) {
                 maxWeightIndex = i;
             }
           }
-          //now use the springiness to make up the difference elsewhere
-          blendWeights[x][y][maxWeightIndex] += 8 - springyness;
+          //now use the sum to make up the difference elsewhere
+          blendWeights[x][y][maxWeightIndex] += 8 - weightSum;
         }
       }
     }
@@ -223,17 +223,6 @@ final class Bitmap implements ImageConsumer {
         return m - floordiv * n;
     }
     
-    /**
-     * Same computation as wrap.
-     */
-    static int wrapAlt(int m, int n) {
-        int floordiv = m / n;
-        if(m % n < 0) {
-            floordiv--;
-        }
-        return m - floordiv * n;
-    }
-
     // brings x back into range and shortens runLength to the number
     // of steps left before x leaves the range again
     private int wrapStep(int x, int step, int width) {
@@ -348,9 +337,7 @@ final class Bitmap implements ImageConsumer {
       }
 
       //and pack the result:
-      int nResult = ((int)result>>>8)&0xff0000 | ((int)result>>>5)&0xff00 | ((int)result>>>2)&0xff;
-
-      return nResult;
+      return ((int)result>>>8)&0xff0000 | ((int)result>>>5)&0xff00 | ((int)result>>>2)&0xff;
     }
 
     /**
@@ -364,8 +351,7 @@ final class Bitmap implements ImageConsumer {
             //fastpath if scaling by 1 and the run stays in the row
             if(Math.abs(color.stepX - 65536) < 256 && (source.x >> 16) + runLength <= this.width) {
                 int index = pixelOffset + (source.x >> 16);
-                int psDelta = runLength * color.stepX;
-                source.x += psDelta;
+                source.x += runLength * color.stepX;
                 while (runLength-- > 0) {
                     buffer[offset++] = (byte)list.nearestFor(intPixels[index++]);
                 }
@@ -393,8 +379,7 @@ final class Bitmap implements ImageConsumer {
             //fastpath if scaling by 1 and the run stays in the row
             if(Math.abs(color.stepX - 65536) < 256 && (source.x >> 16) + runLength <= this.width) {
                 int index = pixelOffset + (source.x >> 16);
-                int psDelta = runLength * color.stepX;
-                source.x += psDelta;
+                source.x += runLength * color.stepX;
                 while (runLength-- > 0) {
                     buffer[offset++] = intPixels[index++];
                 }
@@ -456,7 +441,7 @@ final class Bitmap implements ImageConsumer {
         int effectiveHeight = height << 16;
 
         // special case for clamping to edge
-        if (color.type == RColor.TILED_BITS) {
+        if (color.type == RColor.CLIPPED_BITS) {
             int maxX = width;
             int maxY = height;
             if(color.smooth) {
@@ -558,11 +543,7 @@ final class Bitmap implements ImageConsumer {
                 source.x = wrapStep(source.x, color.stepX, effectiveWidth);
                 source.y = wrapStep(source.y, color.stepY, effectiveHeight);
 
-                if (bbuffer != null) {
-                    fillRow(color, source, runLength, rowBuffer);
-                } else {
-                    fillRow(color, source, runLength, rowBuffer);
-                }
+                fillRow(color, source, runLength, rowBuffer);
                 
                 // apply color transform
                 if (color.colorTransform != null) {

@@ -72,17 +72,17 @@ final class ColorTransform {
         }
     }
 
-    int apply(int color0) {
+    int apply(int color) {
         if (mode == 0) {
-            return color0;
+            return color;
         }
         if (redTable == null) {
-          return color0;
+          return color;
         }
         return 0xff000000
-            | ((redTable[(color0 >> 16) & 0xff] & 0xff) << 16  )
-            | ((greenTable[(color0 >> 8) & 0xff] & 0xff) << 8  )
-            | ((blueTable[(color0) & 0xff] & 0xff));
+            | ((redTable[(color >> 16) & 0xff] & 0xff) << 16  )
+            | ((greenTable[(color >> 8) & 0xff] & 0xff) << 8  )
+            | ((blueTable[(color) & 0xff] & 0xff));
     }
 
     void transformColor(RColor color) {

@@ -379,14 +379,13 @@ final class DisplayList implements ImageProducer {
         // one first, so runs that share a pixel must arrive in increasing x.
         if(accumIndex != x) {
             if(accumCount > 0) {
-                int index = accumIndex;
                 long sum = accum / 16L;
                 // Each channel sits in its own 16-bit lane of the long (alpha at bit 48, red 32,
                 // green 16, blue 0), so sums of up to 16 subsamples (16*255 = 4080) never carry
                 // into the next lane. Dividing by 16 averages the 4x4 block; a pixel half covered
                 // by white gives 8*255/16 = 127 per channel.
                 int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
-                putPixel(index, pixel);
+                putPixel(accumIndex, pixel);
                 accum = 0L;
                 accumCount = 0;
             }
@@ -417,7 +416,7 @@ final class DisplayList implements ImageProducer {
                 break;
             if(byteMode) {
                 while(count-- > 0)
-                    byteBuffer[index++] = color.alpha;
+                    byteBuffer[index++] = color.paletteIndex;
             } else {
                 while(count-- > 0)
                     pixelBuffer[index++] = color.colorValue;
@@ -485,8 +484,8 @@ final class DisplayList implements ImageProducer {
             break;
 
         case RColor.BITS:
-        case RColor.TILED_BITS:
         case RColor.CLIPPED_BITS:
+        case RColor.TILED_BITS:
             ((Bitmap)color.source).fill(bufferOffset, left, right, color);
             break;
         }
@@ -616,7 +615,6 @@ final class DisplayList implements ImageProducer {
                             fillSpan(x, endX, run.colors[0]);
                         } else
                         if(run.hasSpecial) {
-                            int weight = 4 * run.count;
                             for(int px = x; px < endX; px++) {
                                 long sum = (run.sum(px, scanLine) * 4L) / 16L;
                                 int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
@@ -625,7 +623,6 @@ final class DisplayList implements ImageProducer {
 
                         } else {
                             long total = 4L * color;
-                            int weight = 4 * run.count;
                             for(int px = x; px < endX; px++) {
                                 long sum = total / 16L;
                                 int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
@@ -650,10 +647,9 @@ final class DisplayList implements ImageProducer {
         freeRuns = currentRun;
         currentRun = null;
         if(accumCount > 0) {
-            int index = accumIndex;
             long sum = accum / 16L;
             int pixel = (int)(sum >> 24) & 0xff000000 | (int)(sum >> 16) & 0xff0000 | (int)(sum >> 8) & 0xff00 | (int)sum & 0xff;
-            putPixel(index, pixel);
+            putPixel(accumIndex, pixel);
             accum = 0L;
             accumCount = 0;
         }
@@ -765,17 +761,16 @@ final class DisplayList implements ImageProducer {
             int nextY = scanY + 1;
             for(int n = 0; n < activeEdgeCount; n++) {
                 REdge edge = activeEdges[n];
-                // Kind 0 toggles the colors on both sides, kind 1 toggles only the left color, and
-                // kind 2 adds direction to a winding count so the color stays on while the count
-                // is nonzero.
+                // TOGGLE_BOTH toggles the colors on both sides, TOGGLE_LEFT toggles only the left
+                // color, and WINDING adds direction to a winding count so the color stays on while
+                // the count is nonzero.
                 switch(edge.kind) {
-                case REdge.LaLb:
+                case REdge.TOGGLE_BOTH:
                     RColor color = edge.leftColor;
                     if(color.winding != 0) {
                         color.winding = 0;
-                        int x = edge.x;
                         if(color == currentColor)
-                            updateCurrentColor(x);
+                            updateCurrentColor(edge.x);
                     } else {
                         color.winding = 1;
                         pushColor(color, edge.x);
@@ -783,29 +778,27 @@ final class DisplayList implements ImageProducer {
                     color = edge.rightColor;
                     if(color.winding != 0) {
                         color.winding = 0;
-                        int x = edge.x;
                         if(color == currentColor)
-                            updateCurrentColor(x);
+                            updateCurrentColor(edge.x);
                     } else {
                         color.winding = 1;
                         pushColor(color, edge.x);
                     }
                     break;
 
-                case REdge.LaRa:
+                case REdge.TOGGLE_LEFT:
                     color = edge.leftColor;
                     if(color.winding != 0) {
                         color.winding = 0;
-                        int x = edge.x;
                         if(color == currentColor)
-                            updateCurrentColor(x);
+                            updateCurrentColor(edge.x);
                     } else {
                         color.winding = 1;
                         pushColor(color, edge.x);
                     }
                     break;
 
-                case REdge.LbRb:
+                case REdge.WINDING:
                     color = edge.leftColor;
                     if(color.winding == 0) {
                         color.winding += edge.weight;
@@ -813,9 +806,8 @@ final class DisplayList implements ImageProducer {
                     } else {
                         color.winding += edge.weight;
                         if(color.winding == 0) {
-                            int x = edge.x;
                             if(color == currentColor)
-                                updateCurrentColor(x);
+                                updateCurrentColor(edge.x);
                         }
                     }
                     break;
@@ -1001,7 +993,7 @@ final class DisplayList implements ImageProducer {
         }
     }
 
-    boolean Update() {
+    boolean update() {
         // Draws and returns true only when something is dirty.
         if(dirtyRect.xMin != Integer.MIN_VALUE) {
             produce(true);
@@ -1015,7 +1007,7 @@ final class DisplayList implements ImageProducer {
         // Runs up to the frame before the target with stepping off, then runs the target frame
         // with stepping on.
         player.streaming = false;
-        ((Sound)player.soundList).stop();
+        player.soundList.stop();
         player.soundEnabled = false;
         player.frameOffsetCount = 0;
         player.playTo(frame - 1);
@@ -1140,7 +1132,7 @@ final class DisplayList implements ImageProducer {
             leftEdge.set(top, bottom);
             top.x = bottom.x = clipScaled.xMax;
             rightEdge.set(top, bottom);
-            rightEdge.kind = leftEdge.kind = REdge.LaRa;
+            rightEdge.kind = leftEdge.kind = REdge.TOGGLE_LEFT;
             rightEdge.leftColor = leftEdge.leftColor = background;
             addEdges(leftEdge);
         }

@@ -235,7 +235,7 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
                 doActions(offsets[i]);
             }
         }
-        displayList.Update();
+        displayList.update();
     }
 
     /*  Runs the action records at pos, up to the zero code that ends them.  */
@@ -331,7 +331,7 @@ public final class Flash extends Frame implements Runnable, ActionListener, Item
     SObject pointer(int x, int y, int state) {
         SObject target = displayList.findObjectAt(x, y);
         if (displayList.setActive(target, state)) {
-            displayList.Update();
+            displayList.update();
         }
         return target;
     }

@@ -6,14 +6,14 @@ final class RColor {
 	static final int RAMP = 0x10;
 	static final int RADIAL_RAMP = 0x12;
 	static final int BITS = 0x40;
-	static final int TILED_BITS = 0x41;
-	static final int CLIPPED_BITS = 0x42;
+	static final int CLIPPED_BITS = 0x41;
+	static final int TILED_BITS = 0x42;
 
 	RColor(DisplayList dl, int rgba) {
 		type = NONE;
 		colorValue = rgba;
 		if(dl.byteMode) {
-			alpha = (byte) dl.nearestFor(colorValue);
+			paletteIndex = (byte) dl.nearestFor(colorValue);
 		}
 		// Spread each 8-bit channel into its own 16-bit lane.
 		packed = (colorValue & 0xff000000L) << 24;
@@ -97,7 +97,7 @@ final class RColor {
 		type = NONE;
 		colorValue = rgba;
 		if(dl.byteMode) {
-			alpha = (byte) dl.nearestFor(colorValue);
+			paletteIndex = (byte) dl.nearestFor(colorValue);
 		}
 		packed = (colorValue & 0xff000000L) << 24;
 		packed |= (colorValue & 0x00ff0000L) << 16;
@@ -121,7 +121,7 @@ final class RColor {
 	boolean mark;
 	int[] table;
 	long packed;
-	byte alpha;
+	byte paletteIndex;
 	Matrix bitmapMatrix;
 	boolean smooth;
 

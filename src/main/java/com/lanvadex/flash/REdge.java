@@ -3,9 +3,9 @@ package com.lanvadex.flash;
 final class REdge extends Curve {
 	
 	// Edge kinds; they select how a crossing changes the fill windings.
-	static final int LaLb = 0;
-	static final int LaRa = 1;
-	static final int LbRb = 2;
+	static final int TOGGLE_BOTH = 0;
+	static final int TOGGLE_LEFT = 1;
+	static final int WINDING = 2;
 	int weight = 1;
 	
 	REdge nextEdge, bucketNext;

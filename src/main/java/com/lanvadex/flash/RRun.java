@@ -94,15 +94,15 @@ final class RRun {
 							 break;
 						}
 						case RColor.BITS:
-						case RColor.CLIPPED_BITS:
-						case RColor.TILED_BITS: {
+						case RColor.TILED_BITS:
+						case RColor.CLIPPED_BITS: {
 							int trgX, trgY;
 							int sample;
 							Bitmap bits = (Bitmap)q.source;
 							Point out = new Point(x << 16, y << 16);
 							// Compute position for sampling bitmap.							
 							q.bitmapMatrix.transform(out);
-							if (q.type == RColor.TILED_BITS) {								
+							if (q.type == RColor.CLIPPED_BITS) {								
 								if(q.smooth) {	
 									sample = bits.interpolate(out.x - 0x00008000, out.y - 0x00008000);					
 								}else {

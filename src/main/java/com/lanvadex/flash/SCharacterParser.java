@@ -44,7 +44,7 @@ final class SCharacterParser extends SParser
     final int		flagStyles = 16;
     final int		flagEnd = 128;
 
-    boolean			morph = false;
+    boolean			glyph = false;
 
     int				recursionDepth;
 
@@ -117,8 +117,8 @@ final class SCharacterParser extends SParser
         switch(fill.type)
         {
 	        case RColor.BITS:
-	        case RColor.TILED_BITS:
 	        case RColor.CLIPPED_BITS:
+	        case RColor.TILED_BITS:
             	if (fill.source == null)
             	{
             		fill.type = RColor.NONE;
@@ -165,7 +165,7 @@ final class SCharacterParser extends SParser
 	    {
 	    	Matrix matrix;
 	    	RColor fill = null;
-		    SCharacter gradient;
+		    SCharacter bitmap;
 
 	        int count, type = data[pos++] & 0xff;
 
@@ -198,13 +198,13 @@ final class SCharacterParser extends SParser
 		        // Bitmap. Only then is the fill type set.
 		        fill = new RColor(displayList, 0xFFFF00FF);
 
-	            gradient = player.findCharacter(id);
+	            bitmap = player.findCharacter(id);
 
-	            if (gradient != null && gradient.type == 1)
+	            if (bitmap != null && bitmap.type == 1)
 	            {
-	            	if (gradient.payload != null && gradient.payload instanceof Bitmap)
+	            	if (bitmap.payload != null && bitmap.payload instanceof Bitmap)
 	            	{
-	            		fill.source = (Bitmap)gradient.payload;
+	            		fill.source = bitmap.payload;
 	            		fill.type = type;
 
 	            		if (displayList.colorModel != null)
@@ -286,8 +286,8 @@ final class SCharacterParser extends SParser
 	    bits = 0;
 	    bitCount = 0;
 
-	    fillBits = (int)readBits(4);
-	    lineBits = (int)readBits(4);
+	    fillBits = readBits(4);
+	    lineBits = readBits(4);
 
 	    return true;
     }
@@ -301,7 +301,7 @@ final class SCharacterParser extends SParser
 
 	    if (!isCurve)
 	    {
-	        flags = (int)readBits(5);
+	        flags = readBits(5);
 
 	        // Zero flags end the shape and are reported as flagEnd. A style change returns its
 	        // nonzero flags and an edge returns 0, which is how parseShape tells them apart.
@@ -310,7 +310,7 @@ final class SCharacterParser extends SParser
 
 	        if ((flags & flagMove) != 0)
 	        {
-		        int bits = (int)readBits(5);
+		        int bits = readBits(5);
 	            penPosition.x = readSignedBits(bits);
 	            penPosition.y = readSignedBits(bits);
 
@@ -319,13 +319,13 @@ final class SCharacterParser extends SParser
 	        }
 
 	        if ((flags & flagFill0) != 0)
-	            fillStyle0 = (int)readBits(fillBits);
+	            fillStyle0 = readBits(fillBits);
 
 	        if ((flags & flagFill1) != 0)
-	            fillStyle1 = (int)readBits(fillBits);
+	            fillStyle1 = readBits(fillBits);
 
 	        if ((flags & flagLine) != 0)
-	            lineStyle = (int)readBits(lineBits);
+	            lineStyle = readBits(lineBits);
 
 	        if ((flags & flagStyles) != 0)
 	        {
@@ -343,7 +343,7 @@ final class SCharacterParser extends SParser
 
 	    curve.straight = readBits(1) != 0;
 
-	    int bits = (int)readBits(4)+2;
+	    int bits = readBits(4)+2;
 
 	    if (curve.straight)
 	    {
@@ -390,7 +390,7 @@ final class SCharacterParser extends SParser
 
 //  ------------------------------------------------------------------------------------
 
-    void addEdge(Curve curve, boolean strokeHack)
+    void addEdge(Curve curve, boolean isStroke)
     {
 	    REdge edge;
 
@@ -446,12 +446,12 @@ final class SCharacterParser extends SParser
 	                // 10/30, which gives 21845, about one third. A zero denominator gives
 	                // Integer.MAX_VALUE instead of dividing.
 	                int a = curve.startY-2*curve.controlY+curve.endY;
-                	long threshold = (curve.startY-curve.controlY);
+                	long param = (curve.startY-curve.controlY);
 
 	                if (a != 0)
-	                	threshold = (threshold << 16)/a;
+	                	param = (param << 16)/a;
 	            	else
-	                	threshold = Integer.MAX_VALUE;
+	                	param = Integer.MAX_VALUE;
 
 					Curve child;
 
@@ -461,10 +461,10 @@ final class SCharacterParser extends SParser
                     	return;
 
 	                child = new Curve(curve);
-	                curve = child.split((int)threshold);
+	                curve = child.split((int)param);
 
-	                addEdge(child, strokeHack);
-	                addEdge(curve, strokeHack);
+	                addEdge(child, isStroke);
+	                addEdge(curve, isStroke);
 
 	                recursionDepth--;
 
@@ -486,8 +486,8 @@ final class SCharacterParser extends SParser
 	            child = new Curve(curve);
 	            curve = child.split(0x8000);
 
-	            addEdge(child, strokeHack);
-	            addEdge(curve, strokeHack);
+	            addEdge(child, isStroke);
+	            addEdge(curve, isStroke);
 
 	            recursionDepth--;
 
@@ -501,11 +501,11 @@ final class SCharacterParser extends SParser
 
 //  add the edge to the shape
 
-	    if (strokeHack)
+	    if (isStroke)
 	    {
-	        // Stroke outlines get edge kind 2 and only the line color. Fill edges take the current
+	        // Stroke outlines get edge kind WINDING and only the line color. Fill edges take the current
 	        // edge type and both fills.
-	        edge.kind = REdge.LbRb;
+	        edge.kind = REdge.WINDING;
 	        edge.leftColor = lineColor;
 	    }
 	    else
@@ -542,8 +542,8 @@ final class SCharacterParser extends SParser
 		    bits = 0;
 		    bitCount = 0;
 
-			fillBits = (int)readBits(4);
-			lineBits = (int)readBits(4);
+			fillBits = readBits(4);
+			lineBits = readBits(4);
 		}
 
 		boolean hasfill0;
@@ -578,8 +578,9 @@ final class SCharacterParser extends SParser
 	                rightFill = null;
 	            }
 
-			    // Type 0 has two fills. A single fill uses 2 in morph mode and 1 otherwise.
-			    edgeType = (rightFill != null) ? REdge.LaLb : (morph ? REdge.LbRb : REdge.LaRa);
+			    // Two fills toggle both sides. A single fill winds in a glyph and toggles the left side
+			    // otherwise.
+			    edgeType = (rightFill != null) ? REdge.TOGGLE_BOTH : (glyph ? REdge.WINDING : REdge.TOGGLE_LEFT);
 			    hasfill0 = leftFill != null;
 	        }
 
@@ -652,7 +653,7 @@ final class SCharacterParser extends SParser
         	edge.set(first, last);
         }
 
-	    edge.kind = REdge.LbRb;
+	    edge.kind = REdge.WINDING;
 	    edge.leftColor = lineColor;
 
 	    edge.nextEdge = shape.edges;
@@ -738,7 +739,7 @@ final class SCharacterParser extends SParser
         int v3y = curve.controlY-curve.endY;
 
         int k;
-        long threshold;
+        long ratio;
 
         int l = Matrix.hypot(v1x, v1y);
 
@@ -749,12 +750,12 @@ final class SCharacterParser extends SParser
             int lx = Matrix.hypot(first.x-last.x, first.y-last.y);
 
             if (l != 0)
-            	threshold = (int)(((long)lx << 16)/l);
+            	ratio = (int)(((long)lx << 16)/l);
         	else
-            	threshold = Integer.MAX_VALUE;
+            	ratio = Integer.MAX_VALUE;
 		}
         else
-        	threshold = 0x10000;
+        	ratio = 0x10000;
 
         curve = new Curve();
 
@@ -767,18 +768,18 @@ final class SCharacterParser extends SParser
 	    // rounds to nearest.
 	    if (Matrix.alphaMaxLength(v2x, v2y) > Matrix.alphaMaxLength(v3x, v3y))
 	    {
-	    	k = (int)((threshold*v2x+0x8000) >> 16);
+	    	k = (int)((ratio*v2x+0x8000) >> 16);
 	    	curve.controlX = k+first.x;
 
-	        k = (int)((threshold*v2y+0x8000) >> 16);
+	        k = (int)((ratio*v2y+0x8000) >> 16);
 	        curve.controlY = k+first.y;
 	    }
 	    else
 	    {
-	    	k = (int)((threshold*v3x+0x8000) >> 16);
+	    	k = (int)((ratio*v3x+0x8000) >> 16);
 	    	curve.controlX = k+last.x;
 
-	    	k = (int)((threshold*v3y+0x8000) >> 16);
+	    	k = (int)((ratio*v3y+0x8000) >> 16);
 	        curve.controlY = k+last.y;
 	    }
 
@@ -860,17 +861,17 @@ final class SCharacterParser extends SParser
 
         if (dist > 0)
         {
-			int threshold;
+			int scale;
 
             if (dist != 0)
-            	threshold = (int)(((long)len << 16)/dist);
+            	scale = (int)(((long)len << 16)/dist);
         	else
-            	threshold = Integer.MAX_VALUE;
+            	scale = Integer.MAX_VALUE;
 
             // Scaled to half the line width in 16.16: len 5 and dist 20 give 16384, which turns x
             // = 20 into 5.
-            x = (int)(((long)threshold*x + 0x8000) >> 16);
-            y = (int)(((long)threshold*y + 0x8000) >> 16);
+            x = (int)(((long)scale*x + 0x8000) >> 16);
+            y = (int)(((long)scale*y + 0x8000) >> 16);
         }
 
         if (curve.straight)
@@ -893,15 +894,15 @@ final class SCharacterParser extends SParser
 
             if (dist > 0)
             {
-				int threshold;
+				int scale;
 
 	            if (dist != 0)
-	            	threshold = (int)(((long)len << 16)/dist);
+	            	scale = (int)(((long)len << 16)/dist);
 	        	else
-	            	threshold = Integer.MAX_VALUE;
+	            	scale = Integer.MAX_VALUE;
 
-	            m = (int)(((long)threshold*m + 0x8000) >> 16);
-	            n = (int)(((long)threshold*n + 0x8000) >> 16);
+	            m = (int)(((long)scale*m + 0x8000) >> 16);
+	            n = (int)(((long)scale*n + 0x8000) >> 16);
 	        }
 	    }
 
@@ -976,8 +977,8 @@ final class SCharacterParser extends SParser
     	k = new Point(curve.endX,curve.endY);
     	l = new Point(curve.endX,curve.endY);
 
-    	// flag picks which axis to offset along, by comparing the magnitudes of the two deltas.
-    	boolean flag = ((x > 0 ? x : -x) > (y > 0 ? y : -y));
+    	// steep picks which axis to offset along, by comparing the magnitudes of the two deltas.
+    	boolean steep = ((x > 0 ? x : -x) > (y > 0 ? y : -y));
 
         // Only widths 1 to 3 reach here: beginStroke makes the width at least 1, and wider lines
         // go to strokeThick. The two sides end up lineWidth apart; for example, width 3 moves one
@@ -986,7 +987,7 @@ final class SCharacterParser extends SParser
         {
             // Width 1 moves only one side. When the chosen delta is 0, nothing moves.
             case 1:
-                if (flag)
+                if (steep)
                 {
                 	if (x < 0)
 	                	m = -1;
@@ -1029,7 +1030,7 @@ final class SCharacterParser extends SParser
                 break;
 
             case 2:
-                if (flag)
+                if (steep)
                 {
                     if (x < 0)
                     	m = -1;
@@ -1062,7 +1063,7 @@ final class SCharacterParser extends SParser
                 break;
 
             case 3:
-                if (flag)
+                if (steep)
                 {
                     if (x < 0)
                     	m = -1;
@@ -1146,7 +1147,7 @@ final class SCharacterParser extends SParser
     	boolean misaligned;
     	boolean uturn;
     	int dy,m,x,y;
-    	boolean flag;
+    	boolean steep;
 
         // Curves are halved while the dominant axis, or its sign, differs between the two halves.
         // Unlike strokeThick, there is no depth count here.
@@ -1158,11 +1159,11 @@ final class SCharacterParser extends SParser
 	         dy = curve.endY-curve.controlY;
 	         m = curve.controlX-curve.endX;
 
-	         flag = (y > 0 ? y : -y) > (x > 0 ? x : -x);
+	         steep = (y > 0 ? y : -y) > (x > 0 ? x : -x);
 
-	         boolean flag2 = (dy > 0 ? dy : -dy) > (m > 0 ? m : -m);
+	         boolean steepAtEnd = (dy > 0 ? dy : -dy) > (m > 0 ? m : -m);
 
-			 misaligned = flag != flag2;
+			 misaligned = steep != steepAtEnd;
 			 uturn = false;
 
 	         if (!misaligned)
@@ -1204,12 +1205,12 @@ final class SCharacterParser extends SParser
          anchor = new Curve(curve);
          child = new Curve(curve);
 
-         flag = (dy > 0 ? dy : -dy) > (x > 0 ? x : -x);
+         steep = (dy > 0 ? dy : -dy) > (x > 0 ? x : -x);
 
          switch(lineWidth)
          {
         	    case 2:
-	                if (flag)
+	                if (steep)
 	                {
 	                     if (dy < 0)
 	                     	m = -1;
@@ -1245,7 +1246,7 @@ final class SCharacterParser extends SParser
 	                break;
 
 	         case 1:
-	                if (flag)
+	                if (steep)
 	                {
 	                	 if (dy < 0)
 	                     	m = -1;
@@ -1289,7 +1290,7 @@ final class SCharacterParser extends SParser
 	                break;
 
      		case 3:
-                if (flag)
+                if (steep)
                 {
                 	if (dy < 0)
                      	m = -1;
@@ -1404,21 +1405,19 @@ final class SCharacterParser extends SParser
 	        return;
 	    }
 
-		boolean a = displayList.scaled && curve.straight;
+		boolean snap = displayList.scaled && curve.straight;
 
 		// Straight lines of width 4 or 12 that are longer than 12 units are snapped. Vertical ones
 		// get x set to 4k+2, so 13 becomes 14; horizontal ones get the same for y.
-		if (a && (lineWidth == 4 || lineWidth == 12))
+		if (snap && (lineWidth == 4 || lineWidth == 12))
 	    {
-	    	  Curve child = new Curve(curve);
-
-	    	  curve = child;
+	    	  curve = new Curve(curve);
 
        	      if (curve.startX == curve.endX)
        	      {
-           		  int mx = curve.startY-curve.endY;
+           		  int length = curve.startY-curve.endY;
 
-                  if (((mx > 0 ? mx : -mx) > 12))
+                  if (((length > 0 ? length : -length) > 12))
                   {
                       int xo = curve.startX;
 
@@ -1435,9 +1434,9 @@ final class SCharacterParser extends SParser
 
               if (curve.startY == curve.endY)
         	  {
-           		  int mx = curve.startX-curve.endX;
+           		  int length = curve.startX-curve.endX;
 
-                  if (((mx > 0 ? mx : -mx) > 12))
+                  if (((length > 0 ? length : -length) > 12))
                   {
                   	int yo = curve.startY;
 
@@ -1451,17 +1450,15 @@ final class SCharacterParser extends SParser
 
               strokeThick(curve);
         }
-        else if (a && lineWidth == 8)
+        else if (snap && lineWidth == 8)
         {
-	          Curve child = new Curve(curve);
-
-			  curve = child;
+	          curve = new Curve(curve);
 
 	          if ((curve.startX == curve.endX))
         	  {
-			  		int mx = curve.startY-curve.endY;
+			  		int length = curve.startY-curve.endY;
 
-			  		if (((mx > 0 ? mx : -mx) > 12))
+			  		if (((length > 0 ? length : -length) > 12))
 			  		{
 						  int xo = curve.startX;
 
@@ -1477,9 +1474,9 @@ final class SCharacterParser extends SParser
 
 	           if ((curve.startY == curve.endY))
 	           {
-			  		int mx = curve.startX-curve.endX;
+			  		int length = curve.startX-curve.endX;
 
-			  		if (((mx > 0 ? mx : -mx) > 12))
+			  		if (((length > 0 ? length : -length) > 12))
 			  		{
 			  			int yo = curve.startY;
 

@@ -35,7 +35,6 @@ final class SObject {
 			    }
 				break;
 				case SCharacter.TEXT : {
-				    // Text().
 		            SParser p = new SParser();
 		            p.data = player.data;
 		            p.pos = character.offset;
@@ -44,12 +43,12 @@ final class SObject {
 		            int advanceBits = p.data[p.pos++] & 0xff;
 		            // Color ids start at the object id shifted into the high bits.
 		            int colorId = id << 16;
-		            int nUsable = 0;
+		            int glyphsLeft = 0;
 		            RColor color = null;
 		            Matrix textMatrix = new Matrix();
 		            SCharacter font = null;
 		            while (true) {
-		                if (nUsable == 0) {
+		                if (glyphsLeft == 0) {
 		                    // Start of a new text record.
 		                    int flags = p.data[p.pos++] & 0xff;
 		                    if (flags == 0) {
@@ -74,10 +73,10 @@ final class SObject {
 		                    if ((flags & 8) != 0) {
 		                    	textMatrix.scaleX = textMatrix.scaleY = p.readUnsignedShort()*64;
 		                    }
-		                    nUsable = p.data[p.pos++]& 0xff;
+		                    glyphsLeft = p.data[p.pos++]& 0xff;
 		                    p.bitCount = 0;
 		                    p.bits = 0;
-		                    if (nUsable == 0) {
+		                    if (glyphsLeft == 0) {
 		                        continue;
 		                    }
 		                }
@@ -89,20 +88,20 @@ final class SObject {
 		                    if (offset >= 0 && offset + 1 < player.data.length) {
 		                        int shape = player.data[offset]& 0xff 
 		                        		| ((player.data[offset + 1]& 0xff) << 8);
-		                        SCharacterParser glyepp = new SCharacterParser(player, 
+		                        SCharacterParser glyphParser = new SCharacterParser(player, 
 		                        		font.offset + shape,
 		                                Matrix.multiply(textMatrix, matrix),
 		                                colorTransform);
-		                        glyepp.morph = true;
-		                        glyepp.shape = this;
-		                        glyepp.fillCount = 1;
-		                        glyepp.fillStyles = new RColor[2];
-		                        glyepp.fillStyles[1] = color;
-		                        glyepp.parseShape(false);
+		                        glyphParser.glyph = true;
+		                        glyphParser.shape = this;
+		                        glyphParser.fillCount = 1;
+		                        glyphParser.fillStyles = new RColor[2];
+		                        glyphParser.fillStyles[1] = color;
+		                        glyphParser.parseShape(false);
 		                    }
 		                }
 		                textMatrix.tx += advance;
-		                nUsable -= 1;
+		                glyphsLeft -= 1;
 		            }
 				}
 				break;
@@ -117,41 +116,41 @@ final class SObject {
             if (edges == null) {
                 buildEdges();
             }
-            boolean ava = false;
+            boolean inside = false;
             boolean hit = false;
-            for (REdge p2 = edges; p2 != null; p2 = p2.nextEdge) {
-                if (p2.startY <= p.y && p.y < p2.endY) {
-                    int side = p2.crossings(p, 0);
+            for (REdge edge = edges; edge != null; edge = edge.nextEdge) {
+                if (edge.startY <= p.y && p.y < edge.endY) {
+                    int side = edge.crossings(p, 0);
                     if (side > 0) {
                         hit = true;
-                        switch (p2.kind) {
-                        case REdge.LaLb:
-                            p2.leftColor.winding ^= 1;
-                            p2.rightColor.winding ^= 1;
+                        switch (edge.kind) {
+                        case REdge.TOGGLE_BOTH:
+                            edge.leftColor.winding ^= 1;
+                            edge.rightColor.winding ^= 1;
                             break;
-                        case REdge.LaRa:
-                            p2.leftColor.winding ^= 1;
+                        case REdge.TOGGLE_LEFT:
+                            edge.leftColor.winding ^= 1;
                             break;
-                        case REdge.LbRb:
-                            p2.leftColor.winding += p2.weight;
+                        case REdge.WINDING:
+                            edge.leftColor.winding += edge.weight;
                             break;
                         }
                     }
                 }
             }
             if (hit) {
-                for (REdge p2 = edges; p2 != null; p2 = p2.nextEdge) {
-                    if (p2.leftColor != null) {
-                        ava = ava || p2.leftColor.winding != 0; 
-                        p2.leftColor.winding = 0;
+                for (REdge edge = edges; edge != null; edge = edge.nextEdge) {
+                    if (edge.leftColor != null) {
+                        inside = inside || edge.leftColor.winding != 0; 
+                        edge.leftColor.winding = 0;
                     }
-                    if (p2.rightColor != null) {
-                        ava = ava || p2.rightColor.winding != 0;
-                        p2.rightColor.winding = 0;
+                    if (edge.rightColor != null) {
+                        inside = inside || edge.rightColor.winding != 0;
+                        edge.rightColor.winding = 0;
                     }
                 }
             }
-            return ava;
+            return inside;
         }
         return false;
     }

@@ -54,9 +54,9 @@ class SParser {
 
     final int readRgb() {
 	return (0xff000000
-		| ((((int)data[pos++]) & 0xff) << 16)
-		| ((((int)data[pos++]) & 0xff) << 8)
-		| ((((int)data[pos++]) & 0xff)));
+		| ((data[pos++] & 0xff) << 16)
+		| ((data[pos++] & 0xff) << 8)
+		| (data[pos++] & 0xff));
     }
     
     final Rect readRect() {
@@ -119,7 +119,7 @@ class SParser {
 	int i = 0;
 	
 	do {
-	    c = (char)(((int)data[pos++]) & 0xff);
+	    c = (char)(data[pos++] & 0xff);
 	    if (i == len) {
 		break;
 	    }

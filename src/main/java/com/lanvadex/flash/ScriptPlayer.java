@@ -27,7 +27,7 @@ final class ScriptPlayer extends SParser implements Runnable {
     int[] frameOffsets = new int[16];
     int frameOffsetCount;
     SCharacter[] characters = new SCharacter[64];
-    Object soundList;
+    Sound soundList;
     
     int soundFormat;
     int sampleCount;
@@ -126,7 +126,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	Sound sound = new Sound(soundFormat, sampleCount, data, startPos, flash);
 	if (sound.getFlags() <= 16
 	    && soundEnabled && sound.buildWav()) {
-	    ((Sound)soundList).appendSound(sound, this);
+	    soundList.appendSound(sound, this);
 	}
     }
     
@@ -180,7 +180,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 
 	    case 1: /* show frame */
 		if (!soundPending) {
-		    ((Sound)soundList).appendSilence(this);
+		    soundList.appendSilence(this);
 		}
 		soundPending = false;
 		break;
@@ -220,8 +220,8 @@ final class ScriptPlayer extends SParser implements Runnable {
 	streaming = false;
 	
 	/*  Stop all the sounds.  */
-	((Sound)soundList).stop();
-	for (Sound s = (Sound)soundList; s != null; s = s.next) {
+	soundList.stop();
+	for (Sound s = soundList; s != null; s = s.next) {
 	    s.stop();
 	}
     }
@@ -262,7 +262,7 @@ final class ScriptPlayer extends SParser implements Runnable {
 	
 	/*  Get all playing sounds and stop 'em.  */
 	streaming = false;
-	((Sound)soundList).stop();
+	soundList.stop();
 	pos = bodyStart;
 	currentFrame = -1;
 	stopped = false;
@@ -312,7 +312,6 @@ final class ScriptPlayer extends SParser implements Runnable {
     
     /*  Characters are not actually removed.  */
     private void discard(int id) {
-	SCharacter head = characters[id & 0x3f];
     }
     
     
@@ -401,9 +400,9 @@ final class ScriptPlayer extends SParser implements Runnable {
 	if (sound.getFlags() > 16) {
 	    discard(id);
 	} else {
-	    sound.reserved = id;
-	    sound.next = ((Sound)soundList).next;
-	    ((Sound)soundList).next = sound;
+	    sound.characterId = id;
+	    sound.next = soundList.next;
+	    soundList.next = sound;
 	}
     }
     

@@ -22,7 +22,7 @@ final class Sound implements AudioClip, Runnable
 	private int pcmLength;
 	private Flash flash;
 	Sound next;
-	int reserved;
+	int characterId;
 	
 	static final int RATES[] = { 11025, 22050, 44100, 88200 };
 	static final int SHIFTS[] = { 3, 2, 1, 0 };
@@ -255,10 +255,7 @@ final class Sound implements AudioClip, Runnable
 				return false;
 			}
 			
-			byte[] temp = o.toByteArray();
 			// the header is not copied into the sample data
-			for (int i = 0; i < 0; ++i)
-				pcm[i] = temp[i];
 			wavReady = true;
 			return true;
 		}
@@ -381,8 +378,7 @@ final class Sound implements AudioClip, Runnable
 
 			if (sampleLength <= 2048)
 			{
-				int freeSpace = outSize - outPos;
-				pcmLength = outSize - freeSpace;
+				pcmLength = outPos;
 			}
 			else
 				fixedOut -= 2048 << 16;
@@ -405,7 +401,7 @@ final class Sound implements AudioClip, Runnable
 	{
 		while (bitCount <= 24)
 		{
-			bitBuffer = (bitBuffer << 8) | ((int) data[dataPos++] & 0xff);
+			bitBuffer = (bitBuffer << 8) | (data[dataPos++] & 0xff);
 			bitCount += 8;
 		}
 	}
@@ -576,7 +572,7 @@ final class Sound implements AudioClip, Runnable
 				if (predictor != (short) predictor)
 					predictor = (predictor < 0 ? -32768 : 32767);
 				
-				buffer[outPos++] = (byte) toMuLaw(predictor);
+				buffer[outPos++] = toMuLaw(predictor);
 			}
 			
 			predictors[0] = predictor;

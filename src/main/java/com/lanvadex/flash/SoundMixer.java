@@ -141,7 +141,7 @@ final class SoundMixer extends ByteArrayInputStream
 				return chainRead(127);
 			}
 			
-			return chainRead((int) buf[ringPos++] & 0xff);
+			return chainRead(buf[ringPos++] & 0xff);
 		}
 
 		return chainRead(-1);
