@@ -1056,7 +1056,7 @@ final class DisplayList implements ImageProducer {
             consumer.setColorModel(colorModel);
             if(consumer == null)
                 return;
-            // The row order scanConvert delivers.
+            // Matches the row order scanConvert delivers.
             consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.SINGLEPASS);
             dimensionsPending = false;
         }

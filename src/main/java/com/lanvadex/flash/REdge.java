@@ -33,7 +33,7 @@ final class REdge extends Curve {
 			int ay = startY - 2 * controlY + endY;
 			int by = 2 * (controlY - startY);
 			remaining = 2 * (endY - startY);
-			int k = (int) ((0x01000000 / remaining));
+			int k = 0x01000000 / remaining;
 			int k2 = (int) ((((long) k * k) >> 24));
 			dx = bx * k;
 			ddx = 2 * ax * k2;
