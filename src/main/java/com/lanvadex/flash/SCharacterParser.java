@@ -503,8 +503,8 @@ final class SCharacterParser extends SParser
 
 	    if (isStroke)
 	    {
-	        // Stroke outlines get edge kind WINDING and only the line color. Fill edges take the current
-	        // edge type and both fills.
+	        // Stroke outlines get edge kind WINDING and only the line color. Fill edges take the
+	        // current edge type and both fills.
 	        edge.kind = REdge.WINDING;
 	        edge.leftColor = lineColor;
 	    }
